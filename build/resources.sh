@@ -15,7 +15,8 @@ for aar in "$aars"/*.aar; do
         # for a framework attr and no @id/ before its @+id/.
         find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i \
             -e 's/<id name=/<item type="id" name=/g' \
-            -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
+            -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' \
+            -e '/<attr name="android:lStar"\/>/d' {} +
         find "$dir" -path '*/res/layout*' -name '*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +
     fi
     for jar in "$dir"classes.jar "$dir"libs/*.jar; do
@@ -32,6 +33,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" --extra-packages "$extra" \
     -F "$target/android/resources.ap_"
+# android:lStar (API 31) is not in framework-res: core reads the library's own lStar instead.
+sed -i 's/\(public static \(final \)\?int ColorStateListItem_lStar = \([0-9]*\);\)/\1 public static final int ColorStateListItem_android_lStar = \3;/' \
+    "$target/generated-sources/r/androidx/core/R.java"
 cat > "$target/android/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_resource_apk=$target/android/resources.ap_
