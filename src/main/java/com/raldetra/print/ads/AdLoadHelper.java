@@ -480,11 +480,11 @@ public class AdLoadHelper {
             @Override
             public void onVideoRewarded(com.windmill.sdk.models.AdInfo a, WMRewardInfo info) {
                 trace.reward(a, info);
-                // The reward counts only if AdRewardPolicy agrees, given whether reward info
-                // exists, the SDK's reward flag, this device's user id and the user id echoed in
-                // the reward info. A later reward callback overwrites the earlier decision.
-                rewarded[0] = AdRewardPolicy.valid(info != null,
-                        info != null && info.isReward(),
+                // The reward counts only if AdRewardPolicy agrees, given the SDK's reward flag,
+                // the login state, this device's user id and the user id echoed in the reward
+                // info. A later reward callback overwrites the earlier decision.
+                rewarded[0] = AdRewardPolicy.valid(info != null && info.isReward(),
+                        new UserDataManager(activity).isLoggedIn(),
                         userId,
                         info == null ? null : info.getUser_id());
                 trace.detail("reward_decision", String.valueOf(rewarded[0]));

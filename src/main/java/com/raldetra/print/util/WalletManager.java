@@ -203,7 +203,7 @@ public final class WalletManager {
               if (today.equals(TodayCoinManager.today())
                   && data.has("today_money") && !data.get("today_money").isJsonNull()) {
                 TodayCoinManager.correctTodayCoins(app,
-                    CoinAccount.key(account + "@https://api.wallet.example", userId),
+                    CoinAccount.key(account + "@https://api.example", userId),
                     data.get("today_money").getAsString(), requestedAt);
               }
               // Recording this sequence means any older request that finishes later is refused.

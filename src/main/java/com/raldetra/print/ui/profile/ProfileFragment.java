@@ -296,7 +296,7 @@ public class ProfileFragment extends Fragment {
         // A cached commission config fills slot 1 synchronously. This branch does not call render
         // itself; the rules show up with the next render triggered by the perk or summary reply.
         JsonObject invitationRulesConfig = InvitationApi.cached(requireContext(),
-                "https://api.example/api/collect_login/check_num");
+                "https://api.print-service.example/api/collect_login/check_num");
         if (invitationRulesConfig != null) {
             invitationRules.addAll(InvitationCommissionRules.descriptions(invitationRulesConfig));
             loaded[1] = true;
