@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.Base64;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.raldetra.print.data.CoinAccount;
 import com.raldetra.print.net.ApiConstants;
@@ -22,6 +19,7 @@ import com.raldetra.print.util.TodayCoinManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
