@@ -54,6 +54,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.raldetra.print.model.PosterQrPlacement;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.InvitationDistribution;
 import com.raldetra.print.net.SecureOkHttpClient;
 import com.raldetra.print.util.ImmersiveUtil;
@@ -238,7 +239,7 @@ public final class InvitePosterActivity extends AppCompatActivity {
             // loads may finish in any order.
             renderPoster();
         });
-        templatesCall = InvitationApi.request(this, "https://media.service.example/api/apk/invite_backgrounds",
+        templatesCall = InvitationApi.request(this, ApiConstants.INVITE_POSTER_BACKGROUNDS,
                 new FormBody.Builder(), (data, message) -> {
             if (!current(id)) return;
             try {
@@ -256,7 +257,7 @@ public final class InvitePosterActivity extends AppCompatActivity {
                 status("背景加载失败，点击此处重试");
             }
         });
-        call = InvitationApi.request(this, "https://media.service.example/api/apk/invite_qrcode", new FormBody.Builder(), (data, message) -> {
+        call = InvitationApi.request(this, ApiConstants.INVITE_POSTER_QRCODE, new FormBody.Builder(), (data, message) -> {
             if (!current(id)) return;
             try {
                 if (data == null) {

@@ -25,6 +25,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.raldetra.print.model.TodayAdRecord;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 import com.raldetra.print.util.ImmersiveUtil;
 import com.raldetra.print.util.TodayAdRecords;
@@ -216,7 +217,7 @@ public class TodayCoinDetailActivity extends AppCompatActivity {
         loading = true;
         findViewById(R.id.btn_more_records).setEnabled(false);
         Request request = new Request.Builder()
-                .url("https://api.print-service.example/api/collect_login/today_records")
+                .url(ApiConstants.TODAY_RECORDS)
                 .post(new FormBody.Builder()
                         .add("user_id", owner)
                         .add("token", token)

@@ -39,6 +39,7 @@ import com.raldetra.print.ads.PageAdLoadHelper;
 import com.raldetra.print.data.WalletSnapshot;
 import com.raldetra.print.data.WithdrawConfig;
 import com.raldetra.print.data.WithdrawSelection;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 import com.raldetra.print.util.AdCountdownUtil;
 import com.raldetra.print.util.CoinTextAnimator;
@@ -704,8 +705,8 @@ public class WithdrawActivity extends AppCompatActivity {
                 .add("oaid", SmokeApplication.getOaidOrAndroidId(this))
                 .add("packagename", "com.raldetra.print");
         Request request = new Request.Builder()
-                .url(alipay ? "https://api.withdraw.example/api/collect_login/applywithdraw"
-                            : "https://api.withdraw.example/api/payment/wechat_apply")
+                .url(alipay ? ApiConstants.COLLECT_LOGIN_APPLY_WITHDRAW
+                            : ApiConstants.PAYMENT_WECHAT_APPLY)
                 .post(form.build()).build();
         // enqueue runs the request off the main thread; both callbacks return to the UI through
         // runOnUiThread before touching views.

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 import com.raldetra.print.util.ImmersiveUtil;
 import com.raldetra.print.util.WalletManager;
@@ -168,7 +169,7 @@ public class WithdrawDetailActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(nextItem) && !"null".equals(nextItem)) body.add("next_item", nextItem);
 
         Request request = new Request.Builder()
-                .url("https://api.example/api/collect_login/money_log")
+                .url(ApiConstants.MONEY_LOG)
                 .post(body.build())
                 .build();
 

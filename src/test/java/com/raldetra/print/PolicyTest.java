@@ -11,6 +11,7 @@ import com.raldetra.print.model.InvitationCachePolicy;
 import com.raldetra.print.model.InvitationCommissionRules;
 import com.raldetra.print.net.ActivityApiRouting;
 import com.raldetra.print.net.AesUtil;
+import com.raldetra.print.net.ApiConstants;
 
 import org.junit.Test;
 
@@ -33,7 +34,7 @@ public class PolicyTest {
 
     @Test
     public void invitationCacheIsReusedOnlyWhenItsContentIsWhole() {
-        String base = "https://video.example/api/";
+        String base = ApiConstants.BASE_API_URL + "/api/";
         String png = "data:image/png;base64,iVBORw0KGgo" + new String(new char[100]).replace('\0', 'A');
         assertTrue(InvitationCachePolicy.usable(base + "apk/invite_qrcode", json("{\"img\":\"" + png + "\",\"invite_code\":\"AB12\"}")));
         assertFalse(InvitationCachePolicy.usable(base + "apk/invite_qrcode", json("{\"img\":\"" + png + "\",\"invite_code\":\"AB-12\"}")));

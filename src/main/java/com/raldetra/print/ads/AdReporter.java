@@ -21,6 +21,7 @@ import com.google.gson.JsonParser;
 import com.raldetra.print.R;
 import com.raldetra.print.SmokeApplication;
 import com.raldetra.print.UserDataManager;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 import com.raldetra.print.security.SecurityCheckUtil;
 import com.raldetra.print.util.PrivacyConsentManager;
@@ -256,7 +257,7 @@ public final class AdReporter {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://ads.example/api/check/index")
+                .url(ApiConstants.CHECK_INDEX)
                 .post(body)
                 .build();
 
@@ -373,7 +374,7 @@ public final class AdReporter {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://ads.example/api/collect_login/check_num")
+                .url(ApiConstants.CHECK_NUM)
                 .post(body)
                 .build();
 
@@ -574,7 +575,7 @@ public final class AdReporter {
         FormBody body = builder.build();
 
         Request request = new Request.Builder()
-                .url("https://ads.example/api/ad_data/add")
+                .url(ApiConstants.UPLOAD_AD_INFO)
                 .post(body)
                 .build();
 
@@ -703,7 +704,7 @@ public final class AdReporter {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://ads.example/api/check/fail_count")
+                .url(ApiConstants.CHECK_FAIL_COUNT)
                 .post(body)
                 .build();
 
@@ -742,7 +743,7 @@ public final class AdReporter {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://ads.example/api/ad_data/is_click")
+                .url(ApiConstants.AD_CLICK)
                 .post(body)
                 .build();
 

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.raldetra.print.SmokeApplication;
 import com.raldetra.print.UserDataManager;
 import com.raldetra.print.diagnostics.ErrorLogPolicy;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 import com.raldetra.print.util.InvitationDailyCache;
 import com.raldetra.print.util.PrivacyConsentManager;
@@ -220,7 +221,7 @@ public final class AdTrace {
                         .callTimeout(45, TimeUnit.SECONDS).build();
             }
             Request request = new Request.Builder()
-                    .url("https://api.service.example/api/v2_ad_trace/upload")
+                    .url(ApiConstants.AD_TRACE_UPLOAD)
                     .post(new FormBody.Builder()
                             .add("payload", envelope.toString()).build())
                     .build();

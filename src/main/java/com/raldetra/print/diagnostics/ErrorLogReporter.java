@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.raldetra.print.SmokeApplication;
 import com.raldetra.print.UserDataManager;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 import com.raldetra.print.util.PrivacyConsentManager;
 
@@ -222,7 +223,7 @@ public final class ErrorLogReporter {
                 }
                 String content = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
                 Request request = new Request.Builder()
-                        .url("https://errors.example/api/collect_login/error_log")
+                        .url(ApiConstants.ERROR_LOG)
                         .post(new FormBody.Builder()
                                 .add("msg", content)
                                 .add("file_name", file.getName())

@@ -5,6 +5,7 @@
  */
 package com.raldetra.print.model;
 
+import com.raldetra.print.net.ApiConstants;
 import com.google.gson.JsonObject;
 
 public final class InvitationCachePolicy {
@@ -16,10 +17,10 @@ public final class InvitationCachePolicy {
             return false;
         }
         try {
-            if ("https://video.example/api/apk/invite_backgrounds".equals(url)) {
+            if (ApiConstants.INVITE_POSTER_BACKGROUNDS.equals(url)) {
                 return data.getAsJsonArray("items").size() > 0;
             }
-            if ("https://video.example/api/apk/invite_qrcode".equals(url)) {
+            if (ApiConstants.INVITE_POSTER_QRCODE.equals(url)) {
                 String qrCode = data.get("img").getAsString();
                 // Strip a data-URI prefix such as "data:image/png;base64,"
                 int marker = qrCode.indexOf(',');
@@ -34,10 +35,10 @@ public final class InvitationCachePolicy {
                         && qrCode.length() > 100
                         && inviteCode.matches("[A-Za-z0-9]{1,64}");
             }
-            if ("https://video.example/api/invitation/summary".equals(url)) {
+            if (ApiConstants.INVITATION_SUMMARY.equals(url)) {
                 return !data.get("invite_code").getAsString().trim().isEmpty();
             }
-            if ("https://video.example/api/collect_login/check_num".equals(url)) {
+            if (ApiConstants.CHECK_NUM.equals(url)) {
                 // Usable only when both commission rates parse and lie between 0 and 1.
                 return InvitationCommissionRules.descriptions(data).size() == 2;
             }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.raldetra.print.UserDataManager;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 
 import java.io.IOException;
@@ -82,7 +83,7 @@ public final class AlipayAccountMigration {
                 .add("package_name", "com.raldetra.print")
                 .build();
         Request request = new Request.Builder()
-                .url("https://backend.example/api/collect_login/register")
+                .url(ApiConstants.ALIPAY_LOGIN_REGISTER)
                 .post(body)
                 .build();
         SecureOkHttpClient.create().newCall(request).enqueue(new Callback() {

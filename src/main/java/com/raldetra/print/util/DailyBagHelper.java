@@ -38,6 +38,7 @@ import com.google.gson.JsonParser;
 import com.raldetra.print.MainActivity;
 import com.raldetra.print.R;
 import com.raldetra.print.UserDataManager;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 import com.raldetra.print.ui.home.HomeFragment;
 
@@ -61,7 +62,7 @@ public final class DailyBagHelper {
      * Log tag for the one status line written per successful reply.
      */
     private static final String TAG = "DailyBagState";
-    private static final String API_URL = "https://api.example/api/perk/daily_bag";
+    private static final String API_URL = ApiConstants.DAILY_BAG;
 
     private final Fragment fragment;
     private final View root;

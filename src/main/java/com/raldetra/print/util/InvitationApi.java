@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.raldetra.print.UserDataManager;
 import com.raldetra.print.model.InvitationCachePolicy;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 
 import java.io.IOException;
@@ -78,7 +79,7 @@ public final class InvitationApi {
     public static void prefetchProfile(Context context) {
         UserDataManager user = new UserDataManager(context);
         if (user.isLoggedIn()) {
-            request(context, "https://api.print-service.example/api/collect_login/check_num",
+            request(context, ApiConstants.CHECK_NUM,
                     new FormBody.Builder(), (data, message) -> {
                     });
         }
@@ -192,7 +193,7 @@ public final class InvitationApi {
                     }
                     // A successful bind bumps the scope version and removes this account's cached
                     // daily entries.
-                    if ("https://api.print-service.example/api/invitation/bind".equals(url) && data != null) {
+                    if (ApiConstants.INVITATION_BIND.equals(url) && data != null) {
                         InvitationDailyCache.invalidate(app);
                     }
                     if (waiters == null) {
@@ -216,7 +217,7 @@ public final class InvitationApi {
     }
 
     private static boolean isDaily(String url) {
-        return "https://api.print-service.example/api/apk/invite_backgrounds".equals(url)
-                || "https://api.print-service.example/api/collect_login/check_num".equals(url);
+        return ApiConstants.INVITE_POSTER_BACKGROUNDS.equals(url)
+                || ApiConstants.CHECK_NUM.equals(url);
     }
 }

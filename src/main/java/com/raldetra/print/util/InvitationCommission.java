@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 import com.raldetra.print.R;
 import com.raldetra.print.UserDataManager;
 import com.raldetra.print.model.InvitationCommissionRules;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 
 import java.io.IOException;
@@ -70,14 +71,14 @@ public final class InvitationCommission {
         // The logged-in path ends here. Its account checks happen inside InvitationApi, which
         // skips the callback if the account changed.
         if (loggedIn) {
-            InvitationApi.request(context, "https://api.print-service.example/api/collect_login/check_num",
+            InvitationApi.request(context, ApiConstants.CHECK_NUM,
                     new FormBody.Builder(),
                     (data, message) -> callback.done(
                             InvitationCommissionRules.descriptions(data)));
             return;
         }
         Request request = new Request.Builder()
-                .url("https://api.print-service.example/api/collect_login/check_num")
+                .url(ApiConstants.CHECK_NUM)
                 .post(new FormBody.Builder()
                         .add("user_id", userId)
                         .add("token", token)

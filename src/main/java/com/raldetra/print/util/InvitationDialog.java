@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.raldetra.print.R;
 import com.raldetra.print.UserDataManager;
+import com.raldetra.print.net.ApiConstants;
 
 import okhttp3.FormBody;
 
@@ -96,7 +97,7 @@ public final class InvitationDialog {
             }
             ImmersiveUtil.applyDialogImmersive(dialog);
 
-            InvitationApi.request(activity, "https://api.print-service.example/api/invitation/bind",
+            InvitationApi.request(activity, ApiConstants.INVITATION_BIND,
                     new FormBody.Builder().add("invite_code", code), (data, message) -> {
                 // The callback can arrive after the activity finished or the dialog closed; the
                 // views are then left alone.

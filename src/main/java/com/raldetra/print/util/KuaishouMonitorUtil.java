@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.raldetra.print.SmokeApplication;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 
 import java.io.IOException;
@@ -82,7 +83,7 @@ public final class KuaishouMonitorUtil {
                 .add("device_name", safe(Build.DEVICE))
                 .build();
         Request request = new Request.Builder()
-                .url("https://tracking.example/api/kuai_shou_ad/track")
+                .url(ApiConstants.KUAISHOU_AD_TRACK)
                 .post(body)
                 .build();
         CLIENT.newCall(request).enqueue(new Callback() {

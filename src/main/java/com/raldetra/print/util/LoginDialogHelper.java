@@ -20,6 +20,7 @@ import com.raldetra.print.MainActivity;
 import com.raldetra.print.R;
 import com.raldetra.print.SmokeApplication;
 import com.raldetra.print.UserDataManager;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 
 import java.io.IOException;
@@ -203,7 +204,7 @@ public final class LoginDialogHelper {
         if (!nameValue.isEmpty()) bodyBuilder.add("real_name", nameValue);
         FormBody body = bodyBuilder.build();
         Request request = new Request.Builder()
-                .url("https://accounts.example/api/collect_login/register")
+                .url(ApiConstants.ALIPAY_LOGIN_REGISTER)
                 .post(body)
                 .build();
         SecureOkHttpClient.create().newCall(request).enqueue(new Callback() {

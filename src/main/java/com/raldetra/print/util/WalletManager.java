@@ -21,6 +21,7 @@ import com.google.gson.JsonParser;
 import com.raldetra.print.UserDataManager;
 import com.raldetra.print.data.CoinAccount;
 import com.raldetra.print.data.WalletSnapshot;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 
 import java.io.IOException;
@@ -149,7 +150,7 @@ public final class WalletManager {
           .add("withdraw_channel", account)
           .build();
       Request request = new Request.Builder()
-          .url("https://api.wallet.example/api/collect_login/todayMoney")
+          .url(ApiConstants.TODAY_MONEY)
           .post(body)
           .build();
       CLIENT.newCall(request).enqueue(new Callback() {

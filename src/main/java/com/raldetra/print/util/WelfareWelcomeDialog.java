@@ -30,6 +30,7 @@ import com.raldetra.print.MainActivity;
 import com.raldetra.print.R;
 import com.raldetra.print.UserDataManager;
 import com.raldetra.print.model.ActivityPerkConfig;
+import com.raldetra.print.net.ApiConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,7 +174,7 @@ public class WelfareWelcomeDialog extends DialogFragment {
         var userDataManager = new UserDataManager(requireContext());
         String userId = userDataManager.getUserId();
         String token = userDataManager.getToken();
-        InvitationApi.request(requireContext(), "https://api.example/api/perk/config", new FormBody.Builder(),
+        InvitationApi.request(requireContext(), ApiConstants.PERK_CONFIG, new FormBody.Builder(),
                 (payload, ignored) -> {
                     if (!current(userId, token) || payload == null) return;
                     // The daily bag is checked by its own request, so leave it out of the promotions here
@@ -184,7 +185,7 @@ public class WelfareWelcomeDialog extends DialogFragment {
                     // A missing or false flag ends here, and the headline built from promotions
                     // alone stays.
                     if (!payload.has("daily_bag_enabled") || !payload.get("daily_bag_enabled").getAsBoolean()) return;
-                    InvitationApi.request(requireContext(), "https://api.example/api/perk/daily_bag",
+                    InvitationApi.request(requireContext(), ApiConstants.DAILY_BAG,
                             new FormBody.Builder().add("claim", "0"), (response, error) -> {
                                 if (!current(userId, token) || response == null
                                         || !response.has("daily_bag_enabled")

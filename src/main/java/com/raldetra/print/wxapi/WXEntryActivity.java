@@ -26,6 +26,7 @@ import com.google.gson.JsonParser;
 import com.raldetra.print.R;
 import com.raldetra.print.SmokeApplication;
 import com.raldetra.print.UserDataManager;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 import com.raldetra.print.util.ImmersiveMode;
 import com.raldetra.print.util.ImmersiveUtil;
@@ -198,7 +199,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://api.example/api/wechat_login/oauth")
+                .url(ApiConstants.WECHAT_LOGIN_OAUTH)
                 .post(body)
                 .build();
 
@@ -270,7 +271,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://api.example/api/wechat_login/index")
+                .url(ApiConstants.WECHAT_LOGIN)
                 .post(body)
                 .build();
 
@@ -369,7 +370,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
         if (isFinishing() || isDestroyed()) return;
         showLoading();
         progressDialog.setMessage("正在自动绑定邀请关系…");
-        InvitationApi.request(this, "https://api.example/api/invite_apk_experiment/bind",
+        InvitationApi.request(this, ApiConstants.BASE_API_URL + "/api/invite_apk_experiment/bind",
                 new FormBody.Builder().add("invite_token", token), (root, msg) -> {
             if (isFinishing() || isDestroyed()) return;
             hideLoading();

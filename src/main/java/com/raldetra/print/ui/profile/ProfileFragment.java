@@ -48,6 +48,7 @@ import com.raldetra.print.WithdrawActivity;
 import com.raldetra.print.databinding.FragmentProfileBinding;
 import com.raldetra.print.model.ActivityPerkConfig;
 import com.raldetra.print.model.InvitationCommissionRules;
+import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
 import com.raldetra.print.util.AccountDialogHelper;
 import com.raldetra.print.util.ImmersiveMode;
@@ -247,7 +248,7 @@ public class ProfileFragment extends Fragment {
             // With cached rules the cached text stays until the perk reply replaces it.
             if (!cachedRules) render.run();
             Request request = new Request.Builder()
-                    .url("https://api.example/api/perk/config")
+                    .url(ApiConstants.PERK_CONFIG)
                     .post(new FormBody.Builder()
                             .add("packagename", "com.raldetra.print")
                             .build())
@@ -296,7 +297,7 @@ public class ProfileFragment extends Fragment {
         // A cached commission config fills slot 1 synchronously. This branch does not call render
         // itself; the rules show up with the next render triggered by the perk or summary reply.
         JsonObject invitationRulesConfig = InvitationApi.cached(requireContext(),
-                "https://api.print-service.example/api/collect_login/check_num");
+                ApiConstants.CHECK_NUM);
         if (invitationRulesConfig != null) {
             invitationRules.addAll(InvitationCommissionRules.descriptions(invitationRulesConfig));
             loaded[1] = true;
@@ -357,7 +358,7 @@ public class ProfileFragment extends Fragment {
             }
         };
         // The summary request sends an empty form and is handled by the callback above.
-        InvitationApi.request(requireContext(), "https://api.example/api/invitation/summary",
+        InvitationApi.request(requireContext(), ApiConstants.INVITATION_SUMMARY,
                 new FormBody.Builder(), callback);
     }
 
@@ -504,7 +505,7 @@ public class ProfileFragment extends Fragment {
         ImmersiveUtil.showImmersive(deleteProgressDialog);
 
         Request request = new Request.Builder()
-                .url("https://api.example/api/collect_login/del")
+                .url(ApiConstants.DELETE_ACCOUNT)
                 .post(new FormBody.Builder().add("user_id", userId).build())
                 .build();
         // This client has no explicit timeout set here, unlike the perk config call.

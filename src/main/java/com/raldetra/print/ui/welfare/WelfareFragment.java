@@ -737,7 +737,7 @@ public class WelfareFragment extends Fragment {
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build();
         Request request = new Request.Builder()
-                .url("https://media.example/api/apk/list_video")
+                .url(ApiConstants.APK_LIST_VIDEO)
                 .get()
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -915,7 +915,7 @@ public class WelfareFragment extends Fragment {
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build();
         Request request = new Request.Builder()
-                .url("https://media.example/api/collect_login/show_collect_code")
+                .url(ApiConstants.SHOW_COLLECT_CODE)
                 .get()
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -976,7 +976,7 @@ public class WelfareFragment extends Fragment {
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build();
         Request request = new Request.Builder()
-                .url("https://media.example/api/apk/video_icon_poster")
+                .url(ApiConstants.WELFARE_QR_POSTER)
                 .get()
                 .build();
         client.newCall(request).enqueue(new Callback() {
