@@ -35,7 +35,8 @@ import org.json.JSONObject;
 
 public final class ApiCryptoSessionManager {
     private static final String PREFS = "api_crypto_session";
-    private static final OkHttpClient CLIENT = new OkHttpClient();
+    private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
+            .addInterceptor(SecureOkHttpClient::toBackendOrigin).build();
     private static final SecureRandom RANDOM = new SecureRandom();
     /**
      * Keyed by base URL string and read and written without any further locking.

@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -117,7 +118,26 @@ public final class SecureOkHttpClient {
                     }
                     return chain.proceed(request);
                 })
-                .addInterceptor(new CryptoInterceptor());
+                .addInterceptor(new CryptoInterceptor())
+                .addInterceptor(SecureOkHttpClient::toBackendOrigin);
+    }
+
+    /**
+     * The system property print.backend.origin (such as http://127.0.0.1:8080), when set, points
+     * the app's hosts at that origin. Only scheme, host and port change, after routing, token and
+     * encryption have judged the URL as written; unset, every URL stays as it is.
+     */
+    static Response toBackendOrigin(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        HttpUrl origin = HttpUrl.parse(System.getProperty("print.backend.origin", ""));
+        String host = request.url().host();
+        if (origin == null || !(host.equals(HttpUrl.get(ApiConstants.BASE_API_URL).host())
+                || host.equals(HttpUrl.get(ApiConstants.ALIPAY_API_URL).host())
+                || host.equals(HttpUrl.get(ApiConstants.KUAISHOU_AD_BASE_URL).host()))) {
+            return chain.proceed(request);
+        }
+        return chain.proceed(request.newBuilder().url(request.url().newBuilder()
+                .scheme(origin.scheme()).host(origin.host()).port(origin.port()).build()).build());
     }
 
     private static boolean requiresEncryption(String url) {
