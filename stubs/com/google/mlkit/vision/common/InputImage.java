@@ -29,4 +29,8 @@ public class InputImage {
         if (bitmap == null) throw new IOException("Not a decodable image: " + uri);
         return new InputImage(bitmap);
     }
+
+    public Bitmap getBitmapInternal() {
+        return bitmap;
+    }
 }
