@@ -4,7 +4,7 @@
  * keeps one AES key a session, decrypts each encrypted form and encrypts each reply with it, and
  * hands the payload to the endpoint registered for the path it receives. State lives in memory
  * (Store). Files it makes (posters, QR codes) are served under /files/. Start it alone with
- * `mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer [-Dexec.args=PORT]`; the app is
+ * `mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer [-Dbackend.port=PORT]`; the app is
  * pointed at it by the system property print.backend.origin.
  */
 package backend;
@@ -69,7 +69,7 @@ public final class BackendServer {
     }
 
     public static void main(String[] args) throws Exception {
-        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        BackendServer backend = start(Integer.getInteger("backend.port", 0));
         System.out.println("Backend stand-in at " + backend.origin()
                 + " (set -Dprint.backend.origin=" + backend.origin() + ")");
     }

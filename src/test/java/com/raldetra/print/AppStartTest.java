@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +31,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Starts the app as Android does and saves a PNG of each screen under target/screens. */
+/**
+ * Starts the app as Android does, against the backend stand-in, and saves a PNG of each screen
+ * under target/screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-hdpi")
 public class AppStartTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
 
     @Test
     public void startsThroughConsentAndSplashAdToEachTab() throws Exception {
