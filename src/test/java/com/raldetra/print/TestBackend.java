@@ -3,15 +3,26 @@ package com.raldetra.print;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.raldetra.print.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.a.b;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.UUID;
 
 /**
  * Starts the backend stand-in once a test run, for every Robolectric sandbox, and points the app's
@@ -45,6 +56,55 @@ final class TestBackend {
         for (int i = 0; i < 200 && !user.isLoggedIn(); i++) idle(50);
         assertTrue("logged in as " + account, user.isLoggedIn());
         idle(200);
+    }
+
+    /**
+     * Plays the WeChat app for a login started from the profile tab: installs com.tencent.mm with
+     * the signature the SDK checks, taps the WeChat button, reads the auth request the SDK sent
+     * and answers WXEntryActivity as WeChat does, with that request's state and a new code. Each
+     * call is a new WeChat user. Returns the WXEntryActivity left open (it may show the invite
+     * dialog).
+     */
+    static WXEntryActivity loginWithWeChat(MainActivity main) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+                .getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[] {new Signature((String) signature.get(null))};
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_profile);
+        idle(300);
+        main.findViewById(R.id.image_avatar).performClick();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_wechat_login).performClick();
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertTrue("auth request sent to WeChat", sent != null
+                && "com.tencent.mm".equals(sent.getComponent().getPackageName()));
+
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = 0;
+        resp.state = new SendAuth.Req(sent.getExtras()).state;
+        resp.code = UUID.randomUUID().toString();
+        Intent answer = new Intent(app, WXEntryActivity.class);
+        android.os.Bundle extras = new android.os.Bundle();
+        resp.toBundle(extras);
+        answer.putExtras(extras);
+        String content = sent.getStringExtra("_mmessage_content").replace("sendreq", "sendresp");
+        int sdkVersion = sent.getIntExtra("_mmessage_sdkVersion", 0);
+        answer.putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", sdkVersion)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", b.a(content, sdkVersion, "com.tencent.mm"));
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+        UserDataManager user = new UserDataManager(main);
+        for (int i = 0; i < 200 && !user.isLoggedIn(); i++) idle(50);
+        assertTrue("logged in with WeChat", user.isLoggedIn());
+        idle(200);
+        return entry;
     }
 
     /** Lets real time pass for OkHttp's threads and runs the main looper that long. */
