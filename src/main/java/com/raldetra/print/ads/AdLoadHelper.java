@@ -1042,9 +1042,9 @@ public class AdLoadHelper {
     /**
      * Native counterpart for the bottom slot. The created ad is stored in holder so the
      * load-success callback can pass it to showBottomNative. No view is added until presentation,
-     * so a failure before then leaves the container to onBottomAdFailed. The raw event id,
-     * possibly null, is used here for the trace and the request record, while showBottomNative
-     * turns null into an empty string.
+     * so a failure before then leaves the container to onBottomAdFailed. The trace is begun under
+     * the id showBottomNative reads, null turned into an empty string; the request record gets the
+     * raw event id.
      */
     private static void loadBottomNative(Activity activity,
                                          FrameLayout container,
@@ -1071,7 +1071,7 @@ public class AdLoadHelper {
                     ensureSdk(activity, () -> {
                     WMNativeAd native1 = new WMNativeAd(activity, SigmobSdkInitUtil.createNativeAdRequest(nativePlacementId, getUserId(activity)));
                     holder[0] = native1;
-                    AdTrace.Session trace = AdTrace.begin(activity, eventId, "5", nativePlacementId, memo);
+                    AdTrace.Session trace = AdTrace.begin(activity, eventId == null ? "" : eventId, "5", nativePlacementId, memo);
                     native1.setAdSourceStatusListener(trace);
                     AdReporter.recordAdRequest(activity, eventId, "5", memo);
                     trace.caches(native1::checkValidAdCaches);
