@@ -1398,9 +1398,8 @@ public class AdLoadHelper {
     }
 
     /**
-     * Returns whatever ad the consumer has received by the time the call returns; the ad is
-     * created inside the checked loader, so the result is null unless that chain completed
-     * synchronously.
+     * Returns the ad the consumer receives before the call returns, as loadBanner returns its
+     * banner; null when the activity is unusable or the container is null.
      */
     public static WMNativeAd loadNative(Activity activity,
                                         FrameLayout container,
@@ -1432,11 +1431,12 @@ public class AdLoadHelper {
     }
 
     /**
-     * Inline native load. After the inline check it creates the ad, ties its trace and destroy
-     * hook to the InlineAdLoad, hands the ad to the caller's consumer, and only then confirms the
-     * load is still current before requesting. Load success moves presentation to the UI thread
-     * through showNative, and errors after losing ownership are only traced. Any exception during
-     * setup fails the load with an error report.
+     * Inline native load. Like loadBanner it creates the ad, ties its destroy hook to the
+     * InlineAdLoad and hands the ad to the caller's consumer before the inline check. After the
+     * check it ties the trace and confirms the load is still current before requesting. Load
+     * success moves presentation to the UI thread through showNative, and errors after losing
+     * ownership are only traced. Any exception during setup after the check fails the load with
+     * an error report.
      */
     public static void loadNative(Activity activity,
                                   FrameLayout container,
@@ -1450,16 +1450,15 @@ public class AdLoadHelper {
         // The kind label forms the timeout message and selects the native_inline report scene.
         InlineAdLoad loading = new InlineAdLoad(activity, container, "原生", placementId,
                 onAdFinished, onAdDisplayed);
+        WMNativeAd ad = new WMNativeAd(activity, SigmobSdkInitUtil.createNativeAdRequest(placementId, getUserId(activity)));
+        loading.destroyAd = ad::destroy;
+        // The consumer is called before the check, so it runs even for a load that stops later.
+        holder.accept(ad);
         checkInlineAd(activity, loading, "5", (dialog, perk, money, eventId) -> {
             try {
-                WMNativeAd ad = new WMNativeAd(activity, SigmobSdkInitUtil.createNativeAdRequest(placementId, getUserId(activity)));
                 AdTrace.Session trace = AdTrace.begin(activity, eventId, "5", placementId, memo);
                 loading.trace = trace;
                 ad.setAdSourceStatusListener(trace);
-                loading.destroyAd = ad::destroy;
-                // The consumer is called before the ownership check, so it runs even for a load
-                // that stops right after.
-                holder.accept(ad);
                 if (!loading.current()) return;
                 AdReporter.recordAdRequest(activity, eventId, "5", memo);
                 trace.caches(ad::checkValidAdCaches);
