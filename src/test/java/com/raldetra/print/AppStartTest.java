@@ -86,7 +86,7 @@ public class AppStartTest {
         }
     }
 
-    private static void idle(long millis) throws InterruptedException {
+    static void idle(long millis) throws InterruptedException {
         // OkHttp answers on its own threads, so real time passes as well as looper time.
         Thread.sleep(Math.min(millis, 50));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
