@@ -1,11 +1,274 @@
 /*
- * The backend stand-in's Coins endpoints.
+ * The backend stand-in's wallet and perk endpoints: the wallet read (todayMoney), withdrawals to
+ * Alipay or WeChat in fixed tiers, the balance log, today's coin records, the config the app reads
+ * from check_num, the perk config and the daily bag. Everything is computed from the user's money
+ * log in Store, to which ad rewards, bag prizes and withdrawals are written: a withdrawal is paid
+ * at once, a bag prize is drawn once a day after enough ads.
  */
 package backend;
 
+import static backend.BackendServer.reply;
+import static backend.Store.text;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
+
 final class Coins {
+    /** Withdraw tiers in yuan and how often a day each may be used, paired by index. */
+    static final String[] WITHDRAW_MONEY = {"0.3", "1", "5"};
+    static final int[] WITHDRAW_NUM = {1, 2, 3};
+    static final String COMMISSION_RATE = "0.2";
+    static final String SECOND_COMMISSION_RATE = "0.1";
+    static final int DAILY_BAG_ADS = 3;
+    static final BigDecimal DAILY_BAG_MIN = new BigDecimal("0.10");
+    static final BigDecimal DAILY_BAG_MAX = new BigDecimal("0.50");
+    private static final int PAGE_SIZE = 20;
+
     private Coins() {}
 
     static void register(BackendServer server) {
+        Store store = server.store;
+
+        server.on("/api/v2_collect_login/todayMoney", payload -> {
+            Store.User user = store.caller(payload);
+            if (user == null) return reply(0, "登录已失效，请重新登录", null);
+            JsonObject data = wallet(user);
+            data.addProperty("withdraw_channel", text(payload, "withdraw_channel"));
+            return reply(1, "ok", data);
+        });
+
+        server.on("/api/v2_collect_login/applywithdraw", payload -> withdraw(store, payload, "提现到支付宝"));
+        server.on("/api/v2_payment/wechat_apply", payload -> withdraw(store, payload, "提现到微信"));
+
+        server.on("/api/v2_collect_login/money_log", payload -> {
+            Store.User user = store.caller(payload);
+            if (user == null) return reply(0, "登录已失效，请重新登录", null);
+            List<JsonObject> rows = new ArrayList<>();
+            BigDecimal balance = BigDecimal.ZERO;
+            synchronized (user) {
+                for (JsonObject entry : user.log) {
+                    BigDecimal money = new BigDecimal(entry.get("money").getAsString());
+                    JsonObject row = new JsonObject();
+                    row.addProperty("money", money.toPlainString());
+                    row.addProperty("before", balance.toPlainString());
+                    balance = balance.add(money);
+                    row.addProperty("after", balance.toPlainString());
+                    row.addProperty("memo", entry.get("title").getAsString());
+                    row.addProperty("createtime", entry.get("create_time").getAsLong());
+                    rows.add(0, row);
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("list", page(rows, text(payload, "page"), "data"));
+            return reply(1, "ok", data);
+        });
+
+        server.on("/api/v2_collect_login/today_records", payload -> {
+            Store.User user = store.caller(payload);
+            if (user == null) return reply(0, "登录已失效，请重新登录", null);
+            List<JsonObject> items = new ArrayList<>();
+            synchronized (user) {
+                for (int i = 0; i < user.log.size(); i++) {
+                    JsonObject entry = user.log.get(i);
+                    BigDecimal amount = new BigDecimal(entry.get("money").getAsString());
+                    if (amount.signum() <= 0 || !isToday(entry)) continue;
+                    String type = entry.get("type").getAsString();
+                    JsonObject item = new JsonObject();
+                    item.addProperty("event_id", entry.has("event_id")
+                            ? entry.get("event_id").getAsString() : user.id + "-" + i);
+                    item.addProperty("position", entry.get("title").getAsString());
+                    item.addProperty("kind", isAd(type) ? "ad" : type);
+                    item.addProperty("type", type);
+                    item.addProperty("amount", amount);
+                    item.addProperty("time", entry.get("create_time").getAsLong());
+                    items.add(0, item);
+                }
+            }
+            JsonObject data = page(items, text(payload, "page"), "items");
+            data.addProperty("total", user.earnedOn(LocalDate.now()));
+            return reply(1, "ok", data);
+        });
+
+        server.on("/api/v2_collect_login/check_num", payload -> {
+            JsonObject data = new JsonObject();
+            data.addProperty("commission_sharing_ratio", COMMISSION_RATE);
+            data.addProperty("second_commission_rate", SECOND_COMMISSION_RATE);
+            if (text(payload, "user_id").isEmpty()) return reply(1, "ok", data);
+            Store.User user = store.caller(payload);
+            if (user == null) return reply(0, "登录已失效，请重新登录", null);
+            BigDecimal withdrawn = BigDecimal.ZERO;
+            synchronized (user) {
+                for (JsonObject entry : user.log) {
+                    if ("withdraw".equals(entry.get("type").getAsString())) {
+                        withdrawn = withdrawn.subtract(new BigDecimal(entry.get("money").getAsString()));
+                    }
+                }
+            }
+            data.addProperty("total_withdraw", withdrawn.toPlainString());
+            data.addProperty("is_vpn", 1);
+            data.addProperty("is_check", 1);
+            data.addProperty("sharing_ratio", "0.5");
+            withdrawConfig(data);
+            data.addProperty("jl_max", 20);
+            data.addProperty("cp_max", 10);
+            data.addProperty("hf_max", 5);
+            data.addProperty("ys_max", 5);
+            data.addProperty("countdown_time", 30);
+            data.addProperty("countdown_hf_time", 30);
+            return reply(1, "ok", data);
+        });
+
+        server.on("/api/v2_perk/config", payload -> {
+            JsonObject data = new JsonObject();
+            data.addProperty("activity_perk_enabled", true);
+            dailyBagConfig(data);
+            return reply(1, "ok", data);
+        });
+
+        server.on("/api/v2_perk/daily_bag", payload -> {
+            JsonObject data = new JsonObject();
+            dailyBagConfig(data);
+            Store.User user = store.caller(payload);
+            if (user == null && !text(payload, "user_id").isEmpty()) return reply(0, "登录已失效，请重新登录", null);
+            if (user == null) {
+                data.addProperty("claimed", false);
+                data.addProperty("watched", 0);
+                return reply(1, "ok", data);
+            }
+            synchronized (user) {
+                int watched = 0;
+                String reward = "";
+                for (JsonObject entry : user.log) {
+                    if (!isToday(entry)) continue;
+                    String type = entry.get("type").getAsString();
+                    if (isAd(type) && !"2".equals(type)) watched++;
+                    if ("perk".equals(type)) reward = entry.get("money").getAsString();
+                }
+                if ("1".equals(text(payload, "claim"))) {
+                    if (!reward.isEmpty()) return reply(0, "今日福袋已领取，明天再来", null);
+                    if (watched < DAILY_BAG_ADS) {
+                        return reply(0, "今日还需观看" + (DAILY_BAG_ADS - watched) + "条广告才能开奖", null);
+                    }
+                    BigDecimal prize = DAILY_BAG_MIN.add(DAILY_BAG_MAX.subtract(DAILY_BAG_MIN)
+                            .multiply(BigDecimal.valueOf(ThreadLocalRandom.current().nextDouble())))
+                            .setScale(2, RoundingMode.DOWN);
+                    user.credit(prize, "perk", "每日福袋");
+                    reward = prize.toPlainString();
+                }
+                data.addProperty("claimed", !reward.isEmpty());
+                data.addProperty("watched", watched);
+                data.addProperty("reward", reward);
+            }
+            return reply(1, "ok", data);
+        });
+    }
+
+    /** Pays a withdrawal of `money` cents at once if the tier allows it today and the balance covers it. */
+    private static JsonObject withdraw(Store store, JsonObject payload, String memo) {
+        Store.User user = store.caller(payload);
+        if (user == null) return reply(0, "登录已失效，请重新登录", null);
+        int cents;
+        try {
+            cents = Integer.parseInt(text(payload, "money"));
+        } catch (NumberFormatException e) {
+            return reply(0, "提现金额无效", null);
+        }
+        synchronized (user) {
+            JsonObject used = withdrawCounts(user);
+            for (int i = 0; i < WITHDRAW_MONEY.length; i++) {
+                int tier = new BigDecimal(WITHDRAW_MONEY[i]).movePointRight(2).intValue();
+                int count = used.has(String.valueOf(tier)) ? used.get(String.valueOf(tier)).getAsInt() : 0;
+                if (tier != cents) {
+                    if (count < WITHDRAW_NUM[i]) return reply(0, "请先完成前一档金额的提现次数", null);
+                    continue;
+                }
+                if (count >= WITHDRAW_NUM[i]) return reply(0, "今日该金额提现次数已用完", null);
+                BigDecimal amount = BigDecimal.valueOf(cents).movePointLeft(2);
+                if (user.money.compareTo(amount) < 0) {
+                    return reply(0, "余额不足，当前可提现 " + user.money.setScale(2, RoundingMode.DOWN) + " 元", null);
+                }
+                user.credit(amount.negate(), "withdraw", memo);
+                JsonObject data = new JsonObject();
+                data.addProperty("state", "SUCCESS");
+                return reply(1, "提现成功", data);
+            }
+        }
+        return reply(0, "提现金额无效", null);
+    }
+
+    /** The wallet as todayMoney sends it: the user's data with balance, tiers and today's counts. */
+    private static JsonObject wallet(Store.User user) {
+        synchronized (user) {
+            JsonObject data = Accounts.userData(user);
+            data.addProperty("withdrawable_money", user.money.toPlainString());
+            data.addProperty("withdraw_pending", false);
+            data.addProperty("instant_enabled", true);
+            data.addProperty("estimate_available", true);
+            withdrawConfig(data);
+            JsonObject counts = withdrawCounts(user);
+            data.add("withdraw_counts", counts);
+            data.add("withdraw_success_counts", counts.deepCopy());
+            return data;
+        }
+    }
+
+    /** Today's withdrawals by amount in cents; each is paid at once, so used and completed agree. */
+    private static JsonObject withdrawCounts(Store.User user) {
+        JsonObject counts = new JsonObject();
+        for (JsonObject entry : user.log) {
+            if (!"withdraw".equals(entry.get("type").getAsString()) || !isToday(entry)) continue;
+            String cents = String.valueOf(new BigDecimal(entry.get("money").getAsString()).negate()
+                    .movePointRight(2).intValue());
+            counts.addProperty(cents, (counts.has(cents) ? counts.get(cents).getAsInt() : 0) + 1);
+        }
+        return counts;
+    }
+
+    private static void withdrawConfig(JsonObject data) {
+        JsonArray money = new JsonArray();
+        JsonArray num = new JsonArray();
+        for (int i = 0; i < WITHDRAW_MONEY.length; i++) {
+            money.add(WITHDRAW_MONEY[i]);
+            num.add(WITHDRAW_NUM[i]);
+        }
+        data.add("withdraw_money", money);
+        data.add("withdraw_num", num);
+    }
+
+    private static void dailyBagConfig(JsonObject data) {
+        data.addProperty("daily_bag_enabled", true);
+        data.addProperty("daily_bag_min_money", DAILY_BAG_MIN.toPlainString());
+        data.addProperty("daily_bag_max_money", DAILY_BAG_MAX.toPlainString());
+        data.addProperty("daily_bag_ad_count", DAILY_BAG_ADS);
+    }
+
+    /** Ad rewards are logged under the ad's type code, "1" to "5". */
+    private static boolean isAd(String type) {
+        return type.length() == 1 && Character.isDigit(type.charAt(0));
+    }
+
+    private static boolean isToday(JsonObject entry) {
+        return Instant.ofEpochSecond(entry.get("create_time").getAsLong())
+                .atZone(ZoneId.systemDefault()).toLocalDate().equals(LocalDate.now());
+    }
+
+    /** One page (1 if not given) of rows, newest first, under `name`, with has_more. */
+    private static JsonObject page(List<JsonObject> rows, String page, String name) {
+        int number = page.isEmpty() ? 1 : Math.max(1, Integer.parseInt(page));
+        int from = Math.min(rows.size(), (number - 1) * PAGE_SIZE);
+        int to = Math.min(rows.size(), from + PAGE_SIZE);
+        JsonObject result = new JsonObject();
+        result.add(name, Store.array(rows.subList(from, to)));
+        result.addProperty("has_more", to < rows.size());
+        return result;
     }
 }
