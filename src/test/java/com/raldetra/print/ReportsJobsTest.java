@@ -1,0 +1,263 @@
+package com.raldetra.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.raldetra.print.model.TodayAdRecord;
+import com.raldetra.print.util.PrivacyConsentManager;
+import com.raldetra.print.util.TodayAdRecords;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+/** The ad and diagnostics jobs, from the screens a user starts them on, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReportsJobsTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    @Test
+    public void rewardVideoOnTheWelfareTabCreditsWhatTheServerSettled() throws Exception {
+        MainActivity main = welfareTab("reward-video@example.com");
+        main.findViewById(R.id.btn_watch_video).performClick();
+        String shown = incomeShown(main);
+        TodayAdRecord record = TodayAdRecords.today(main).get(0);
+        assertTrue(record.credited);
+        assertEquals("福利页激励", record.position);
+        assertEquals(record.amount + "元", shown);
+        assertEquals("1/20", text(main, R.id.tv_video_coin_count));
+    }
+
+    @Test
+    public void bannerShowsOnTheWelfarePage() throws Exception {
+        MainActivity main = welfareTab("banner@example.com");
+        main.findViewById(R.id.btn_show_banner).performClick();
+        incomeShown(main);
+        FrameLayout container = main.findViewById(R.id.banner_ad_container);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertTrue(container.getChildAt(0) instanceof com.windmill.sdk.banner.WMBannerView);
+        assertEquals("1/5", text(main, R.id.tv_banner_count));
+    }
+
+    @Test
+    public void nativeAdShowsOnTheWelfarePage() throws Exception {
+        MainActivity main = welfareTab("native@example.com");
+        main.findViewById(R.id.btn_show_native).performClick();
+        incomeShown(main);
+        FrameLayout container = main.findViewById(R.id.native_ad_container);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals("Ad", ((TextView) container.getChildAt(0)).getText().toString());
+        assertEquals("1/5", text(main, R.id.tv_native_count));
+    }
+
+    @Test
+    public void interstitialShowsOnTheWelfarePage() throws Exception {
+        MainActivity main = welfareTab("interstitial@example.com");
+        main.findViewById(R.id.btn_show_interstitial).performClick();
+        incomeShown(main);
+        assertEquals("1/10", text(main, R.id.tv_interstitial_count));
+        assertEquals("福利页插屏", TodayAdRecords.today(main).get(0).position);
+    }
+
+    @Test
+    public void splashAdTraceIsUploadedAndAccepted() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PrivacyConsentManager.grantConsent(app);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        File[] outbox = app.getFilesDir().listFiles((dir, name) -> name.startsWith("pending_ad_traces_"));
+        assertEquals(1, outbox.length);
+        await(() -> outbox[0].list((dir, name) -> name.endsWith(".json")).length == 0 ? outbox : null);
+    }
+
+    @Test
+    public void splashAdOfALoggedInUserIsSettledInTheBackground() throws Exception {
+        MainActivity main = startMain();
+        login(main, "splash@example.com");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        TodayAdRecord record = await(() -> TodayAdRecords.today(main).stream()
+                .filter(r -> r.credited).findFirst().orElse(null));
+        assertEquals("开屏广告", record.position);
+        assertEquals("2", record.type);
+    }
+
+    @Test
+    public void kuaishouActivityIsReportedOnceAccepted() throws Exception {
+        MainActivity main = startMain();
+        await(() -> main.getSharedPreferences("kuaishou_api_track_events", Context.MODE_PRIVATE)
+                .getBoolean("reported_event_active", false) ? main : null);
+    }
+
+    @Test
+    public void bannerThatNeverArrivesIsReportedToTheErrorLog() throws Exception {
+        MainActivity main = welfareTab("error-log@example.com");
+        main.findViewById(R.id.btn_show_banner).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(46));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("横幅广告加载超时，请稍后重试", ShadowToast.getTextOfLatestToast());
+        File logs = new File(main.getFilesDir(), "pending_error_logs");
+        await(() -> logs.isDirectory() && logs.list((dir, name) -> name.endsWith(".log")).length == 0 ? logs : null);
+    }
+
+    @Test
+    public void vpnStopsAnAdWithTheSecurityCheckDialogUntilRecheckPasses() throws Exception {
+        MainActivity main = welfareTab("security@example.com");
+        vpn(main, true);
+        main.findViewById(R.id.btn_watch_video).performClick();
+        DialogFragment dialog = await(() -> (DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("security_check"));
+        idle(100);
+        assertEquals("代理：未开启\nVPN：已开启", text(dialog.getDialog(), R.id.tv_security_report));
+        vpn(main, false);
+        dialog.getDialog().findViewById(R.id.btn_retry_check).performClick();
+        idle(100);
+        DialogFragment recheck = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("security_check");
+        assertEquals("代理：未开启\nVPN：未开启", text(recheck.getDialog(), R.id.tv_security_report));
+        recheck.getDialog().findViewById(R.id.btn_confirm).performClick();
+        idle(100);
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("security_check"));
+    }
+
+    @Test
+    public void welfareQrEntryFloatsWhereItIsDraggedAndOpensTheDownload() throws Exception {
+        MainActivity main = welfareTab("qr@example.com");
+        Dialog guide = await(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != null && latest.findViewById(R.id.iv_dialog_qrcode) != null ? latest : null;
+        });
+        assertNotNull(((ImageView) guide.findViewById(R.id.iv_dialog_qrcode)).getDrawable());
+        guide.findViewById(R.id.btn_dialog_confirm).performClick();
+        idle(200);
+        View entry = main.findViewById(R.id.ll_more_welfare);
+        assertEquals(View.VISIBLE, entry.getVisibility());
+
+        float startY = entry.getY();
+        touch(entry, MotionEvent.ACTION_DOWN, 0);
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        touch(entry, MotionEvent.ACTION_MOVE, -200);
+        touch(entry, MotionEvent.ACTION_UP, -200);
+        assertTrue(entry.getY() < startY);
+        assertTrue(main.getSharedPreferences("welfare_qr_float_position", Context.MODE_PRIVATE).contains("y"));
+
+        touch(entry, MotionEvent.ACTION_DOWN, 0);
+        touch(entry, MotionEvent.ACTION_UP, 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://video.app-api.example/api/invite_apk_experiment/download?t=welfare",
+                opened.getDataString());
+    }
+
+    private static MainActivity startMain() {
+        PrivacyConsentManager.grantConsent(RuntimeEnvironment.getApplication());
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static MainActivity welfareTab(String account) throws Exception {
+        MainActivity main = startMain();
+        login(main, account);
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_welfare);
+        idle(500);
+        return main;
+    }
+
+    private static void login(MainActivity main, String account) throws Exception {
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_profile);
+        idle(300);
+        main.findViewById(R.id.image_avatar).performClick();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alipay_login).performClick();
+        idle(100);
+        Dialog alipay = ShadowDialog.getLatestDialog();
+        ((EditText) alipay.findViewById(R.id.input_alipay_account)).setText(account);
+        alipay.findViewById(R.id.button_alipay_submit).performClick();
+        UserDataManager user = new UserDataManager(main);
+        await(() -> user.isLoggedIn() ? user : null);
+        idle(200);
+    }
+
+    /** Waits for the income dialog the settlement opens and returns the amount it shows. */
+    private static String incomeShown(MainActivity main) throws Exception {
+        DialogFragment income = await(() -> (DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("IncomeDialogHelper"));
+        return text(income.getDialog(), R.id.tv_dialog_title);
+    }
+
+    private static void vpn(MainActivity main, boolean on) {
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        for (Network network : connectivity.getAllNetworks()) {
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(on ? NetworkCapabilities.TRANSPORT_VPN : NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        }
+    }
+
+    private static void touch(View view, int action, float dy) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 10, 10 + dy, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static <T> T await(Supplier<T> found) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            T value = found.get();
+            if (value != null) return value;
+            idle(100);
+        }
+        T value = found.get();
+        assertNotNull(value);
+        return value;
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        // OkHttp and the reporters' workers answer on their own threads, so real time passes too.
+        Thread.sleep(Math.min(millis, 50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
