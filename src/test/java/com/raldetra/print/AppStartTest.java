@@ -1,5 +1,6 @@
 package com.raldetra.print;
 
+import static com.raldetra.print.TestBackend.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app as Android does, against the backend stand-in, and saves a PNG of each screen
@@ -84,12 +83,6 @@ public class AppStartTest {
             save(main.getWindow().getDecorView(), "4-tab-" + i + "-" + nav.getMenu().getItem(i).getTitle());
             assertEquals(nav.getMenu().getItem(i).getItemId(), nav.getSelectedItemId());
         }
-    }
-
-    static void idle(long millis) throws InterruptedException {
-        // OkHttp answers on its own threads, so real time passes as well as looper time.
-        Thread.sleep(Math.min(millis, 50));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static void save(View view, String name) throws Exception {

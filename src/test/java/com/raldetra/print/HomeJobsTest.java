@@ -1,6 +1,6 @@
 package com.raldetra.print;
 
-import static com.raldetra.print.AppStartTest.idle;
+import static com.raldetra.print.TestBackend.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
