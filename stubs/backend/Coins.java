@@ -116,12 +116,12 @@ final class Coins {
             data.addProperty("total_withdraw", withdrawn.toPlainString());
             data.addProperty("is_vpn", 1);
             data.addProperty("is_check", 1);
-            data.addProperty("sharing_ratio", "0.5");
+            data.addProperty("sharing_ratio", Store.SHARING_RATIO);
             withdrawConfig(data);
-            data.addProperty("jl_max", 20);
-            data.addProperty("cp_max", 10);
-            data.addProperty("hf_max", 5);
-            data.addProperty("ys_max", 5);
+            data.addProperty("jl_max", Store.AD_CAPS.get("1"));
+            data.addProperty("cp_max", Store.AD_CAPS.get("3"));
+            data.addProperty("hf_max", Store.AD_CAPS.get("4"));
+            data.addProperty("ys_max", Store.AD_CAPS.get("5"));
             data.addProperty("countdown_time", 30);
             data.addProperty("countdown_hf_time", 30);
             return reply(1, "ok", data);

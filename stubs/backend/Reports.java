@@ -1,11 +1,11 @@
 /*
  * The backend stand-in's ad and diagnostics endpoints. Ad eligibility (check/index) counts the
- * user's settled ads of a type today against the cap the login data gives the app (the app's own
- * default where it gives none) and hands out an event id and ad token; settlement (ad_data/add)
- * credits the reward the app's figures give (eCPM x sharing ratio / 100000) once per event and
- * writes it to the user's log with its event id, for today's records and the balance log. It also
- * keeps clicks, load failures, ad traces, error logs and the tracking host's Kuaishou events it is
- * sent, and serves the welfare page's QR switch and poster. State lives in memory.
+ * user's settled ads of a type today against the cap check_num gives the app (Store.AD_CAPS) and
+ * hands out an event id and ad token; settlement (ad_data/add) credits the reward the app reckons
+ * (eCPM x Store.SHARING_RATIO / 100000, rounded as AdReporter rounds it) once per event and writes
+ * it to the user's log with its event id, for today's records and the balance log. It also keeps
+ * clicks, load failures, ad traces, error logs and the tracking host's Kuaishou events it is sent,
+ * and serves the welfare page's QR switch and poster. State lives in memory.
  */
 package backend;
 
@@ -34,10 +34,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 final class Reports {
-    /** The login data key of each ad type's daily cap, and the app's default when it is absent. */
-    private static final Map<String, String> CAP_KEYS =
-            Map.of("1", "jl_max", "2", "max_ad", "3", "cp_max", "4", "hf_max", "5", "ys_max");
-    private static final Map<String, Integer> CAP_DEFAULTS = Map.of("1", 20, "2", 10, "3", 10, "4", 5, "5", 5);
     /** Where the welfare page's QR poster leads: the app's download, tagged with its source. */
     private static final String WELFARE_DOWNLOAD =
             "https://video.app-api.example/api/invite_apk_experiment/download?t=welfare";
@@ -72,12 +68,12 @@ final class Reports {
             Store.User user = store.caller(payload);
             if (user == null) return reply(0, "请先登录", null);
             String type = text(payload, "type");
-            if (!CAP_KEYS.containsKey(type)) return reply(0, "广告类型无效", null);
+            if (!Store.AD_CAPS.containsKey(type)) return reply(0, "广告类型无效", null);
             long settled = events.values().stream().filter(event -> event.userId.equals(user.id)
                     && event.type.equals(type) && event.day.equals(LocalDate.now()) && event.score != null).count();
             JsonObject data = new JsonObject();
             data.addProperty("allow_perk", 0);
-            if (settled >= cap(user, type)) {
+            if (settled >= Store.AD_CAPS.get(type)) {
                 data.addProperty("is_done", 1);
                 return reply(1, "今日该广告次数已用完", data);
             }
@@ -100,8 +96,8 @@ final class Reports {
             JsonObject data = new JsonObject();
             synchronized (event) {
                 if (event.score == null) {
-                    BigDecimal amount = ecpm(text(payload, "ad_info")).multiply(sharingRatio(user))
-                            .divide(BigDecimal.valueOf(100000), 2, RoundingMode.HALF_UP);
+                    BigDecimal amount = new BigDecimal(ecpm(text(payload, "ad_info")) * Double.parseDouble(Store.SHARING_RATIO) / 100000)
+                            .setScale(2, RoundingMode.HALF_UP);
                     synchronized (user) {
                         user.credit(amount, event.type, text(payload, "memo"));
                         user.log.get(user.log.size() - 1).addProperty("event_id", text(payload, "event_id"));
@@ -172,25 +168,12 @@ final class Reports {
         });
     }
 
-    /** The user's cap for an ad type: what the login data says, else the app's default. */
-    private static int cap(Store.User user, String type) {
-        JsonObject login = Accounts.userData(user);
-        String key = CAP_KEYS.get(type);
-        return login.has(key) ? login.get(key).getAsInt() : CAP_DEFAULTS.get(type);
-    }
-
-    /** The sharing ratio the app reckons with: the login data's, else its default 0.5. */
-    private static BigDecimal sharingRatio(Store.User user) {
-        JsonObject login = Accounts.userData(user);
-        return login.has("sharing_ratio") ? new BigDecimal(login.get("sharing_ratio").getAsString()) : new BigDecimal("0.5");
-    }
-
     /** The eCPM in the ad_info snapshot the app sends; 0 where it gives none. */
-    private static BigDecimal ecpm(String adInfo) {
+    private static double ecpm(String adInfo) {
         try {
-            return new BigDecimal(JsonParser.parseString(adInfo).getAsJsonObject().get("ecpm").getAsString());
+            return Double.parseDouble(JsonParser.parseString(adInfo).getAsJsonObject().get("ecpm").getAsString());
         } catch (RuntimeException e) {
-            return BigDecimal.ZERO;
+            return 0;
         }
     }
 

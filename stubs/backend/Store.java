@@ -25,6 +25,12 @@ public final class Store {
      */
     public static final BigDecimal COMMISSION_SHARING_RATIO = new BigDecimal("0.2");
     public static final BigDecimal SECOND_COMMISSION_RATE = new BigDecimal("0.05");
+    /**
+     * The ad config check_num states: each ad type's daily cap ("1" reward video, "2" splash, "3"
+     * interstitial, "4" banner, "5" native), and the users' share of an ad's eCPM.
+     */
+    public static final Map<String, Integer> AD_CAPS = Map.of("1", 20, "2", 10, "3", 10, "4", 5, "5", 5);
+    public static final String SHARING_RATIO = "0.5";
 
     public static final class User {
         public final String id;
