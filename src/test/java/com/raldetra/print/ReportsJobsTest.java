@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,9 +23,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonParser;
+import com.raldetra.print.ads.AdReporter;
 import com.raldetra.print.model.TodayAdRecord;
 import com.raldetra.print.util.PrivacyConsentManager;
 import com.raldetra.print.util.TodayAdRecords;
+import com.raldetra.print.util.TodayCoinManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,7 +113,7 @@ public class ReportsJobsTest {
     @Test
     public void splashAdOfALoggedInUserIsSettledInTheBackground() throws Exception {
         MainActivity main = startMain();
-        login(main, "splash@example.com");
+        TestBackend.loginWithAlipay(main, "splash@example.com");
         Robolectric.buildActivity(SplashActivity.class).setup();
         TodayAdRecord record = await(() -> TodayAdRecords.today(main).stream()
                 .filter(r -> r.credited).findFirst().orElse(null));
@@ -144,15 +146,15 @@ public class ReportsJobsTest {
         main.findViewById(R.id.btn_watch_video).performClick();
         DialogFragment dialog = await(() -> (DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("security_check"));
-        idle(100);
+        TestBackend.idle(100);
         assertEquals("代理：未开启\nVPN：已开启", text(dialog.getDialog(), R.id.tv_security_report));
         vpn(main, false);
         dialog.getDialog().findViewById(R.id.btn_retry_check).performClick();
-        idle(100);
+        TestBackend.idle(100);
         DialogFragment recheck = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("security_check");
         assertEquals("代理：未开启\nVPN：未开启", text(recheck.getDialog(), R.id.tv_security_report));
         recheck.getDialog().findViewById(R.id.btn_confirm).performClick();
-        idle(100);
+        TestBackend.idle(100);
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("security_check"));
     }
 
@@ -165,13 +167,13 @@ public class ReportsJobsTest {
         });
         assertNotNull(((ImageView) guide.findViewById(R.id.iv_dialog_qrcode)).getDrawable());
         guide.findViewById(R.id.btn_dialog_confirm).performClick();
-        idle(200);
+        TestBackend.idle(200);
         View entry = main.findViewById(R.id.ll_more_welfare);
         assertEquals(View.VISIBLE, entry.getVisibility());
 
         float startY = entry.getY();
         touch(entry, MotionEvent.ACTION_DOWN, 0);
-        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        TestBackend.idle(ViewConfiguration.getLongPressTimeout() + 100);
         touch(entry, MotionEvent.ACTION_MOVE, -200);
         touch(entry, MotionEvent.ACTION_UP, -200);
         assertTrue(entry.getY() < startY);
@@ -185,6 +187,56 @@ public class ReportsJobsTest {
                 opened.getDataString());
     }
 
+    @Test
+    public void oneWelfareAdStartsTheCooldownOfAllFourButtons() throws Exception {
+        MainActivity main = welfareTab("cooldown@example.com");
+        main.findViewById(R.id.btn_show_banner).performClick();
+        await(() -> "1/5".equals(text(main, R.id.tv_banner_count)) ? main : null);
+        TestBackend.idle(1000);
+        for (int id : new int[]{R.id.btn_watch_video, R.id.btn_show_interstitial, R.id.btn_show_banner, R.id.btn_show_native}) {
+            assertTrue(text(main, id).matches("00:[0-9]{2}") && !main.findViewById(id).isEnabled());
+        }
+        main.findViewById(R.id.btn_show_interstitial).performClick();
+        TestBackend.idle(2000);
+        assertEquals("0/10", text(main, R.id.tv_interstitial_count));
+    }
+
+    @Test
+    public void welfareQrGuideIsOfferedOnceADayThenTheEntryShowsAtOnce() throws Exception {
+        MainActivity main = welfareTab("qr-again@example.com");
+        Dialog guide = await(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != null && latest.findViewById(R.id.iv_dialog_qrcode) != null ? latest : null;
+        });
+        guide.findViewById(R.id.btn_dialog_confirm).performClick();
+        BottomNavigationView nav = main.findViewById(R.id.nav_view);
+        nav.setSelectedItemId(R.id.navigation_home);
+        TestBackend.idle(300);
+        nav.setSelectedItemId(R.id.navigation_welfare);
+        View entry = await(() -> {
+            View found = main.findViewById(R.id.ll_more_welfare);
+            return found != null && found.getVisibility() == View.VISIBLE ? found : null;
+        });
+        assertNotNull(((ImageView) main.findViewById(R.id.iv_more_welfare_qrcode)).getDrawable());
+        assertTrue(ShadowDialog.getLatestDialog() == guide);
+    }
+
+    @Test
+    public void rewardAmountsFollowEcpmSharingRatioAndPerkRange() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("0.00", AdReporter.calculateReward(context, "10000"));
+        new UserDataManager(context).saveUserLoginData(JsonParser.parseString(
+                "{\"data\":{\"id\":\"77\",\"token\":\"t77\"}}").getAsJsonObject());
+        assertEquals("0.05", AdReporter.calculateReward(context, "10000"));
+        assertEquals("0.00", AdReporter.calculateReward(context, "none"));
+        assertEquals(0.03, AdReporter.calculateTotalScore("3000"), 0);
+        assertEquals(0.05f, TodayCoinManager.calculateFinalAmountWithPerk(context, "adjl", 0.05f, 0, "0.10,0.20"), 0);
+        assertEquals(0.05f, TodayCoinManager.calculateFinalAmountWithPerk(context, "adjl", 0.05f, 1, "0.01"), 0);
+        assertEquals(0.05f, TodayCoinManager.calculateFinalAmountWithPerk(context, "adjl", 0.05f, 1, "x"), 0);
+        float perk = TodayCoinManager.calculateFinalAmountWithPerk(context, "adjl", 0.05f, 1, "0.20,0.10");
+        assertTrue(perk >= 0.10f && perk <= 0.20f);
+    }
+
     private static MainActivity startMain() {
         PrivacyConsentManager.grantConsent(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -192,25 +244,10 @@ public class ReportsJobsTest {
 
     private static MainActivity welfareTab(String account) throws Exception {
         MainActivity main = startMain();
-        login(main, account);
+        TestBackend.loginWithAlipay(main, account);
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_welfare);
-        idle(500);
+        TestBackend.idle(500);
         return main;
-    }
-
-    private static void login(MainActivity main, String account) throws Exception {
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_profile);
-        idle(300);
-        main.findViewById(R.id.image_avatar).performClick();
-        idle(100);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alipay_login).performClick();
-        idle(100);
-        Dialog alipay = ShadowDialog.getLatestDialog();
-        ((EditText) alipay.findViewById(R.id.input_alipay_account)).setText(account);
-        alipay.findViewById(R.id.button_alipay_submit).performClick();
-        UserDataManager user = new UserDataManager(main);
-        await(() -> user.isLoggedIn() ? user : null);
-        idle(200);
     }
 
     /** Waits for the income dialog the settlement opens and returns the amount it shows. */
@@ -248,16 +285,10 @@ public class ReportsJobsTest {
         for (int i = 0; i < 300; i++) {
             T value = found.get();
             if (value != null) return value;
-            idle(100);
+            TestBackend.idle(100);
         }
         T value = found.get();
         assertNotNull(value);
         return value;
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        // OkHttp and the reporters' workers answer on their own threads, so real time passes too.
-        Thread.sleep(Math.min(millis, 50));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
