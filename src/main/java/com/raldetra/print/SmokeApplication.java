@@ -26,6 +26,8 @@ import android.webkit.WebView;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
+import com.raldetra.print.ads.AdTrace;
+import com.raldetra.print.diagnostics.ErrorLogReporter;
 import com.raldetra.print.net.ApiCryptoSessionManager;
 import com.raldetra.print.util.InstallInvitationExperiment;
 import com.raldetra.print.util.OaidHelper;
@@ -145,6 +147,15 @@ public class SmokeApplication extends MultiDexApplication {
         // session are ready before the first screen.
         new UserDataManager(this).prepareUnifiedBackend();
         ApiCryptoSessionManager.init(this);
+        // A crash's log is written before the process dies; logs and ad traces left by an earlier
+        // run are sent from here.
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+            ErrorLogReporter.saveCrash(this, thread, throwable);
+            if (previousHandler != null) previousHandler.uncaughtException(thread, throwable);
+        });
+        ErrorLogReporter.flush();
+        AdTrace.flush(this);
 
         // 注册Activity生命周期回调来跟踪应用是否在前台
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -140,6 +140,17 @@ public class ReportsJobsTest {
     }
 
     @Test
+    public void crashIsLoggedAndSentAtTheNextStart() throws Exception {
+        SmokeApplication app = (SmokeApplication) RuntimeEnvironment.getApplication();
+        PrivacyConsentManager.grantConsent(app);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        File logs = new File(app.getFilesDir(), "pending_error_logs");
+        assertEquals(1, logs.list((dir, name) -> name.endsWith(".log")).length);
+        app.onCreate();
+        await(() -> logs.list((dir, name) -> name.endsWith(".log")).length == 0 ? logs : null);
+    }
+
+    @Test
     public void vpnStopsAnAdWithTheSecurityCheckDialogUntilRecheckPasses() throws Exception {
         MainActivity main = welfareTab("security@example.com");
         vpn(main, true);
