@@ -70,7 +70,7 @@ final class Accounts {
             Store.User user = store.caller(payload);
             if (user == null) return reply(0, "账号不存在", null);
             store.delete(user);
-            return reply(1, "账号已注销", null);
+            return reply(1, "账号已注销", new JsonObject());
         });
     }
 

@@ -27,6 +27,7 @@ import com.raldetra.print.ui.dashboard.SmokeTrendChartView;
 import com.raldetra.print.util.PrivacyConsentManager;
 import com.raldetra.print.util.ProcessHistoryStore;
 import com.raldetra.print.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +64,37 @@ public class AccountJobsTest {
         assertFalse(user.isAlipayLogin());
         assertTrue(user.getNickname().startsWith("微信用户"));
         assertEquals(user.getNickname(), profileName(main));
+    }
+
+    @Test
+    public void weChatAnswersToNoPendingRequestDoNotLogIn() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent superseded = TestBackend.startWeChatLogin(main);
+        Intent request = TestBackend.startWeChatLogin(main);
+        assertEquals("微信登录状态已失效，请重新登录", answer(superseded, BaseResp.ErrCode.ERR_OK));
+        assertEquals("已取消微信登录", answer(request, BaseResp.ErrCode.ERR_USER_CANCEL));
+        assertEquals("微信登录状态已失效，请重新登录", answer(request, BaseResp.ErrCode.ERR_OK));
+        assertFalse(new UserDataManager(main).isLoggedIn());
+    }
+
+    @Test
+    public void loginChoicesThatCannotStartSayWhy() throws Exception {
+        MainActivity main = profileTab();
+        main.findViewById(R.id.image_avatar).performClick();
+        TestBackend.idle(100);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        choice.findViewById(R.id.btn_wechat_login).performClick();
+        assertEquals("请先安装微信客户端", ShadowToast.getTextOfLatestToast());
+        assertTrue(choice.isShowing());
+
+        choice.findViewById(R.id.btn_alipay_login).performClick();
+        TestBackend.idle(100);
+        Dialog alipay = ShadowDialog.getLatestDialog();
+        alipay.findViewById(R.id.button_alipay_submit).performClick();
+        TestBackend.idle(300);
+        assertEquals("请输入支付宝账号", ShadowToast.getTextOfLatestToast());
+        assertTrue(alipay.isShowing());
+        assertFalse(new UserDataManager(main).isLoggedIn());
     }
 
     @Test
@@ -238,6 +270,15 @@ public class AccountJobsTest {
             }
         }
         assertEquals(2, charts);
+    }
+
+    /** Opens WXEntryActivity with WeChat's answer to a request; returns what it toasts on closing. */
+    private static String answer(Intent request, int errCode) throws Exception {
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
+                TestBackend.weChatAnswer(request, errCode)).setup().get();
+        TestBackend.idle(100);
+        assertTrue(entry.isFinishing());
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static MainActivity profileTab() throws Exception {

@@ -59,13 +59,25 @@ final class TestBackend {
     }
 
     /**
-     * Plays the WeChat app for a login started from the profile tab: installs com.tencent.mm with
-     * the signature the SDK checks, taps the WeChat button, reads the auth request the SDK sent
-     * and answers WXEntryActivity as WeChat does, with that request's state and a new code. Each
-     * call is a new WeChat user. Returns the WXEntryActivity left open (it may show the invite
-     * dialog).
+     * Plays the WeChat app for a login started from the profile tab (see startWeChatLogin) and
+     * answers it with a new code. Each call is a new WeChat user. Returns the WXEntryActivity left
+     * open (it may show the invite dialog).
      */
     static WXEntryActivity loginWithWeChat(MainActivity main) throws Exception {
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
+                weChatAnswer(startWeChatLogin(main), 0)).setup().get();
+        UserDataManager user = new UserDataManager(main);
+        for (int i = 0; i < 200 && !user.isLoggedIn(); i++) idle(50);
+        assertTrue("logged in with WeChat", user.isLoggedIn());
+        idle(200);
+        return entry;
+    }
+
+    /**
+     * Installs com.tencent.mm with the signature the WeChat SDK checks, taps the profile's login
+     * and its WeChat button, and returns the auth request the SDK sent to WeChat.
+     */
+    static Intent startWeChatLogin(MainActivity main) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
                 .getDeclaredField("WX_APP_SIGNATURE");
@@ -83,28 +95,30 @@ final class TestBackend {
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertTrue("auth request sent to WeChat", sent != null
                 && "com.tencent.mm".equals(sent.getComponent().getPackageName()));
+        // The SDK sends it through a PendingIntent, which the next request updates in place.
+        return new Intent(sent);
+    }
 
+    /**
+     * The intent WeChat opens WXEntryActivity with to answer an auth request: the SDK's SendAuth
+     * response with the request's state, a new code and errCode, signed as the SDK checks.
+     */
+    static Intent weChatAnswer(Intent request, int errCode) {
         SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = 0;
-        resp.state = new SendAuth.Req(sent.getExtras()).state;
+        resp.errCode = errCode;
+        resp.state = new SendAuth.Req(request.getExtras()).state;
         resp.code = UUID.randomUUID().toString();
-        Intent answer = new Intent(app, WXEntryActivity.class);
         android.os.Bundle extras = new android.os.Bundle();
         resp.toBundle(extras);
-        answer.putExtras(extras);
-        String content = sent.getStringExtra("_mmessage_content").replace("sendreq", "sendresp");
-        int sdkVersion = sent.getIntExtra("_mmessage_sdkVersion", 0);
-        answer.putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+        String content = request.getStringExtra("_mmessage_content").replace("sendreq", "sendresp");
+        int sdkVersion = request.getIntExtra("_mmessage_sdkVersion", 0);
+        return new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
+                .putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
                 .putExtra("_mmessage_content", content)
                 .putExtra("_mmessage_sdkVersion", sdkVersion)
                 .putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", b.a(content, sdkVersion, "com.tencent.mm"));
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
-        UserDataManager user = new UserDataManager(main);
-        for (int i = 0; i < 200 && !user.isLoggedIn(); i++) idle(50);
-        assertTrue("logged in with WeChat", user.isLoggedIn());
-        idle(200);
-        return entry;
     }
 
     /** Lets real time pass for OkHttp's threads and runs the main looper that long. */
