@@ -1,0 +1,96 @@
+package com.raldetra.print;
+
+import static com.raldetra.print.TestBackend.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.raldetra.print.util.InvitationDialog;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The invitation jobs a user follows, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class InvitationJobsTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        TestBackend.start();
+    }
+
+    @Test
+    public void bindingTheInvitersCodeInTheProfileDialogBindsTheUser() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String code = inviteCodeOf(main, "inviter-bind@example.com");
+        TestBackend.loginWithAlipay(main, "invitee-bind@example.com");
+        Dialog dialog = openBindDialog(main);
+        bind(dialog, code);
+        assertEquals("上级邀请码绑定成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+        assertTrue(new UserDataManager(main).isInviteBound());
+        assertEquals(View.GONE, main.findViewById(R.id.btn_bind_invitation).getVisibility());
+    }
+
+    @Test
+    public void bindRefusesAnUnknownCodeTheUsersOwnAndASecondInviter() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String first = inviteCodeOf(main, "inviter-refused-1@example.com");
+        String second = inviteCodeOf(main, "inviter-refused-2@example.com");
+        TestBackend.loginWithAlipay(main, "invitee-refused@example.com");
+        Dialog dialog = openBindDialog(main);
+        bind(dialog, "NOSUCHCODE");
+        assertEquals("邀请码不存在", ShadowToast.getTextOfLatestToast());
+        bind(dialog, new UserDataManager(main).getInviteCode());
+        assertEquals("不能绑定自己的邀请码", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertFalse(new UserDataManager(main).isInviteBound());
+        bind(dialog, first);
+        Dialog again = InvitationDialog.show(main, null);
+        bind(again, second);
+        assertEquals("已绑定上级邀请码，不可修改", ShadowToast.getTextOfLatestToast());
+        assertTrue(again.isShowing());
+    }
+
+    /** Logs the account in, reads the invite code the app stores for it, and logs out again. */
+    private static String inviteCodeOf(MainActivity main, String account) throws Exception {
+        TestBackend.loginWithAlipay(main, account);
+        String code = new UserDataManager(main).getInviteCode();
+        assertFalse(code.isEmpty());
+        main.findViewById(R.id.image_avatar).performClick();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_account_logout).performClick();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_account_confirm).performClick();
+        idle(200);
+        assertFalse(new UserDataManager(main).isLoggedIn());
+        return code;
+    }
+
+    /** Waits for the profile's invitation summary, then taps its bind button. */
+    private static Dialog openBindDialog(MainActivity main) throws Exception {
+        View button = main.findViewById(R.id.btn_bind_invitation);
+        for (int i = 0; i < 100 && button.getVisibility() != View.VISIBLE; i++) idle(50);
+        button.performClick();
+        idle(100);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the code in the bind dialog, confirms and waits for the answer. */
+    private static void bind(Dialog dialog, String code) throws Exception {
+        ((EditText) dialog.findViewById(R.id.invitation_code_input)).setText(code);
+        View confirm = dialog.findViewById(R.id.invitation_confirm);
+        confirm.performClick();
+        for (int i = 0; i < 100 && !confirm.isEnabled(); i++) idle(50);
+        idle(300);
+    }
+}
