@@ -244,7 +244,7 @@ final class Coins {
         data.add("withdraw_num", num);
     }
 
-    private static void dailyBagConfig(JsonObject data) {
+    static void dailyBagConfig(JsonObject data) {
         data.addProperty("daily_bag_enabled", true);
         data.addProperty("daily_bag_min_money", DAILY_BAG_MIN.toPlainString());
         data.addProperty("daily_bag_max_money", DAILY_BAG_MAX.toPlainString());

@@ -19,12 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class Store {
     public static final String PACKAGE_NAME = "com.raldetra.print";
-    /**
-     * The commission rates check_num states: an inviter's share of what the users they invited
-     * earn, and of what those users' own invitees earn.
-     */
-    public static final BigDecimal COMMISSION_SHARING_RATIO = new BigDecimal("0.2");
-    public static final BigDecimal SECOND_COMMISSION_RATE = new BigDecimal("0.05");
 
     public static final class User {
         public final String id;

@@ -4,20 +4,31 @@ import static com.raldetra.print.TestBackend.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.raldetra.print.util.InvitationDialog;
+import com.raldetra.print.util.PrivacyConsentManager;
+import com.raldetra.print.util.TodayAdRecords;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigDecimal;
+import java.util.Locale;
 
 /** The invitation jobs a user follows, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +72,52 @@ public class InvitationJobsTest {
         assertTrue(again.isShowing());
     }
 
+    @Test
+    public void invitePeopleListsTheInviteeAndTheCommissionOnTheirEarnings() throws Exception {
+        PrivacyConsentManager.grantConsent(RuntimeEnvironment.getApplication());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String code = inviteCodeOf(main, "inviter-people@example.com");
+        TestBackend.loginWithAlipay(main, "invitee-people@example.com");
+        String invitee = "用户" + new UserDataManager(main).getUserId();
+        bind(openBindDialog(main), code);
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_welfare);
+        idle(500);
+        main.findViewById(R.id.btn_watch_video).performClick();
+        TextView count = main.findViewById(R.id.tv_video_coin_count);
+        for (int i = 0; i < 300 && !count.getText().toString().startsWith("1/"); i++) idle(100);
+        String commission = String.format(Locale.US, "%.2f",
+                new BigDecimal(TodayAdRecords.today(main).get(0).amount).multiply(new BigDecimal("0.2")));
+        logOut(main);
+
+        TestBackend.loginWithAlipay(main, "inviter-people@example.com");
+        main.findViewById(R.id.btn_invited_people).performClick();
+        InvitePeopleActivity people = Robolectric.buildActivity(InvitePeopleActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        LinearLayout rows = people.findViewById(R.id.invites_rows);
+        for (int i = 0; i < 100 && rows.getChildCount() == 0; i++) idle(50);
+        idle(200);
+        assertEquals("共邀请 1 人", text(people, R.id.invites_total));
+        assertEquals(commission, text(people, R.id.promotion_today));
+        assertEquals("0.00", text(people, R.id.promotion_yesterday));
+        assertEquals(commission, text(people, R.id.promotion_income));
+        String row = ((TextView) rows.getChildAt(0)).getText().toString();
+        assertTrue(row, row.startsWith(invitee) && row.endsWith("+" + commission));
+        assertEquals("一级享受直邀用户收益的20%\n二级享受间推用户收益的10%", text(people, R.id.invites_rules));
+    }
+
     /** Logs the account in, reads the invite code the app stores for it, and logs out again. */
     private static String inviteCodeOf(MainActivity main, String account) throws Exception {
         TestBackend.loginWithAlipay(main, account);
         String code = new UserDataManager(main).getInviteCode();
         assertFalse(code.isEmpty());
+        logOut(main);
+        return code;
+    }
+
+    /** Logs out through the profile's account dialog. */
+    private static void logOut(MainActivity main) throws Exception {
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_profile);
+        idle(300);
         main.findViewById(R.id.image_avatar).performClick();
         idle(100);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_account_logout).performClick();
@@ -73,7 +125,10 @@ public class InvitationJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_account_confirm).performClick();
         idle(200);
         assertFalse(new UserDataManager(main).isLoggedIn());
-        return code;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Waits for the profile's invitation summary, then taps its bind button. */
