@@ -8,12 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.raldetra.print.util.InvitationDialog;
 import com.raldetra.print.util.PrivacyConsentManager;
 import com.raldetra.print.util.TodayAdRecords;
@@ -24,14 +33,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.Locale;
 
 /** The invitation jobs a user follows, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-hdpi")
 public class InvitationJobsTest {
 
     @BeforeClass
@@ -103,6 +117,43 @@ public class InvitationJobsTest {
         String row = ((TextView) rows.getChildAt(0)).getText().toString();
         assertTrue(row, row.startsWith(invitee) && row.endsWith("+" + commission));
         assertEquals("一级享受直邀用户收益的20%\n二级享受间推用户收益的10%", text(people, R.id.invites_rules));
+    }
+
+    @Test
+    public void invitePosterWithTheInviteQrIsSavedToTheGallery() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.loginWithAlipay(main, "inviter-poster@example.com");
+        String code = new UserDataManager(main).getInviteCode();
+        main.findViewById(R.id.btn_invited_people).performClick();
+        InvitePeopleActivity people = Robolectric.buildActivity(InvitePeopleActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        people.findViewById(R.id.promotion_start).performClick();
+        InvitePosterActivity poster = Robolectric.buildActivity(InvitePosterActivity.class,
+                shadowOf(people).getNextStartedActivity()).setup().get();
+        String ready = "左右滑动选择背景，保存或分享当前海报";
+        for (int i = 0; i < 200 && !text(poster, R.id.poster_status).equals(ready); i++) idle(100);
+        assertEquals(ready, text(poster, R.id.poster_status));
+        assertEquals(3, ((LinearLayout) poster.findViewById(R.id.poster_background_choices)).getChildCount());
+
+        poster.findViewById(R.id.poster_save).performClick();
+        for (int i = 0; i < 100 && !"海报已保存到相册".equals(ShadowToast.getTextOfLatestToast()); i++) idle(100);
+        assertEquals("海报已保存到相册", ShadowToast.getTextOfLatestToast());
+        Bitmap saved;
+        try (Cursor cursor = poster.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME}, null, null, null)) {
+            assertTrue(cursor.moveToLast());
+            assertTrue(cursor.getString(1).startsWith("图灵盒子_邀请海报_"));
+            try (InputStream in = poster.getContentResolver().openInputStream(
+                    ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)))) {
+                saved = BitmapFactory.decodeStream(in);
+            }
+        }
+        assertEquals(900, saved.getWidth());
+        int[] pixels = new int[900 * 1440];
+        saved.getPixels(pixels, 0, 900, 0, 0, 900, 1440);
+        String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(900, 1440, pixels)))).getText();
+        assertEquals("https://video.app-api.example/api/invite_apk_experiment/download?t=" + code, link);
     }
 
     /** Logs the account in, reads the invite code the app stores for it, and logs out again. */
