@@ -24,13 +24,11 @@ import java.util.concurrent.ThreadLocalRandom;
 
 final class Coins {
     /** Withdraw tiers in yuan and how often a day each may be used, paired by index. */
-    static final String[] WITHDRAW_MONEY = {"0.3", "1", "5"};
-    static final int[] WITHDRAW_NUM = {1, 2, 3};
-    static final String COMMISSION_RATE = "0.2";
-    static final String SECOND_COMMISSION_RATE = "0.1";
-    static final int DAILY_BAG_ADS = 3;
-    static final BigDecimal DAILY_BAG_MIN = new BigDecimal("0.10");
-    static final BigDecimal DAILY_BAG_MAX = new BigDecimal("0.50");
+    private static final String[] WITHDRAW_MONEY = {"0.1", "1", "5"};
+    private static final int[] WITHDRAW_NUM = {1, 2, 3};
+    private static final int DAILY_BAG_ADS = 3;
+    private static final BigDecimal DAILY_BAG_MIN = new BigDecimal("0.10");
+    private static final BigDecimal DAILY_BAG_MAX = new BigDecimal("0.50");
     private static final int PAGE_SIZE = 20;
 
     private Coins() {}
@@ -80,7 +78,7 @@ final class Coins {
                 for (int i = 0; i < user.log.size(); i++) {
                     JsonObject entry = user.log.get(i);
                     BigDecimal amount = new BigDecimal(entry.get("money").getAsString());
-                    if (amount.signum() <= 0 || !isToday(entry)) continue;
+                    if (amount.signum() < 0 || !isToday(entry)) continue;
                     String type = entry.get("type").getAsString();
                     JsonObject item = new JsonObject();
                     item.addProperty("event_id", entry.has("event_id")
@@ -100,8 +98,8 @@ final class Coins {
 
         server.on("/api/v2_collect_login/check_num", payload -> {
             JsonObject data = new JsonObject();
-            data.addProperty("commission_sharing_ratio", COMMISSION_RATE);
-            data.addProperty("second_commission_rate", SECOND_COMMISSION_RATE);
+            data.addProperty("commission_sharing_ratio", Store.COMMISSION_SHARING_RATIO.toPlainString());
+            data.addProperty("second_commission_rate", Store.SECOND_COMMISSION_RATE.toPlainString());
             if (text(payload, "user_id").isEmpty()) return reply(1, "ok", data);
             Store.User user = store.caller(payload);
             if (user == null) return reply(0, "登录已失效，请重新登录", null);
@@ -122,8 +120,8 @@ final class Coins {
             data.addProperty("cp_max", 10);
             data.addProperty("hf_max", 5);
             data.addProperty("ys_max", 5);
-            data.addProperty("countdown_time", 30);
-            data.addProperty("countdown_hf_time", 30);
+            data.addProperty("countdown_time", 10);
+            data.addProperty("countdown_hf_time", 10);
             return reply(1, "ok", data);
         });
 
