@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.raldetra.print.data.CoinAccount;
 import com.raldetra.print.model.TodayAdRecord;
 import com.raldetra.print.net.ApiConstants;
 import com.raldetra.print.net.SecureOkHttpClient;
@@ -108,7 +109,7 @@ public class TodayCoinDetailActivity extends AppCompatActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
         records = getSharedPreferences("today_ad_records", MODE_PRIVATE);
-        coins = getSharedPreferences("today_coin_prefs_user_" + TodayCoinManager.getCurrentAccountKey(this),
+        coins = getSharedPreferences("today_coin_prefs_user_" + CoinAccount.fileKey(TodayCoinManager.getCurrentAccountKey(this)),
                 MODE_PRIVATE);
         findViewById(R.id.btn_refresh_records).setOnClickListener(v -> refresh());
         // Asks for the page after the last merged one; loadPage ignores the click while a request
