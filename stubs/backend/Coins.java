@@ -26,6 +26,8 @@ final class Coins {
     /** Withdraw tiers in yuan and how often a day each may be used, paired by index. */
     private static final String[] WITHDRAW_MONEY = {"0.1", "1", "5"};
     private static final int[] WITHDRAW_NUM = {1, 2, 3};
+    static final String COMMISSION_RATE = "0.2";
+    static final String SECOND_COMMISSION_RATE = "0.1";
     private static final int DAILY_BAG_ADS = 3;
     private static final BigDecimal DAILY_BAG_MIN = new BigDecimal("0.10");
     private static final BigDecimal DAILY_BAG_MAX = new BigDecimal("0.50");
@@ -98,8 +100,8 @@ final class Coins {
 
         server.on("/api/v2_collect_login/check_num", payload -> {
             JsonObject data = new JsonObject();
-            data.addProperty("commission_sharing_ratio", Store.COMMISSION_SHARING_RATIO.toPlainString());
-            data.addProperty("second_commission_rate", Store.SECOND_COMMISSION_RATE.toPlainString());
+            data.addProperty("commission_sharing_ratio", COMMISSION_RATE);
+            data.addProperty("second_commission_rate", SECOND_COMMISSION_RATE);
             if (text(payload, "user_id").isEmpty()) return reply(1, "ok", data);
             Store.User user = store.caller(payload);
             if (user == null) return reply(0, "登录已失效，请重新登录", null);
@@ -114,12 +116,12 @@ final class Coins {
             data.addProperty("total_withdraw", withdrawn.toPlainString());
             data.addProperty("is_vpn", 1);
             data.addProperty("is_check", 1);
-            data.addProperty("sharing_ratio", "0.5");
+            data.addProperty("sharing_ratio", Store.SHARING_RATIO);
             withdrawConfig(data);
-            data.addProperty("jl_max", 20);
-            data.addProperty("cp_max", 10);
-            data.addProperty("hf_max", 5);
-            data.addProperty("ys_max", 5);
+            data.addProperty("jl_max", Store.AD_CAPS.get("1"));
+            data.addProperty("cp_max", Store.AD_CAPS.get("3"));
+            data.addProperty("hf_max", Store.AD_CAPS.get("4"));
+            data.addProperty("ys_max", Store.AD_CAPS.get("5"));
             data.addProperty("countdown_time", 10);
             data.addProperty("countdown_hf_time", 10);
             return reply(1, "ok", data);
@@ -242,7 +244,7 @@ final class Coins {
         data.add("withdraw_num", num);
     }
 
-    private static void dailyBagConfig(JsonObject data) {
+    static void dailyBagConfig(JsonObject data) {
         data.addProperty("daily_bag_enabled", true);
         data.addProperty("daily_bag_min_money", DAILY_BAG_MIN.toPlainString());
         data.addProperty("daily_bag_max_money", DAILY_BAG_MAX.toPlainString());
