@@ -12,9 +12,11 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -59,6 +61,8 @@ public class InvitationJobsTest {
         String code = inviteCodeOf(main, "inviter-bind@example.com");
         TestBackend.loginWithAlipay(main, "invitee-bind@example.com");
         Dialog dialog = openBindDialog(main);
+        assertEquals("一级享受直邀用户收益的20%\n二级享受间推用户收益的10%",
+                ((TextView) dialog.findViewById(R.id.login_commission_rules)).getText().toString());
         bind(dialog, code);
         assertEquals("上级邀请码绑定成功", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
@@ -84,6 +88,17 @@ public class InvitationJobsTest {
         bind(again, second);
         assertEquals("已绑定上级邀请码，不可修改", ShadowToast.getTextOfLatestToast());
         assertTrue(again.isShowing());
+    }
+
+    @Test
+    public void guestProfileListsTheCommissionRates() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_profile);
+        idle(300);
+        TextView rules = main.findViewById(R.id.tv_invitation_rules);
+        for (int i = 0; i < 100 && !rules.getText().toString().contains("20%"); i++) idle(50);
+        assertTrue(rules.getText().toString(), rules.getText().toString()
+                .contains("、一级享受直邀用户收益的20%\n3、二级享受间推用户收益的10%\n4、"));
     }
 
     @Test
@@ -154,6 +169,23 @@ public class InvitationJobsTest {
         String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(900, 1440, pixels)))).getText();
         assertEquals("https://video.app-api.example/api/invite_apk_experiment/download?t=" + code, link);
+    }
+
+    @Test
+    public void welfarePageListsTheServersAppsWithTheirIconsAndOpensTheDownload() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_welfare);
+        idle(300);
+        LinearLayout apps = main.findViewById(R.id.ll_video_apk_list);
+        for (int i = 0; i < 100 && apps.getChildCount() == 0; i++) idle(50);
+        assertEquals(2, apps.getChildCount());
+        View first = apps.getChildAt(0);
+        assertEquals("看视频领金币", ((TextView) first.findViewById(R.id.tv_video_apk_name)).getText().toString());
+        ImageView icon = first.findViewById(R.id.iv_video_apk_icon);
+        for (int i = 0; i < 100 && !(icon.getDrawable() instanceof BitmapDrawable); i++) idle(50);
+        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
+        first.findViewById(R.id.btn_video_apk_download).performClick();
+        assertEquals("https://download.app-api.example/apk/video.apk", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     /** Logs the account in, reads the invite code the app stores for it, and logs out again. */
