@@ -100,8 +100,8 @@ final class Coins {
 
         server.on("/api/v2_collect_login/check_num", payload -> {
             JsonObject data = new JsonObject();
-            data.addProperty("commission_sharing_ratio", COMMISSION_RATE);
-            data.addProperty("second_commission_rate", SECOND_COMMISSION_RATE);
+            data.addProperty("commission_sharing_ratio", Store.COMMISSION_SHARING_RATIO.toPlainString());
+            data.addProperty("second_commission_rate", Store.SECOND_COMMISSION_RATE.toPlainString());
             if (text(payload, "user_id").isEmpty()) return reply(1, "ok", data);
             Store.User user = store.caller(payload);
             if (user == null) return reply(0, "登录已失效，请重新登录", null);

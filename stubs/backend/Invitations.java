@@ -1,7 +1,7 @@
 /*
  * The backend stand-in's invitation endpoints: a user's invitation summary (own code, whether they
  * are bound, how many they invited and the commission those brought today, yesterday and in all,
- * at the rates check_num states in Coins), the people they invited, binding a user to the
+ * at the rates in Store that check_num states), the people they invited, binding a user to the
  * inviter owning a code, the invite poster's backgrounds (plain images it draws and publishes),
  * the user's invite QR (a PNG of their invite download link) and the welfare page's app list with
  * the icons it draws and serves. State lives in Store.
@@ -168,9 +168,9 @@ final class Invitations {
      * person's earnings at the first rate and their own invitees' at the second.
      */
     private static BigDecimal commissionFrom(Store store, Store.User person, LocalDate day) {
-        BigDecimal commission = earned(person, day).multiply(new BigDecimal(Coins.COMMISSION_RATE));
+        BigDecimal commission = earned(person, day).multiply(Store.COMMISSION_SHARING_RATIO);
         for (Store.User second : store.invitedBy(person)) {
-            commission = commission.add(earned(second, day).multiply(new BigDecimal(Coins.SECOND_COMMISSION_RATE)));
+            commission = commission.add(earned(second, day).multiply(Store.SECOND_COMMISSION_RATE));
         }
         return commission;
     }

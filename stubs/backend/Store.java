@@ -20,6 +20,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Store {
     public static final String PACKAGE_NAME = "com.raldetra.print";
     /**
+     * The commission rates check_num states: an inviter's share of what the users they invited
+     * earn, and of what those users' own invitees earn.
+     */
+    public static final BigDecimal COMMISSION_SHARING_RATIO = new BigDecimal("0.2");
+    public static final BigDecimal SECOND_COMMISSION_RATE = new BigDecimal("0.05");
+    /**
      * The ad config check_num states: each ad type's daily cap ("1" reward video, "2" splash, "3"
      * interstitial, "4" banner, "5" native), and the users' share of an ad's eCPM.
      */

@@ -15,10 +15,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.BinaryBitmap;
@@ -27,7 +31,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.raldetra.print.util.InvitationDialog;
 import com.raldetra.print.util.PrivacyConsentManager;
-import com.raldetra.print.util.TodayAdRecords;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,7 +64,7 @@ public class InvitationJobsTest {
         String code = inviteCodeOf(main, "inviter-bind@example.com");
         TestBackend.loginWithAlipay(main, "invitee-bind@example.com");
         Dialog dialog = openBindDialog(main);
-        assertEquals("一级享受直邀用户收益的20%\n二级享受间推用户收益的10%",
+        assertEquals("一级享受直邀用户收益的20%\n二级享受间推用户收益的5%",
                 ((TextView) dialog.findViewById(R.id.login_commission_rules)).getText().toString());
         bind(dialog, code);
         assertEquals("上级邀请码绑定成功", ShadowToast.getTextOfLatestToast());
@@ -98,7 +101,7 @@ public class InvitationJobsTest {
         TextView rules = main.findViewById(R.id.tv_invitation_rules);
         for (int i = 0; i < 100 && !rules.getText().toString().contains("20%"); i++) idle(50);
         assertTrue(rules.getText().toString(), rules.getText().toString()
-                .contains("、一级享受直邀用户收益的20%\n3、二级享受间推用户收益的10%\n4、"));
+                .contains("、一级享受直邀用户收益的20%\n3、二级享受间推用户收益的5%\n4、"));
     }
 
     @Test
@@ -109,13 +112,8 @@ public class InvitationJobsTest {
         TestBackend.loginWithAlipay(main, "invitee-people@example.com");
         String invitee = "用户" + new UserDataManager(main).getUserId();
         bind(openBindDialog(main), code);
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_welfare);
-        idle(500);
-        main.findViewById(R.id.btn_watch_video).performClick();
-        TextView count = main.findViewById(R.id.tv_video_coin_count);
-        for (int i = 0; i < 300 && !count.getText().toString().startsWith("1/"); i++) idle(100);
         String commission = String.format(Locale.US, "%.2f",
-                new BigDecimal(TodayAdRecords.today(main).get(0).amount).multiply(new BigDecimal("0.2")));
+                new BigDecimal(dailyBagPrize(main)).multiply(new BigDecimal("0.2")));
         logOut(main);
 
         TestBackend.loginWithAlipay(main, "inviter-people@example.com");
@@ -131,7 +129,7 @@ public class InvitationJobsTest {
         assertEquals(commission, text(people, R.id.promotion_income));
         String row = ((TextView) rows.getChildAt(0)).getText().toString();
         assertTrue(row, row.startsWith(invitee) && row.endsWith("+" + commission));
-        assertEquals("一级享受直邀用户收益的20%\n二级享受间推用户收益的10%", text(people, R.id.invites_rules));
+        assertEquals("一级享受直邀用户收益的20%\n二级享受间推用户收益的5%", text(people, R.id.invites_rules));
     }
 
     @Test
@@ -186,6 +184,41 @@ public class InvitationJobsTest {
         assertTrue(icon.getDrawable() instanceof BitmapDrawable);
         first.findViewById(R.id.btn_video_apk_download).performClick();
         assertEquals("https://download.app-api.example/apk/video.apk", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    /** Watches the ads the welfare page's daily bag asks for, draws it and returns the prize. */
+    private static String dailyBagPrize(MainActivity main) throws Exception {
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_welfare);
+        idle(500);
+        View watch = main.findViewById(R.id.btn_watch_video);
+        for (int ad = 0; ad < 3; ad++) {
+            for (int i = 0; i < 1000 && !watch.isEnabled(); i++) idle(100);
+            watch.performClick();
+            DialogFragment income = null;
+            for (int i = 0; i < 300 && income == null; i++, idle(100)) {
+                income = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("IncomeDialogHelper");
+            }
+            income.getDialog().findViewById(R.id.iv_dialog_close).performClick();
+            idle(200);
+        }
+        TextView label = main.findViewById(R.id.daily_bag_label);
+        for (int i = 0; i < 100 && !label.getText().toString().equals("福袋可开奖"); i++) idle(100);
+        main.findViewById(R.id.daily_bag_float).performClick();
+        idle(300);
+        Button draw = (Button) button(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        draw.performClick();
+        for (int i = 0; i < 200 && !draw.getText().toString().equals("开心收下"); i++) idle(100);
+        TextView prize = (TextView) ((ViewGroup) draw.getParent()).getChildAt(2);
+        return prize.getText().toString().replace(" 元", "");
+    }
+
+    private static View button(View view) {
+        if (view instanceof Button) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Logs the account in, reads the invite code the app stores for it, and logs out again. */
