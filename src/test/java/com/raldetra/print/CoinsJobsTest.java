@@ -1,9 +1,9 @@
 package com.raldetra.print;
 
+import static com.raldetra.print.TestBackend.await;
 import static com.raldetra.print.TestBackend.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.util.function.Supplier;
 
 /** The rewards tab's coin jobs, from the welfare page a user starts them on, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -282,16 +281,5 @@ public class CoinsJobsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static <T> T await(Supplier<T> found) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            T value = found.get();
-            if (value != null) return value;
-            idle(100);
-        }
-        T value = found.get();
-        assertNotNull(value);
-        return value;
     }
 }

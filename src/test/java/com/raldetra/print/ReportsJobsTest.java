@@ -1,5 +1,6 @@
 package com.raldetra.print;
 
+import static com.raldetra.print.TestBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.Supplier;
 
 /** The ad and diagnostics jobs, from the screens a user starts them on, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -290,16 +290,5 @@ public class ReportsJobsTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static <T> T await(Supplier<T> found) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            T value = found.get();
-            if (value != null) return value;
-            TestBackend.idle(100);
-        }
-        T value = found.get();
-        assertNotNull(value);
-        return value;
     }
 }

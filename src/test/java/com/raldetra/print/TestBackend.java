@@ -1,5 +1,6 @@
 package com.raldetra.print;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 /**
  * Starts the backend stand-in once a test run, for every Robolectric sandbox, and points the app's
@@ -125,5 +127,17 @@ final class TestBackend {
     static void idle(long millis) throws InterruptedException {
         Thread.sleep(Math.min(millis, 50));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits, idling, until found gives a value, and returns it. */
+    static <T> T await(Supplier<T> found) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            T value = found.get();
+            if (value != null) return value;
+            idle(100);
+        }
+        T value = found.get();
+        assertNotNull(value);
+        return value;
     }
 }
