@@ -26,8 +26,6 @@ final class Coins {
     /** Withdraw tiers in yuan and how often a day each may be used, paired by index. */
     private static final String[] WITHDRAW_MONEY = {"0.1", "1", "5"};
     private static final int[] WITHDRAW_NUM = {1, 2, 3};
-    static final String COMMISSION_RATE = "0.2";
-    static final String SECOND_COMMISSION_RATE = "0.1";
     private static final int DAILY_BAG_ADS = 3;
     private static final BigDecimal DAILY_BAG_MIN = new BigDecimal("0.10");
     private static final BigDecimal DAILY_BAG_MAX = new BigDecimal("0.50");
