@@ -32,6 +32,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.raldetra.print.util.InvitationDialog;
 import com.raldetra.print.util.PrivacyConsentManager;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ import java.util.Locale;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-hdpi")
 public class InvitationJobsTest {
+
+    @After
+    public void settle() throws Exception {
+        TestBackend.settle();
+    }
 
     @BeforeClass
     public static void startBackend() throws Exception {

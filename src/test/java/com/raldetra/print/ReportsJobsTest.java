@@ -31,6 +31,7 @@ import com.raldetra.print.util.PrivacyConsentManager;
 import com.raldetra.print.util.TodayAdRecords;
 import com.raldetra.print.util.TodayCoinManager;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportsJobsTest {
+
+    @After
+    public void settle() throws Exception {
+        TestBackend.settle();
+    }
 
     @BeforeClass
     public static void startBackend() throws Exception {

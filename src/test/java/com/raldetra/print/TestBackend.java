@@ -140,4 +140,12 @@ final class TestBackend {
         assertNotNull(value);
         return value;
     }
+
+    /**
+     * Runs the main looper for a second of real time, so replies still on their way land while
+     * this test's app is alive and not in the next test's start.
+     */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) idle(50);
+    }
 }
