@@ -152,7 +152,7 @@ final class Invitations {
             data.addProperty("download_url", link);
             data.addProperty("invite_code", user.inviteCode);
             if (!user.name.isEmpty()) data.addProperty("nickname", user.name);
-            data.addProperty("img", "data:image/png;base64," + Base64.getEncoder().encodeToString(qrPng(link)));
+            data.addProperty("img", "data:image/png;base64," + Base64.getEncoder().encodeToString(qrPng(link, 8)));
             return reply(1, "ok", data);
         });
 
@@ -216,11 +216,10 @@ final class Invitations {
         return png(image);
     }
 
-    /** A PNG of the QR code for the text, eight pixels a module. */
-    static byte[] qrPng(String text) {
+    /** A PNG of the QR code for the text, `scale` pixels a module. */
+    static byte[] qrPng(String text, int scale) {
         try {
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
-            int scale = 8;
             BufferedImage image = new BufferedImage(matrix.getWidth() * scale, matrix.getHeight() * scale,
                     BufferedImage.TYPE_INT_RGB);
             for (int x = 0; x < image.getWidth(); x++) {

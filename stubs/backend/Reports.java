@@ -15,12 +15,7 @@ import static backend.Store.text;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
@@ -31,12 +26,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.imageio.ImageIO;
-
 final class Reports {
     /** Where the welfare page's QR poster leads: the app's download, tagged with its source. */
-    private static final String WELFARE_DOWNLOAD =
-            "https://video.app-api.example/api/invite_apk_experiment/download?t=welfare";
+    private static final String WELFARE_DOWNLOAD = Invitations.INVITE_DOWNLOAD + "welfare";
 
     private Reports() {}
 
@@ -62,7 +54,7 @@ final class Reports {
         List<JsonObject> traces = new CopyOnWriteArrayList<>();
         Map<String, String> errorLogs = new ConcurrentHashMap<>();
         List<JsonObject> tracked = new CopyOnWriteArrayList<>();
-        String poster = "data:image/png;base64," + Base64.getEncoder().encodeToString(qrPng(WELFARE_DOWNLOAD));
+        String poster = "data:image/png;base64," + Base64.getEncoder().encodeToString(Invitations.qrPng(WELFARE_DOWNLOAD, 4));
 
         server.on("/api/v2_check/index", payload -> {
             Store.User user = store.caller(payload);
@@ -174,26 +166,6 @@ final class Reports {
             return Double.parseDouble(JsonParser.parseString(adInfo).getAsJsonObject().get("ecpm").getAsString());
         } catch (RuntimeException e) {
             return 0;
-        }
-    }
-
-    /** A PNG of the QR code for the text, four pixels a module. */
-    private static byte[] qrPng(String text) {
-        try {
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
-            int scale = 4;
-            BufferedImage image = new BufferedImage(matrix.getWidth() * scale, matrix.getHeight() * scale,
-                    BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < image.getWidth(); x++) {
-                for (int y = 0; y < image.getHeight(); y++) {
-                    image.setRGB(x, y, matrix.get(x / scale, y / scale) ? 0x000000 : 0xFFFFFF);
-                }
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }
