@@ -29,8 +29,6 @@ import com.raldetra.print.util.ProcessHistoryStore;
 import com.raldetra.print.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The account and profile jobs a user follows, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    @After
-    public void settle() throws Exception {
-        TestBackend.settle();
-    }
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        TestBackend.start();
-    }
+public class AccountJobsTest extends TestBackend {
 
     @Test
     public void weChatLoginIsStoredAndShownOnTheProfile() throws Exception {

@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +36,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-hdpi")
-public class AppStartTest {
-
-    @After
-    public void settle() throws Exception {
-        TestBackend.settle();
-    }
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        TestBackend.start();
-    }
+public class AppStartTest extends TestBackend {
 
     @Test
     public void startsThroughConsentAndSplashAdToEachTab() throws Exception {

@@ -22,7 +22,6 @@ import com.raldetra.print.util.AdCountdownUtil;
 import com.raldetra.print.util.PrivacyConsentManager;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +39,7 @@ import java.math.BigDecimal;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-hdpi")
-public class CoinsJobsTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        TestBackend.start();
-    }
+public class CoinsJobsTest extends TestBackend {
 
     /**
      * Lets the ad trace outbox empty and its last drain run: the trace worker is static, and a

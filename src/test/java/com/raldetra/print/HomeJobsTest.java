@@ -21,7 +21,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.raldetra.print.util.ProcessHistoryStore;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +37,7 @@ import java.io.ByteArrayOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-hdpi")
-public class HomeJobsTest {
-
-    @After
-    public void settle() throws Exception {
-        TestBackend.settle();
-    }
+public class HomeJobsTest extends TestBackend {
 
     @Test
     public void textRecognitionShowsThePicturesWordsAndRecordsThem() throws Exception {

@@ -32,8 +32,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.raldetra.print.util.InvitationDialog;
 import com.raldetra.print.util.PrivacyConsentManager;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,17 +50,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-hdpi")
-public class InvitationJobsTest {
-
-    @After
-    public void settle() throws Exception {
-        TestBackend.settle();
-    }
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        TestBackend.start();
-    }
+public class InvitationJobsTest extends TestBackend {
 
     @Test
     public void bindingTheInvitersCodeInTheProfileDialogBindsTheUser() throws Exception {

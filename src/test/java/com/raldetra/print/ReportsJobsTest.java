@@ -31,8 +31,6 @@ import com.raldetra.print.util.PrivacyConsentManager;
 import com.raldetra.print.util.TodayAdRecords;
 import com.raldetra.print.util.TodayCoinManager;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,17 +48,7 @@ import java.time.Duration;
 /** The ad and diagnostics jobs, from the screens a user starts them on, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ReportsJobsTest {
-
-    @After
-    public void settle() throws Exception {
-        TestBackend.settle();
-    }
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        TestBackend.start();
-    }
+public class ReportsJobsTest extends TestBackend {
 
     @Test
     public void rewardVideoOnTheWelfareTabCreditsWhatTheServerSettled() throws Exception {

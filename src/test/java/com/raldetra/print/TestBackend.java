@@ -17,6 +17,8 @@ import com.raldetra.print.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.a.b;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,14 +29,14 @@ import java.util.UUID;
 import java.util.function.Supplier;
 
 /**
- * Starts the backend stand-in once a test run, for every Robolectric sandbox, and points the app's
- * hosts at it through print.backend.origin, as the README's start command does. Logs users in as
- * a user would.
+ * The base of the app tests: starts the backend stand-in once a test run, for every Robolectric
+ * sandbox, and points the app's hosts at it through print.backend.origin, as the README's start
+ * command does; settles the looper after each test. Logs users in as a user would.
  */
-final class TestBackend {
-    private TestBackend() {}
+public abstract class TestBackend {
 
-    static synchronized void start() throws Exception {
+    @BeforeClass
+    public static synchronized void start() throws Exception {
         if (System.getProperty("print.backend.origin") == null) {
             System.setProperty("print.backend.origin", backend.BackendServer.start(0).origin());
         }
@@ -145,7 +147,8 @@ final class TestBackend {
      * Runs the main looper for a second of real time, so replies still on their way land while
      * this test's app is alive and not in the next test's start.
      */
-    static void settle() throws InterruptedException {
+    @After
+    public void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) idle(50);
     }
 }

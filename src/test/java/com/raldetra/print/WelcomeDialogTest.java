@@ -11,8 +11,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-hdpi")
-public class WelcomeDialogTest {
-
-    @After
-    public void settle() throws Exception {
-        TestBackend.settle();
-    }
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        TestBackend.start();
-    }
+public class WelcomeDialogTest extends TestBackend {
 
     @Test
     public void loginWelcomeShowsTheDailyBagAndOpensTheWelfareTab() throws Exception {
