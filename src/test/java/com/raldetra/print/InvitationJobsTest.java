@@ -141,6 +141,14 @@ public class InvitationJobsTest extends TestBackend {
         for (int i = 0; i < 200 && !text(poster, R.id.poster_status).equals(ready); i++) idle(100);
         assertEquals(ready, text(poster, R.id.poster_status));
         assertEquals(3, ((LinearLayout) poster.findViewById(R.id.poster_background_choices)).getChildCount());
+        View card = ((androidx.recyclerview.widget.RecyclerView) poster.findViewById(R.id.poster_preview))
+                .getLayoutManager().findViewByPosition(0);
+        ImageView shown = (ImageView) ((ViewGroup) card).getChildAt(0);
+        for (int i = 0; i < 100 && !(shown.getDrawable() instanceof BitmapDrawable); i++) idle(100);
+        android.graphics.Rect onScreen = new android.graphics.Rect();
+        assertTrue(shown.getGlobalVisibleRect(onScreen) && onScreen.height() > 100 && shown.isShown());
+        assertTrue(shown.getDrawable() instanceof BitmapDrawable);
+        AppStartTest.save(poster.getWindow().getDecorView(), "invite_poster");
 
         poster.findViewById(R.id.poster_save).performClick();
         for (int i = 0; i < 100 && !"海报已保存到相册".equals(ShadowToast.getTextOfLatestToast()); i++) idle(100);
