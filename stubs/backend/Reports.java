@@ -4,7 +4,7 @@
  * hands out an event id and ad token; settlement (ad_data/add) credits the reward the app reckons
  * (eCPM x Store.SHARING_RATIO / 100000, rounded as AdReporter rounds it) once per event and writes
  * it to the user's log with its event id, for today's records and the balance log. It also keeps
- * clicks, load failures, ad traces, error logs and the tracking host's Kuaishou events it is sent,
+ * clicks (one a settled event, of its type), load failures, ad traces, error logs and the tracking host's Kuaishou events it is sent,
  * and serves the welfare page's QR switch and poster. State lives in memory.
  */
 package backend;
@@ -104,10 +104,14 @@ final class Reports {
         server.on("/api/v2_ad_data/is_click", payload -> {
             Store.User user = store.caller(payload);
             AdEvent event = events.get(text(payload, "event_id"));
-            if (user == null || event == null || !event.userId.equals(user.id) || event.score == null) {
+            if (user == null || event == null || !event.userId.equals(user.id) || event.score == null
+                    || !event.type.equals(text(payload, "type"))) {
                 return reply(0, "广告事件无效", null);
             }
-            event.clicked = true;
+            synchronized (event) {
+                if (event.clicked) return reply(0, "该广告已点击", null);
+                event.clicked = true;
+            }
             return reply(1, "ok", new JsonObject());
         });
 

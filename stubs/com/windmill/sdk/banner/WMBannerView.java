@@ -1,7 +1,9 @@
-// Stand-in for the WindMill ad SDK: a banner view that fills itself with a placeholder on load.
+// Stand-in for the WindMill ad SDK: a banner view that fills itself with a placeholder on load;
+// a tap on it is the ad's click.
 package com.windmill.sdk.banner;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.windmill.sdk.WMAdSourceStatusListener;
@@ -48,8 +50,11 @@ public class WMBannerView extends FrameLayout {
             if (destroyed) return;
             adInfo = info;
             removeAllViews();
-            addView(StandInSupport.placeholder(getContext()),
-                    new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            View placeholder = StandInSupport.placeholder(getContext());
+            placeholder.setOnClickListener(v -> {
+                if (!destroyed && listener != null) listener.onAdClicked(info);
+            });
+            addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             if (listener != null) listener.onAdLoadSuccess(request.getPlacementId());
             StandInSupport.post(() -> {
                 if (!destroyed && listener != null) listener.onAdShown(info);

@@ -1,4 +1,5 @@
-// Stand-in for the WindMill ad SDK: one native ad item, rendered as a placeholder view.
+// Stand-in for the WindMill ad SDK: one native ad item, rendered as a placeholder view; a tap on it
+// is the ad's click.
 package com.windmill.sdk.natives;
 
 import android.content.Context;
@@ -47,7 +48,12 @@ public class WMNativeAdData {
     public void render() {
         StandInSupport.post(() -> {
             if (destroyed) return;
-            if (view == null) view = StandInSupport.placeholder(context);
+            if (view == null) {
+                view = StandInSupport.placeholder(context);
+                view.setOnClickListener(v -> {
+                    if (!destroyed && listener != null) listener.onADClicked(adInfo);
+                });
+            }
             if (listener != null) listener.onADRenderSuccess(adInfo, view, 360f, 180f);
             StandInSupport.post(() -> {
                 if (!destroyed && listener != null) listener.onADExposed(adInfo);

@@ -1,4 +1,5 @@
-// Stand-in for the WindMill ad SDK: a splash that shows an "Ad" placeholder and closes after 1.5 s.
+// Stand-in for the WindMill ad SDK: a splash that shows an "Ad" placeholder and closes after 1.5 s;
+// a tap on the placeholder is the ad's click.
 package com.windmill.sdk.splash;
 
 import android.app.Activity;
@@ -64,6 +65,9 @@ public class WMSplashAd {
             return;
         }
         placeholder = StandInSupport.placeholder(activity);
+        placeholder.setOnClickListener(v -> {
+            if (!destroyed && listener != null) listener.onSplashAdClicked(adInfo);
+        });
         container.addView(placeholder, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         StandInSupport.post(() -> {

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -63,14 +64,25 @@ public class ReportsJobsTest extends TestBackend {
     }
 
     @Test
-    public void bannerShowsOnTheWelfarePage() throws Exception {
+    public void bannerShowsOnTheWelfarePageAndATapOnItIsReportedOnce() throws Exception {
         MainActivity main = welfareTab("banner@example.com");
         main.findViewById(R.id.btn_show_banner).performClick();
         incomeShown(main);
         FrameLayout container = main.findViewById(R.id.banner_ad_container);
         assertEquals(View.VISIBLE, container.getVisibility());
-        assertTrue(container.getChildAt(0) instanceof com.windmill.sdk.banner.WMBannerView);
+        View ad = ((com.windmill.sdk.banner.WMBannerView) container.getChildAt(0)).getChildAt(0);
         assertEquals("1/5", text(main, R.id.tv_banner_count));
+
+        String event = TodayAdRecords.today(main).get(0).eventId;
+        ad.performClick();
+        await(() -> logged("is_click success event_id=" + event) == 1 ? main : null);
+        ad.performClick();
+        TestBackend.idle(1000);
+        assertEquals(1, logged("is_click request event_id=" + event));
+        String click = "event_id=" + event + "&type=4&user_id=" + new UserDataManager(main).getUserId();
+        assertEquals("该广告已点击", TestBackend.post("/api/v2_ad_data/is_click", click).get("msg").getAsString());
+        assertEquals("广告事件无效", TestBackend.post("/api/v2_ad_data/is_click",
+                click.replace(event, "never-handed-out")).get("msg").getAsString());
     }
 
     @Test
@@ -276,6 +288,11 @@ public class ReportsJobsTest extends TestBackend {
         MotionEvent event = MotionEvent.obtain(now, now, action, 10, 10 + dy, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** How many of AdReporter's log lines hold the text. */
+    private static long logged(String text) {
+        return ShadowLog.getLogsForTag("AdReporter").stream().filter(log -> log.msg.contains(text)).count();
     }
 
     private static String text(MainActivity main, int id) {
