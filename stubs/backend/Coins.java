@@ -2,8 +2,11 @@
  * The backend stand-in's wallet and perk endpoints: the wallet read (todayMoney), withdrawals to
  * Alipay or WeChat in fixed tiers, the balance log, today's coin records, the config the app reads
  * from check_num, the perk config and the daily bag. Everything is computed from the user's money
- * log in Store, to which ad rewards, bag prizes and withdrawals are written: a withdrawal is paid
- * at once, a bag prize is drawn once a day after enough ads.
+ * log in Store, to which ad rewards, bag prizes and withdrawals are written: an Alipay withdrawal
+ * is paid at once; a WeChat one is debited at once and waits as a transfer, with a package of its
+ * own, for the user to confirm receipt in WeChat, until WeChat tells the server so
+ * (/api/v2_payment/wechat_notify with that package_info). A bag prize is drawn once a day after
+ * enough ads.
  */
 package backend;
 
@@ -20,6 +23,9 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
 final class Coins {
@@ -35,17 +41,31 @@ final class Coins {
 
     static void register(BackendServer server) {
         Store store = server.store;
+        // WeChat transfers waiting for the user's confirmation, by package_info.
+        Map<String, Store.User> transfers = new ConcurrentHashMap<>();
 
         server.on("/api/v2_collect_login/todayMoney", payload -> {
             Store.User user = store.caller(payload);
             if (user == null) return reply(0, "登录已失效，请重新登录", null);
             JsonObject data = wallet(user);
-            data.addProperty("withdraw_channel", text(payload, "withdraw_channel"));
+            data.addProperty("withdraw_channel", data.has("pending_withdraw") ? "wechat" : text(payload, "withdraw_channel"));
             return reply(1, "ok", data);
         });
 
-        server.on("/api/v2_collect_login/applywithdraw", payload -> withdraw(store, payload, "提现到支付宝"));
-        server.on("/api/v2_payment/wechat_apply", payload -> withdraw(store, payload, "提现到微信"));
+        server.on("/api/v2_collect_login/applywithdraw", payload -> withdraw(store, payload, "提现到支付宝", null));
+        server.on("/api/v2_payment/wechat_apply", payload -> withdraw(store, payload, "提现到微信", transfers));
+
+        // What WeChat tells the merchant's server once the user has confirmed a transfer's receipt.
+        server.on("/api/v2_payment/wechat_notify", payload -> {
+            Store.User user = transfers.remove(text(payload, "package_info"));
+            if (user == null) return reply(0, "转账不存在或已确认", null);
+            synchronized (user) {
+                for (JsonObject entry : user.log) {
+                    if (text(entry, "package_info").equals(text(payload, "package_info"))) entry.addProperty("state", "SUCCESS");
+                }
+            }
+            return reply(1, "ok", null);
+        });
 
         server.on("/api/v2_collect_login/money_log", payload -> {
             Store.User user = store.caller(payload);
@@ -170,8 +190,11 @@ final class Coins {
         });
     }
 
-    /** Pays a withdrawal of `money` cents at once if the tier allows it today and the balance covers it. */
-    private static JsonObject withdraw(Store store, JsonObject payload, String memo) {
+    /**
+     * Debits a withdrawal of `money` cents if the tier allows it today and the balance covers it:
+     * paid at once, or, given transfers, kept there as a WeChat transfer waiting for the user.
+     */
+    private static JsonObject withdraw(Store store, JsonObject payload, String memo, Map<String, Store.User> transfers) {
         Store.User user = store.caller(payload);
         if (user == null) return reply(0, "登录已失效，请重新登录", null);
         int cents;
@@ -181,7 +204,7 @@ final class Coins {
             return reply(0, "提现金额无效", null);
         }
         synchronized (user) {
-            JsonObject used = withdrawCounts(user);
+            JsonObject used = withdrawCounts(user, false);
             for (int i = 0; i < WITHDRAW_MONEY.length; i++) {
                 int tier = new BigDecimal(WITHDRAW_MONEY[i]).movePointRight(2).intValue();
                 int count = used.has(String.valueOf(tier)) ? used.get(String.valueOf(tier)).getAsInt() : 0;
@@ -196,8 +219,18 @@ final class Coins {
                 }
                 user.credit(amount.negate(), "withdraw", memo);
                 JsonObject data = new JsonObject();
-                data.addProperty("state", "SUCCESS");
-                return reply(1, "提现成功", data);
+                if (transfers == null) {
+                    data.addProperty("state", "SUCCESS");
+                    return reply(1, "提现成功", data);
+                }
+                String packageInfo = "transfer-" + UUID.randomUUID();
+                JsonObject entry = user.log.get(user.log.size() - 1);
+                entry.addProperty("state", "WAIT_USER_CONFIRM");
+                entry.addProperty("package_info", packageInfo);
+                transfers.put(packageInfo, user);
+                data.addProperty("state", "WAIT_USER_CONFIRM");
+                data.addProperty("package_info", packageInfo);
+                return reply(1, "提现申请已提交", data);
             }
         }
         return reply(0, "提现金额无效", null);
@@ -208,22 +241,32 @@ final class Coins {
         synchronized (user) {
             JsonObject data = Accounts.userData(user);
             data.addProperty("withdrawable_money", user.money.toPlainString());
-            data.addProperty("withdraw_pending", false);
+            String waiting = "";
+            for (JsonObject entry : user.log) {
+                if ("WAIT_USER_CONFIRM".equals(text(entry, "state"))) waiting = text(entry, "package_info");
+            }
+            data.addProperty("withdraw_pending", !waiting.isEmpty());
+            if (!waiting.isEmpty()) {
+                JsonObject pending = new JsonObject();
+                pending.addProperty("state", "WAIT_USER_CONFIRM");
+                pending.addProperty("wechat_package_info", waiting);
+                data.add("pending_withdraw", pending);
+            }
             data.addProperty("instant_enabled", true);
             data.addProperty("estimate_available", true);
             withdrawConfig(data);
-            JsonObject counts = withdrawCounts(user);
-            data.add("withdraw_counts", counts);
-            data.add("withdraw_success_counts", counts.deepCopy());
+            data.add("withdraw_counts", withdrawCounts(user, false));
+            data.add("withdraw_success_counts", withdrawCounts(user, true));
             return data;
         }
     }
 
-    /** Today's withdrawals by amount in cents; each is paid at once, so used and completed agree. */
-    private static JsonObject withdrawCounts(Store.User user) {
+    /** Today's withdrawals by amount in cents, all or only the completed (not waiting for the user). */
+    private static JsonObject withdrawCounts(Store.User user, boolean completed) {
         JsonObject counts = new JsonObject();
         for (JsonObject entry : user.log) {
             if (!"withdraw".equals(entry.get("type").getAsString()) || !isToday(entry)) continue;
+            if (completed && "WAIT_USER_CONFIRM".equals(text(entry, "state"))) continue;
             String cents = String.valueOf(new BigDecimal(entry.get("money").getAsString()).negate()
                     .movePointRight(2).intValue());
             counts.addProperty(cents, (counts.has(cents) ? counts.get(cents).getAsInt() : 0) + 1);

@@ -10,6 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +27,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.raldetra.print.util.AdCountdownUtil;
 import com.raldetra.print.util.PrivacyConsentManager;
+import com.raldetra.print.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,11 +39,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.math.BigDecimal;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The rewards tab's coin jobs, from the welfare page a user starts them on, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,21 +53,9 @@ import java.math.BigDecimal;
 @Config(qualifiers = "w360dp-h720dp-hdpi")
 public class CoinsJobsTest extends TestBackend {
 
-    /**
-     * Lets the ad trace outbox empty and its last drain run: the trace worker is static, and a
-     * drain still pending with this test's app would leave the next test's traces unsent.
-     */
     @After
-    public void letAdTracesDrain() throws Exception {
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
-        await(() -> {
-            File[] outboxes = files.listFiles((dir, name) -> name.startsWith("pending_ad_traces_"));
-            for (File outbox : outboxes == null ? new File[0] : outboxes) {
-                if (outbox.list((dir, name) -> name.endsWith(".json")).length > 0) return null;
-            }
-            return files;
-        });
-        Thread.sleep(2500);
+    public void adTracesDrainAfterEachTest() throws Exception {
+        TestBackend.letAdTracesDrain();
     }
 
     @Test
@@ -151,6 +151,65 @@ public class CoinsJobsTest extends TestBackend {
         TextView balance = withdraw.findViewById(R.id.tv_cash_balance);
         await(() -> balance.getText().toString().equals(lowered) ? balance : null);
         assertEquals("剩余0次", text(amounts.findViewWithTag(10), R.id.tv_count));
+    }
+
+    @Test
+    public void weChatWithdrawWaitsForTheUserToConfirmReceiptInWeChat() throws Exception {
+        PrivacyConsentManager.grantConsent(RuntimeEnvironment.getApplication());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(500);
+        TestBackend.loginWithWeChat(main);
+        // WeChat, new enough for the business view, takes the request through its provider.
+        PackageManager packages = main.getPackageManager();
+        PackageInfo wechat = packages.getPackageInfo("com.tencent.mm", PackageManager.GET_SIGNATURES);
+        wechat.applicationInfo.metaData = new Bundle();
+        wechat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT);
+        shadowOf(packages).installPackage(wechat);
+        WeChatProvider weChat = new WeChatProvider();
+        ShadowContentResolver.registerProviderInternal("com.tencent.mm.sdk.comm.provider", weChat);
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_welfare);
+        idle(500);
+        String lowered = new BigDecimal(claimDailyBag(main)).subtract(new BigDecimal("0.10")).toPlainString();
+
+        Activity withdraw = withdrawPage(main);
+        ((ViewGroup) withdraw.findViewById(R.id.withdraw_amount_container)).findViewWithTag(10).performClick();
+        TextView button = withdraw.findViewById(R.id.btn_immediate_withdraw);
+        button.performClick();
+        String request = await(() -> weChat.requests.isEmpty() ? null : weChat.requests.get(0));
+        assertTrue(request, request.startsWith("requestMerchantTransfer mchId="));
+        String packageInfo = Uri.parse("?" + request.split(" ")[1]).getQueryParameter("package");
+        await(() -> button.getText().toString().equals("确认微信收款") ? button : null);
+        button.performClick();
+        await(() -> weChat.requests.size() == 2 ? button : null);
+        assertEquals(request, weChat.requests.get(1));
+        assertEquals(lowered, new UserDataManager(main).getWalletSnapshot().withdrawableMoney);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || latest.findViewById(R.id.withdraw_result_title) == null);
+
+        WXOpenBusinessView.Resp confirmed = new WXOpenBusinessView.Resp();
+        confirmed.businessType = "requestMerchantTransfer";
+        confirmed.errCode = 0;
+        Robolectric.buildActivity(WXPayEntryActivity.class, TestBackend.weChatAnswer(confirmed,
+                WXPayEntryActivity.class, "weixin://sendresp?appid=YOUR_WECHAT_APP_ID")).setup();
+        assertEquals("收款确认成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, TestBackend.post("/api/v2_payment/wechat_notify", "package_info=" + packageInfo)
+                .get("code").getAsInt());
+        await(() -> button.getText().toString().equals("立即提现") ? button : null);
+        assertFalse(new UserDataManager(main).getWalletSnapshot().pending);
+    }
+
+    /** WeChat's provider as the SDK reaches it for a business view: keeps each request's type and query. */
+    private static final class WeChatProvider extends ContentProvider {
+        final List<String> requests = new CopyOnWriteArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            requests.add(args[1] + " " + args[2]);
+            return null;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

@@ -83,6 +83,7 @@ public class ReportsJobsTest extends TestBackend {
         assertEquals("该广告已点击", TestBackend.post("/api/v2_ad_data/is_click", click).get("msg").getAsString());
         assertEquals("广告事件无效", TestBackend.post("/api/v2_ad_data/is_click",
                 click.replace(event, "never-handed-out")).get("msg").getAsString());
+        TestBackend.letAdTracesDrain();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.raldetra.print.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.a.b;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -118,11 +120,16 @@ public abstract class TestBackend {
         resp.errCode = errCode;
         resp.state = new SendAuth.Req(request.getExtras()).state;
         resp.code = UUID.randomUUID().toString();
+        return weChatAnswer(resp, WXEntryActivity.class,
+                request.getStringExtra("_mmessage_content").replace("sendreq", "sendresp"));
+    }
+
+    /** The intent WeChat opens an entry activity with to hand it a response, signed as the SDK checks. */
+    static Intent weChatAnswer(BaseResp resp, Class<?> entry, String content) {
         android.os.Bundle extras = new android.os.Bundle();
         resp.toBundle(extras);
-        String content = request.getStringExtra("_mmessage_content").replace("sendreq", "sendresp");
-        int sdkVersion = request.getIntExtra("_mmessage_sdkVersion", 0);
-        return new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
+        int sdkVersion = com.tencent.mm.opensdk.constants.Build.SDK_INT;
+        return new Intent(RuntimeEnvironment.getApplication(), entry)
                 .putExtras(extras)
                 .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
                 .putExtra("_mmessage_content", content)
@@ -143,6 +150,22 @@ public abstract class TestBackend {
         try (InputStream in = connection.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
+    }
+
+    /**
+     * Lets the ad trace outbox empty and its last drain run: the trace worker is static, and a
+     * drain still pending with this test's app would leave the next test's traces unsent.
+     */
+    static void letAdTracesDrain() throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        await(() -> {
+            File[] outboxes = files.listFiles((dir, name) -> name.startsWith("pending_ad_traces_"));
+            for (File outbox : outboxes == null ? new File[0] : outboxes) {
+                if (outbox.list((dir, name) -> name.endsWith(".json")).length > 0) return null;
+            }
+            return files;
+        });
+        Thread.sleep(2500);
     }
 
     /** Lets real time pass for OkHttp's threads and runs the main looper that long. */
