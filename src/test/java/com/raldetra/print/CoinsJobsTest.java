@@ -12,11 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +25,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.raldetra.print.util.AdCountdownUtil;
 import com.raldetra.print.util.PrivacyConsentManager;
 import com.raldetra.print.wxapi.WXPayEntryActivity;
-import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
 
 import org.junit.After;
@@ -159,12 +155,7 @@ public class CoinsJobsTest extends TestBackend {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(500);
         TestBackend.loginWithWeChat(main);
-        // WeChat, new enough for the business view, takes the request through its provider.
-        PackageManager packages = main.getPackageManager();
-        PackageInfo wechat = packages.getPackageInfo("com.tencent.mm", PackageManager.GET_SIGNATURES);
-        wechat.applicationInfo.metaData = new Bundle();
-        wechat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT);
-        shadowOf(packages).installPackage(wechat);
+        // WeChat takes the business-view request through its provider.
         WeChatProvider weChat = new WeChatProvider();
         ShadowContentResolver.registerProviderInternal("com.tencent.mm.sdk.comm.provider", weChat);
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_welfare);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -86,7 +87,8 @@ public abstract class TestBackend {
     }
 
     /**
-     * Installs com.tencent.mm with the signature the WeChat SDK checks, taps the profile's login
+     * Installs com.tencent.mm with the signature the WeChat SDK checks and the open SDK version it
+     * reads (this SDK's, so every request it sends is supported), taps the profile's login
      * and its WeChat button, and returns the auth request the SDK sent to WeChat.
      */
     static Intent startWeChatLogin(MainActivity main) throws Exception {
@@ -97,6 +99,11 @@ public abstract class TestBackend {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         wechat.signatures = new Signature[] {new Signature((String) signature.get(null))};
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = wechat.packageName;
+        wechat.applicationInfo.metaData = new android.os.Bundle();
+        wechat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION",
+                com.tencent.mm.opensdk.constants.Build.SDK_INT);
         shadowOf(app.getPackageManager()).installPackage(wechat);
 
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_profile);
