@@ -682,7 +682,8 @@ public final class InvitePosterActivity extends AppCompatActivity {
                 // busy is cleared before the lifecycle check so it never stays set.
                 busy = false;
                 if (isFinishing() || isDestroyed()) return;
-                setButtons(true);
+                // A reload during the export has cleared the poster, so nothing is left to act on.
+                setButtons(poster != null);
                 toast(success ? (pendingInsert ? "海报已保存到相册" : "海报已保存") : "保存失败，请重试");
             });
         });
@@ -708,7 +709,7 @@ public final class InvitePosterActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     busy = false;
                     if (isFinishing() || isDestroyed()) return;
-                    setButtons(true);
+                    setButtons(poster != null);
                     Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
                             .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // The ClipData carries the uri so the read grant reaches whichever app is
@@ -720,7 +721,7 @@ public final class InvitePosterActivity extends AppCompatActivity {
             } catch (Exception e) {
                 // Any failure writing the file or building the uri clears busy and lets the user
                 // try again.
-                runOnUiThread(() -> { busy = false; if (!isDestroyed()) { setButtons(true); toast("分享失败，请重试"); } });
+                runOnUiThread(() -> { busy = false; if (!isDestroyed()) { setButtons(poster != null); toast("分享失败，请重试"); } });
             }
         });
     }
@@ -802,7 +803,10 @@ public final class InvitePosterActivity extends AppCompatActivity {
             return new PosterHolder(card, image, placeholder);
         }
         @Override public void onBindViewHolder(@NonNull PosterHolder holder, int position) {
-            String url = templates.get(position).get("url").getAsString();
+            // A template without a url or name binds as a placeholder card; selectBackground
+            // reports it as an invalid configuration.
+            JsonObject template = templates.get(position);
+            String url = template.has("url") && !template.get("url").isJsonNull() ? template.get("url").getAsString() : "";
             Bitmap image = previewCache.get(url);
             holder.image.setImageBitmap(image);
             holder.image.setVisibility(image == null ? View.INVISIBLE : View.VISIBLE);
@@ -814,7 +818,8 @@ public final class InvitePosterActivity extends AppCompatActivity {
             // Posted so the rebound card gets its scale and rotation after it has been laid out.
             pager.post(InvitePosterActivity.this::transformPages);
             holder.placeholder.setVisibility(image == null ? View.VISIBLE : View.GONE);
-            holder.image.setContentDescription(templates.get(position).get("name").getAsString() + "邀请海报");
+            holder.image.setContentDescription((template.has("name") && !template.get("name").isJsonNull()
+                    ? template.get("name").getAsString() : "") + "邀请海报");
         }
         @Override public int getItemCount() { return templates.size(); }
     }

@@ -76,7 +76,10 @@ public class SplashActivity extends AppCompatActivity {
 
         // Closes the splash without recording consent, so the dialog appears again on the next
         // launch.
-        disagree.setOnClickListener(v -> finish());
+        disagree.setOnClickListener(v -> {
+            dialog.dismiss();
+            finish();
+        });
         agree.setOnClickListener(v -> {
             PrivacyConsentManager.grantConsent(this);
             dialog.dismiss();

@@ -109,8 +109,6 @@ public class TodayCoinDetailActivity extends AppCompatActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
         records = getSharedPreferences("today_ad_records", MODE_PRIVATE);
-        coins = getSharedPreferences("today_coin_prefs_user_" + CoinAccount.fileKey(TodayCoinManager.getCurrentAccountKey(this)),
-                MODE_PRIVATE);
         findViewById(R.id.btn_refresh_records).setOnClickListener(v -> refresh());
         // Asks for the page after the last merged one; loadPage ignores the click while a request
         // is running.
@@ -123,6 +121,9 @@ public class TodayCoinDetailActivity extends AppCompatActivity {
         // Listeners are registered only while resumed and removed in onPause, matching the resumed
         // checks in refresh and deliver.
         records.registerOnSharedPreferenceChangeListener(changed);
+        // Opened on each resume, so a login or account switch elsewhere is followed.
+        coins = getSharedPreferences("today_coin_prefs_user_" + CoinAccount.fileKey(TodayCoinManager.getCurrentAccountKey(this)),
+                MODE_PRIVATE);
         coins.registerOnSharedPreferenceChangeListener(changed);
         refresh();
         scheduleNextDay();

@@ -143,6 +143,9 @@ public class UserDataManager {
                     || data.get("id").getAsString().trim().isEmpty()) {
                 throw new IllegalArgumentException("登录响应缺少用户ID");
             }
+            // A field the server sends as null is stored as if it were absent.
+            data = data.deepCopy();
+            data.entrySet().removeIf(field -> field.getValue().isJsonNull());
 
             // 微信登录成功后必须清空旧的凭据与余额，禁止残留
             SharedPreferences.Editor editor = sharedPreferences.edit().clear();

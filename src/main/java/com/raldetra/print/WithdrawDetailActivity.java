@@ -178,20 +178,21 @@ public class WithdrawDetailActivity extends AppCompatActivity {
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 runOnUiThread(() -> {
                     Toast.makeText(WithdrawDetailActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
-                    // When a later page fails, the rows already loaded stay visible and only the
-                    // toast appears.
+                    // When a later page fails, the rows already loaded stay visible, only the
+                    // toast appears and the next scroll asks for the same page again.
                     if (!loadMore) showEmpty("加载失败，请稍后重新进入重试");
+                    else currentPage--;
+                    isLoading = false;
                 });
-                isLoading = false;
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 // The body is read fully here on the callback thread; a missing body yields an
                 // empty string, which makes the JSONObject constructor throw and lands in the
-                // catch block.
-                String bodyText = response.body() != null ? response.body().string() : "";
+                // catch block, as a failed read does.
                 try {
+                    String bodyText = response.body() != null ? response.body().string() : "";
                     JSONObject json = new JSONObject(bodyText);
                     // Any code other than 1 is treated as a failure, including a missing code,
                     // which defaults to 0; the server's msg is then shown.
@@ -202,8 +203,8 @@ public class WithdrawDetailActivity extends AppCompatActivity {
                             // Checks the row count rather than loadMore, so a failing first page
                             // shows the error text while a failing later page keeps its rows.
                             if (adapter.getItemCount() == 0) showEmpty("加载失败，请稍后重新进入重试");
+                            if (loadMore) currentPage--;
                         });
-                        isLoading = false;
                         return;
                     }
                     // Expected shape: data.list holds the row array "data", "has_more" and
@@ -263,11 +264,13 @@ public class WithdrawDetailActivity extends AppCompatActivity {
                     // error text.
                     runOnUiThread(() -> {
                         if (!loadMore) showEmpty("加载失败，请稍后重新进入重试");
+                        else currentPage--;
                     });
                 } finally {
                     // Runs on success, on a parse failure and after the early return above, so
-                    // isLoading is always cleared once a response arrives.
-                    isLoading = false;
+                    // isLoading is always cleared once a response arrives; posted after the UI
+                    // update, so no scroll starts a request before paging state is current.
+                    runOnUiThread(() -> isLoading = false);
                 }
             }
         });

@@ -61,6 +61,20 @@ public class AccountJobsTest extends TestBackend {
     }
 
     @Test
+    public void weChatLoginCarriesOnWhenItsScreenIsRecreatedMeanwhile() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<WXEntryActivity> entry = Robolectric.buildActivity(WXEntryActivity.class,
+                TestBackend.weChatAnswer(TestBackend.startWeChatLogin(main), BaseResp.ErrCode.ERR_OK)).setup();
+        entry.recreate();
+        UserDataManager user = new UserDataManager(main);
+        for (int i = 0; i < 200 && !user.isLoggedIn(); i++) TestBackend.idle(50);
+        TestBackend.idle(200);
+        assertTrue(user.isLoggedIn());
+        assertFalse(ShadowToast.showedToast("微信登录状态已失效，请重新登录"));
+        assertTrue(entry.get().isFinishing());
+    }
+
+    @Test
     public void weChatAnswersToNoPendingRequestDoNotLogIn() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent superseded = TestBackend.startWeChatLogin(main);

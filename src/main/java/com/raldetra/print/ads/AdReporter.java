@@ -387,8 +387,8 @@ public final class AdReporter {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String respStr = response.body() != null ? response.body().string() : "";
                 try {
+                    String respStr = response.body() != null ? response.body().string() : "";
                     JsonObject json = JsonParser.parseString(respStr).getAsJsonObject();
                     if (json.has("code") && json.get("code").getAsInt() == 1
                             && json.has("data") && json.get("data").isJsonObject()) {
@@ -450,7 +450,7 @@ public final class AdReporter {
                         dm.saveCountdownTime(countdownTime, countdownHfTime);
                     }
                 } catch (Exception ignored) {}
-                // Also reached after a parse failure, because the catch above swallows it.
+                // Also reached after a read or parse failure, because the catch above swallows it.
                 if (onComplete != null) onComplete.run();
             }
         });

@@ -99,13 +99,13 @@ public final class ActivityPerkConfig {
             if (data.has("daily_bag_enabled") && data.get("daily_bag_enabled").getAsBoolean()) {
                 // Minimum and maximum are shown exactly as stored. A missing minimum, maximum or
                 // ad count drops the whole line, and the period suffix appears only when
-                // daily_bag_period_days is present.
+                // daily_bag_period_days is present and not null.
                 items.add("每日幸运福袋 "
                         + data.get("daily_bag_min_money").getAsString()
                     + "～" + data.get("daily_bag_max_money").getAsString() + "元"
                     + "\n每天看满" + data.get("daily_bag_ad_count").getAsInt()
                     + "条广告，可开奖一次"
-                        + (data.has("daily_bag_period_days")
+                        + (data.has("daily_bag_period_days") && !data.get("daily_bag_period_days").isJsonNull()
                             ? "（注册起" + data.get("daily_bag_period_days").getAsInt() + "天内）" : ""));
             }
         } catch (RuntimeException ignored) {

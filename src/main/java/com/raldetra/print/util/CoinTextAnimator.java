@@ -1,6 +1,6 @@
 /*
  * Displays a non-negative money amount as two-decimal text in a TextView and animates changes to
- * it. All state lives in view tags: the cents shown, the running animator, setBalance's target,
+ * it. All state lives in view tags: the cents shown, the running animator, its target,
  * and a first-value flag. setBalance counts through the values with a small vertical bob, while
  * setTodayCoins slides the old text out and the new text in. Each cancels the previous animator
  * first and ends by writing the exact target and resetting offset and alpha.
@@ -104,8 +104,8 @@ public final class CoinTextAnimator {
 
     /**
      * Rounds coins to cents (2.5 becomes 250) and clamps negatives to 0. Until a value is recorded
-     * the text is set directly; later changes play a two-phase roll, and an equal value leaves any
-     * running animation alone.
+     * the text is set directly; later changes play a two-phase roll, and an equal value leaves a
+     * roll toward it alone but stops one toward another value.
      */
     public static void setTodayCoins(TextView textView, float coins) {
         if (textView == null) {
@@ -125,6 +125,11 @@ public final class CoinTextAnimator {
 
         int displayedCents = (Integer) displayedTag;
         if (targetCents == displayedCents) {
+            // A roll toward another value has not reached its midpoint yet, so it is stopped
+            // rather than left to write that superseded value.
+            if (!Integer.valueOf(targetCents).equals(textView.getTag(R.id.coin_target_cents))) {
+                cancelRunningAnimator(textView);
+            }
             return;
         }
 
@@ -166,6 +171,7 @@ public final class CoinTextAnimator {
                 }
             }
         });
+        textView.setTag(R.id.coin_target_cents, targetCents);
         textView.setTag(R.id.coin_animator, animator);
         animator.start();
     }
@@ -175,7 +181,7 @@ public final class CoinTextAnimator {
      * separator.
      */
     private static void setDisplayedCents(TextView textView, int cents) {
-        textView.setText(String.format(Locale.CHINA, "%.2f", cents / 100f));
+        textView.setText(String.format(Locale.CHINA, "%.2f", cents / 100d));
         textView.setTag(R.id.coin_displayed_cents, cents);
     }
 

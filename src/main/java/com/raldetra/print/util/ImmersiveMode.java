@@ -42,8 +42,10 @@ public final class ImmersiveMode {
         window.setNavigationBarColor(Color.TRANSPARENT);
         // Cutout mode needs API 28; short-edge mode lets the window draw into display cutouts.
         if (Build.VERSION.SDK_INT >= 28) {
-            window.getAttributes().layoutInDisplayCutoutMode =
+            WindowManager.LayoutParams attributes = window.getAttributes();
+            attributes.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            window.setAttributes(attributes);
         }
 
         if (Build.VERSION.SDK_INT >= 30) {

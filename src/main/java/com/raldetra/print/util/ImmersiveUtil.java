@@ -191,7 +191,7 @@ public final class ImmersiveUtil {
 
     /**
      * 隐藏导航栏
-     * 保留当前的浅色状态栏设置
+     * 保留当前的浅色状态栏设置和已隐藏的状态栏
      * @param window Window实例
      */
     public static void hideNavigationBar(Window window) {
@@ -212,6 +212,8 @@ public final class ImmersiveUtil {
             // call.
             newFlags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
+        // A status bar the window already hides stays hidden.
+        newFlags |= systemUiVisibility & (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         decorView.setSystemUiVisibility(newFlags);
 

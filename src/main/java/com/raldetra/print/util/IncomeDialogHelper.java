@@ -31,7 +31,8 @@ public final class IncomeDialogHelper {
 
         IncomeDiaFragment fragment = IncomeDiaFragment.newInstance(normalized);
         fragment.setOnDismissListener(onDismiss);
-        fragment.show(fragmentManager, TAG);
+        // showNow adds the dialog at once, so a second call finds it by its tag.
+        fragment.showNow(fragmentManager, TAG);
         return true;
     }
 }

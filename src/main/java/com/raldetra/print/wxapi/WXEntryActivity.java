@@ -5,8 +5,9 @@
  * WeChat profile are stored through UserDataManager. The activity then either closes or stays open
  * under an invitation dialog when no invite is bound yet. The loginInFlight and
  * waitingForInvitation flags stop repeated SDK results from being handled while a request or that
- * dialog is pending. waitingForInvitation also survives recreation through the saved state bundle,
- * and failures in either login request end in a toast and finish().
+ * dialog is pending. Both flags survive recreation through the saved state bundle: a login still in
+ * flight carries on and stores the account, while the new instance closes instead of handing the
+ * spent intent to the SDK again. Failures in either login request end in a toast and finish().
  */
 package com.raldetra.print.wxapi;
 
@@ -109,6 +110,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                 && savedInstanceState.getBoolean("waiting_for_invitation", false)
                 && new UserDataManager(this).isLoggedIn()) {
             showInvitationAfterLogin();
+        } else if (savedInstanceState != null && savedInstanceState.getBoolean("login_in_flight", false)) {
+            finish();
         } else {
             wxApi.handleIntent(getIntent(), this);
         }
@@ -303,6 +306,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                     mgr.saveWeChatProfile(openId, nickName, headImg);
                     SigmobSdkInitUtil.updateCustomMap(WXEntryActivity.this);
                     runOnUiThread(() -> {
+                        // The login is stored; an instance destroyed meanwhile shows nothing more.
+                        if (isDestroyed()) return;
                         hideLoading();
                         Toast.makeText(WXEntryActivity.this, "微信登录成功", Toast.LENGTH_SHORT).show();
                         WelfareWelcomeDialog.markLogin(WXEntryActivity.this);
@@ -400,6 +405,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
         // Saving the flag lets onCreate restore the invitation dialog instead of re-handling the
         // launch intent.
         outState.putBoolean("waiting_for_invitation", waitingForInvitation);
+        outState.putBoolean("login_in_flight", loginInFlight);
         super.onSaveInstanceState(outState);
     }
 

@@ -4,7 +4,9 @@
  * callbacks go through loadBitmap and then decodeBitmap. decodeBitmap tries rotations, inverted
  * luminance and two binarizers before giving up with NotFoundException. capturedImageUri links
  * each camera launch to its callback: startCameraScan sets it before launching and
- * handleCameraCaptureResult reads it. binding is non-null only between onCreateView and
+ * handleCameraCaptureResult reads it; it is kept in the saved state, so a fragment recreated while
+ * the camera app is open still finds the photo. Loading and decoding run on a worker thread and
+ * the result is posted back to the view. binding is non-null only between onCreateView and
  * onDestroyView, so the callbacks check it before touching views.
  */
 package com.raldetra.print.ui.feature;
@@ -68,6 +70,7 @@ public class CodeRecognitionFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         binding = FragmentCodeRecognitionBinding.inflate(inflater, container, false);
+        if (savedInstanceState != null) capturedImageUri = savedInstanceState.getParcelable("captured_image_uri");
 
         binding.buttonBack.setOnClickListener(v -> Navigation.findNavController(binding.getRoot()).popBackStack());
         binding.buttonPickImage.setOnClickListener(v -> openImagePicker());
@@ -102,12 +105,15 @@ public class CodeRecognitionFragment extends Fragment {
         }
         selectedImageUri = uri;
         binding.imagePreview.setImageURI(uri);
-        try {
-            String result = decodeBitmap(loadBitmap(uri));
-            showDecodeResult(result, uri.toString());
-        } catch (Exception e) {
-            binding.textResult.setText("未识别到二维码/条码内容");
-        }
+        View root = binding.getRoot();
+        new Thread(() -> {
+            try {
+                String result = decodeBitmap(loadBitmap(uri));
+                root.post(() -> { if (binding != null) showDecodeResult(result, uri.toString()); });
+            } catch (Exception | OutOfMemoryError e) {
+                root.post(() -> { if (binding != null) binding.textResult.setText("未识别到二维码/条码内容"); });
+            }
+        }).start();
     }
 
     private void handleCameraCaptureResult(Boolean success) {
@@ -122,14 +128,18 @@ public class CodeRecognitionFragment extends Fragment {
         }
         selectedImageUri = capturedImageUri;
         binding.imagePreview.setImageURI(capturedImageUri);
-        try {
-            String result = decodeBitmap(loadBitmap(capturedImageUri));
-            // For camera shots the history source is a fixed label, while gallery picks record the
-            // URI string.
-            showDecodeResult(result, "相机拍照");
-        } catch (Exception e) {
-            binding.textResult.setText("未识别到二维码/条码内容，请让二维码更清晰并占据画面中央");
-        }
+        Uri captured = capturedImageUri;
+        View root = binding.getRoot();
+        new Thread(() -> {
+            try {
+                String result = decodeBitmap(loadBitmap(captured));
+                // For camera shots the history source is a fixed label, while gallery picks record
+                // the URI string.
+                root.post(() -> { if (binding != null) showDecodeResult(result, "相机拍照"); });
+            } catch (Exception | OutOfMemoryError e) {
+                root.post(() -> { if (binding != null) binding.textResult.setText("未识别到二维码/条码内容，请让二维码更清晰并占据画面中央"); });
+            }
+        }).start();
     }
 
     // 通过 content uri 读取 bitmap，并按 EXIF 修正方向
@@ -190,12 +200,14 @@ public class CodeRecognitionFragment extends Fragment {
         float[] angles = new float[]{90f, 180f, 270f};
         for (float angle : angles) {
             // Each rotation is a new full-size bitmap built from the source, and 90 and 270
-            // degrees swap its width and height.
+            // degrees swap its width and height; it is recycled once tried.
             Bitmap rotated = rotateBitmap(sourceBitmap, angle);
             try {
                 return decodeCandidate(rotated, hints);
             } catch (NotFoundException ignored) {
 
+            } finally {
+                rotated.recycle();
             }
         }
         // Reached only when all three rotations failed every decode attempt.
@@ -303,6 +315,12 @@ public class CodeRecognitionFragment extends Fragment {
         // The history record stores the category label and the source, not the decoded text.
         ProcessHistoryStore.addRecord(requireContext(), "二维码/条码", source);
         binding.textResult.setText("识别结果：" + content);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("captured_image_uri", capturedImageUri);
     }
 
     @Override

@@ -107,8 +107,9 @@ public class ImageEditOverlayView extends View {
         float scaleX = bitmap.getWidth() / Math.max(1f, (float) getWidth());
         float scaleY = bitmap.getHeight() / Math.max(1f, (float) getHeight());
 
+        // The canvas scale below scales the stroke width along with the paths, so the brush keeps
+        // its view width.
         Paint scaledBrush = new Paint(brushPaint);
-        scaledBrush.setStrokeWidth(brushPaint.getStrokeWidth() * Math.min(scaleX, scaleY));
 
         Paint scaledText = new Paint(textPaint);
         scaledText.setTextSize(textPaint.getTextSize() * Math.min(scaleX, scaleY));

@@ -264,13 +264,18 @@ public class ImageEditorFragment extends Fragment {
             Bitmap source = loadBitmap(selectedImageUri);
             // copy(ARGB_8888, true) yields a mutable bitmap. The overlay must draw onto this copy,
             // because a decoded or transformed bitmap may be immutable and a Canvas needs a
-            // mutable target.
-            Bitmap edited = applyEdits(source).copy(Bitmap.Config.ARGB_8888, true);
+            // mutable target. The intermediate full-size bitmaps are recycled as soon as they are
+            // copied, and running out of memory reports a failed save.
+            Bitmap transformed = applyEdits(source);
+            Bitmap edited = transformed.copy(Bitmap.Config.ARGB_8888, true);
+            if (transformed != source) transformed.recycle();
+            source.recycle();
             binding.imageOverlay.drawOnBitmap(edited);
             Uri result = saveBitmapToGallery(edited);
+            edited.recycle();
             ProcessHistoryStore.addRecord(requireContext(), "图片编辑", result.toString());
             binding.textEditorStatus.setText("已保存");
-        } catch (Exception ex) {
+        } catch (Exception | OutOfMemoryError ex) {
             binding.textEditorStatus.setText("保存失败");
         }
     }

@@ -107,9 +107,10 @@ public final class CheckinDataManager {
                 return false;
             }
 
-            // Both dates parse to midnight, so the millisecond gap is divided by 86,400,000; only
-            // a result of exactly 1 continues the streak.
-            long diffDays = (current.getTime() - last.getTime()) / (1000 * 60 * 60 * 24);
+            // Both dates parse to midnight, so the millisecond gap is divided by 86,400,000 and
+            // rounded, since a day with a daylight-saving change lasts 23 or 25 hours; only a
+            // result of exactly 1 continues the streak.
+            long diffDays = Math.round((current.getTime() - last.getTime()) / (1000d * 60 * 60 * 24));
             return diffDays == 1;
         } catch (Exception e) {
             return false;
