@@ -271,6 +271,9 @@ public class UserDataManager {
                     ? response.getAsJsonObject("data")
                     : null;
             if (data != null) {
+                // A field the server sends as null is stored as if it were absent.
+                data = data.deepCopy();
+                data.entrySet().removeIf(field -> field.getValue().isJsonNull());
                 if (data.has("id")) editor.putString(KEY_USER_ID, data.get("id").getAsString());
                 if (data.has("user_name")) editor.putString(KEY_USER_NAME, data.get("user_name").getAsString());
                 if (data.has("token")) editor.putString(KEY_TOKEN, data.get("token").getAsString());

@@ -71,7 +71,10 @@ public class AccountJobsTest extends TestBackend {
         TestBackend.idle(200);
         assertTrue(user.isLoggedIn());
         assertFalse(ShadowToast.showedToast("微信登录状态已失效，请重新登录"));
-        assertTrue(entry.get().isFinishing());
+        // The new screen closes while the login goes on behind it, or, when the login ended
+        // before the recreation, shows the invitation it ended in.
+        assertTrue(entry.get().isFinishing()
+                || ShadowDialog.getLatestDialog().findViewById(R.id.invitation_skip) != null);
     }
 
     @Test

@@ -66,6 +66,9 @@ public class RulesTest {
                 "{\"data\":{\"id\":\"5\",\"token\":\"t5\",\"alipay_account\":null}}").getAsJsonObject());
         assertTrue(user.isLoggedIn());
         assertEquals("t5", user.getToken());
+        user.saveAlipayLoginData(JsonParser.parseString("{\"data\":{\"id\":\"6\",\"token\":\"t6\","
+                + "\"package_name\":\"com.raldetra.print\",\"user_name\":null}}").getAsJsonObject(), "a@b.c", "");
+        assertEquals("t6", user.getToken());
     }
 
     @Test

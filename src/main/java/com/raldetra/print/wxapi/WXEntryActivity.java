@@ -215,11 +215,11 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // An empty or non-object body makes getAsJsonObject throw, which the catch turns
-                // into the generic failure toast.
-                String json = response.body() != null ? response.body().string() : "";
+                // A body that fails to read, or an empty or non-object one that makes
+                // getAsJsonObject throw, ends in the catch and the generic failure toast.
                 Log.d(TAG, "wechat_login/oauth HTTP=" + response.code());
                 try {
+                    String json = response.body() != null ? response.body().string() : "";
                     JsonObject root = JsonParser.parseString(json).getAsJsonObject();
                     // A missing code counts as 0, so a body such as {"msg":"x"} shows x and
                     // finishes; success also needs a JSON object under data.
@@ -289,9 +289,9 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             public void onResponse(Call call, Response response) throws IOException {
                 // As in step one, a missing or non-object body ends in the catch and the generic
                 // failure toast.
-                String json = response.body() != null ? response.body().string() : "";
                 Log.d(TAG, "wechat_login/index HTTP=" + response.code());
                 try {
+                    String json = response.body() != null ? response.body().string() : "";
                     JsonObject root = JsonParser.parseString(json).getAsJsonObject();
                     int code = root.has("code") ? root.get("code").getAsInt() : 0;
                     if (code != 1) {
