@@ -1918,9 +1918,9 @@ public class AdLoadHelper {
 
     /**
      * Waits for the ad SDK by polling. It returns silently, running neither callback, when the
-     * activity is unusable, and runs failed when privacy consent is missing. The first attempt asks a
-     * SmokeApplication to start SDK init, then it checks every 200 ms, and after 30 unsuccessful
-     * polls (about 6 seconds) failed runs. ready runs on the calling thread when the SDK is
+     * activity is unusable, and runs failed when privacy consent is missing. The first attempt
+     * asks a SmokeApplication to start SDK init, then it checks every 200 ms, and after 30
+     * unsuccessful polls (about 6 seconds) failed runs. ready runs on the calling thread when the SDK is
      * already up, otherwise on the main thread.
      */
     private static void ensureSdk(Activity activity, Runnable ready, Runnable failed, int retry) {
