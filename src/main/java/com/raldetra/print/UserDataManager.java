@@ -143,9 +143,7 @@ public class UserDataManager {
                     || data.get("id").getAsString().trim().isEmpty()) {
                 throw new IllegalArgumentException("登录响应缺少用户ID");
             }
-            // A field the server sends as null is stored as if it were absent.
-            data = data.deepCopy();
-            data.entrySet().removeIf(field -> field.getValue().isJsonNull());
+            data = withoutNulls(data);
 
             // 微信登录成功后必须清空旧的凭据与余额，禁止残留
             SharedPreferences.Editor editor = sharedPreferences.edit().clear();
@@ -220,6 +218,16 @@ public class UserDataManager {
     }
 
     /**
+     * A copy of a login's data without the fields the server sent as null, so they are stored as
+     * absent.
+     */
+    private static JsonObject withoutNulls(JsonObject data) {
+        JsonObject copy = data.deepCopy();
+        copy.entrySet().removeIf(field -> field.getValue().isJsonNull());
+        return copy;
+    }
+
+    /**
      * Unlike the other login path, validation failures here throw to the caller. Only storage
      * errors inside the try are caught and logged. The response must carry a non-blank data.id and
      * a package_name equal to this app's package.
@@ -271,9 +279,7 @@ public class UserDataManager {
                     ? response.getAsJsonObject("data")
                     : null;
             if (data != null) {
-                // A field the server sends as null is stored as if it were absent.
-                data = data.deepCopy();
-                data.entrySet().removeIf(field -> field.getValue().isJsonNull());
+                data = withoutNulls(data);
                 if (data.has("id")) editor.putString(KEY_USER_ID, data.get("id").getAsString());
                 if (data.has("user_name")) editor.putString(KEY_USER_NAME, data.get("user_name").getAsString());
                 if (data.has("token")) editor.putString(KEY_TOKEN, data.get("token").getAsString());
