@@ -49,6 +49,7 @@ import com.raldetra.print.TodayCoinDetailActivity;
 import com.raldetra.print.UserDataManager;
 import com.raldetra.print.WithdrawActivity;
 import com.raldetra.print.WithdrawDetailActivity;
+import com.raldetra.print.ads.AdConstants;
 import com.raldetra.print.ads.AdLoadHelper;
 import com.raldetra.print.data.VideoApk;
 import com.raldetra.print.net.ApiConstants;
@@ -159,7 +160,7 @@ public class WelfareFragment extends Fragment {
             if (dailyBag != null) dailyBag.refresh();
             walletHandler.removeCallbacks(walletTicker);
             // Poll quickly while a wallet operation is pending, otherwise every three minutes
-            if (isResumed()) walletHandler.postDelayed(walletTicker, w != null && w.pending ? 3000 : 180000);
+            if (isResumed()) walletHandler.postDelayed(walletTicker, w != null && w.pending ? 3000 : WalletManager.POLL_INTERVAL_MS);
         });
     }
 
@@ -286,7 +287,7 @@ public class WelfareFragment extends Fragment {
                             // and then pulling the updated wallet.
                             refresh();
                             refreshWallet();
-                        }, welfareAdCompletion(), welfareDisplayCounter("4"));
+                        }, welfareAdCompletion(), welfareDisplayCounter(AdConstants.TYPE_BANNER));
             }
         });
 
@@ -314,7 +315,7 @@ public class WelfareFragment extends Fragment {
                             } else {
                                 ad.destroy();
                             }
-                        }, welfareAdCompletion(), welfareDisplayCounter("5"));
+                        }, welfareAdCompletion(), welfareDisplayCounter(AdConstants.TYPE_NATIVE));
             }
         });
 
@@ -328,11 +329,11 @@ public class WelfareFragment extends Fragment {
                 cancelWelfareAdRequest();
                 Toast.makeText(getContext(), "今日激励视频次数已用完", Toast.LENGTH_SHORT).show();
             } else {
-                AdLoadHelper.showReward(requireActivity(), "YOUR_WELFARE_REWARD_ID", "welfare", "福利页激励",
+                AdLoadHelper.showReward(requireActivity(), "YOUR_WELFARE_REWARD_ID", AdConstants.PAGE_WELFARE, "福利页激励",
                         adType -> {
                             refresh();
                             refreshWallet();
-                        }, welfareAdCompletion(), welfareDisplayCounter("1"));
+                        }, welfareAdCompletion(), welfareDisplayCounter(AdConstants.TYPE_REWARD));
             }
         });
 
@@ -344,11 +345,11 @@ public class WelfareFragment extends Fragment {
                 cancelWelfareAdRequest();
                 Toast.makeText(getContext(), "今日插屏广告次数已用完", Toast.LENGTH_SHORT).show();
             } else {
-                AdLoadHelper.showInterstitial(requireActivity(), "YOUR_WELFARE_INTERSTITIAL_ID", "welfare", "福利页插屏",
+                AdLoadHelper.showInterstitial(requireActivity(), "YOUR_WELFARE_INTERSTITIAL_ID", AdConstants.PAGE_WELFARE, "福利页插屏",
                         adType -> {
                             refresh();
                             refreshWallet();
-                        }, welfareAdCompletion(), welfareDisplayCounter("3"));
+                        }, welfareAdCompletion(), welfareDisplayCounter(AdConstants.TYPE_INTERSTITIAL));
             }
         });
 
@@ -476,7 +477,7 @@ public class WelfareFragment extends Fragment {
             return false;
         }
         syncAdCounts();
-        if (AdCountdownUtil.isInCountdown(requireContext(), "welfare_ad")) {
+        if (AdCountdownUtil.isInCountdown(requireContext(), AdCountdownUtil.WELFARE_AD)) {
             updateCountdownUi();
             return false;
         }
@@ -537,10 +538,10 @@ public class WelfareFragment extends Fragment {
         }
         syncAdCounts();
         refresh();
-        updateButtonCountdown(watchVideoButton, watchVideoText, watchVideoTint, "welfare_ad");
-        updateButtonCountdown(interstitialButton, interstitialText, interstitialTint, "welfare_ad");
-        updateButtonCountdown(bannerButton, bannerText, bannerTint, "welfare_ad");
-        updateButtonCountdown(nativeButton, nativeText, nativeTint, "welfare_ad");
+        updateButtonCountdown(watchVideoButton, watchVideoText, watchVideoTint, AdCountdownUtil.WELFARE_AD);
+        updateButtonCountdown(interstitialButton, interstitialText, interstitialTint, AdCountdownUtil.WELFARE_AD);
+        updateButtonCountdown(bannerButton, bannerText, bannerTint, AdCountdownUtil.WELFARE_AD);
+        updateButtonCountdown(nativeButton, nativeText, nativeTint, AdCountdownUtil.WELFARE_AD);
     }
 
     /**
@@ -562,7 +563,7 @@ public class WelfareFragment extends Fragment {
         return () -> {
             // The cooldown starts for every completion, stale ones included, so any finished ad
             // delays all four buttons.
-            AdCountdownUtil.start(appContext, "welfare_ad");
+            AdCountdownUtil.start(appContext, AdCountdownUtil.WELFARE_AD);
             // Only the latest request may release the in-flight lock
             if (requestSequence == adRequestSequence) {
                 adRequestInFlight = false;
