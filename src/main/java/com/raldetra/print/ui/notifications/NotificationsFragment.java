@@ -281,7 +281,7 @@ public class NotificationsFragment extends Fragment {
                     ? cursor.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH)
                     : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             int dateAddedColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
-            int favoriteColumn = android.os.Build.VERSION.SDK_INT >= 30
+            int favoriteColumn = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
                     ? cursor.getColumnIndex(MediaStore.Images.Media.IS_FAVORITE)
                     : -1;
 
@@ -322,7 +322,7 @@ public class NotificationsFragment extends Fragment {
      * Android Q, IS_FAVORITE from API 30, and older releases only have the DATA file path.
      */
     private String[] buildImageProjection() {
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             return new String[]{
                     MediaStore.Images.Media._ID,
                     MediaStore.Images.Media.DISPLAY_NAME,
