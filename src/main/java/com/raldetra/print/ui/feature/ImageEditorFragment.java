@@ -315,12 +315,12 @@ public class ImageEditorFragment extends Fragment {
         Bitmap.Config config = transformed.getConfig() == null ? Bitmap.Config.ARGB_8888 : transformed.getConfig();
         Bitmap result = Bitmap.createBitmap(transformed.getWidth(), transformed.getHeight(), config);
         Canvas canvas = new Canvas(result);
-        ColorMatrix matrix2 = new ColorMatrix();
+        ColorMatrix colorMatrix = new ColorMatrix();
         // Grayscale takes precedence here: with both flags on, a single zero-saturation pass is
         // used.
-        matrix2.setSaturation(grayscale ? 0f : 1.35f);
+        colorMatrix.setSaturation(grayscale ? 0f : 1.35f);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColorFilter(new ColorMatrixColorFilter(matrix2));
+        paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         canvas.drawBitmap(transformed, 0, 0, paint);
         return result;
     }
