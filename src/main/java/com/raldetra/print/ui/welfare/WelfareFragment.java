@@ -212,7 +212,7 @@ public class WelfareFragment extends Fragment {
      * Inflates the tab, wires every click handler and does a first render with the default caps.
      * onResume then loads the real caps and starts the tickers and network requests.
      */
-    @Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle s) {
+    @Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_welfare, container, false);
         // DailyBagHelper receives refreshWallet as its callback, so actions inside the bag trigger
         // a wallet refresh.
