@@ -31,7 +31,7 @@ public class DashboardFragment extends Fragment {
         binding = FragmentDashboardBinding.inflate(inflater, container, false);
 
         setupProcessActions();
-        refreshLatestRecord();
+        refreshFeatureRecords();
 
         return binding.getRoot();
     }
@@ -41,7 +41,7 @@ public class DashboardFragment extends Fragment {
         super.onResume();
         // Picks up counts that changed while another screen was on top; the null check skips a
         // fragment whose view is gone.
-        if (binding != null) refreshLatestRecord();
+        if (binding != null) refreshFeatureRecords();
     }
 
     private void setupProcessActions() {
@@ -49,7 +49,7 @@ public class DashboardFragment extends Fragment {
                 Navigation.findNavController(binding.getRoot()).popBackStack()
         );
 
-        binding.buttonToday.setOnClickListener(v -> refreshLatestRecord());
+        binding.buttonToday.setOnClickListener(v -> refreshFeatureRecords());
         binding.buttonBatchManage.setOnClickListener(v -> {
         });
 
@@ -65,7 +65,7 @@ public class DashboardFragment extends Fragment {
         });
     }
 
-    private void refreshLatestRecord() {
+    private void refreshFeatureRecords() {
         // Each feature string is both the lookup key passed to ProcessHistoryStore and the start
         // of the displayed title.
         bindFeatureRecord(binding.recordScan.textRecordTitle,
