@@ -107,10 +107,6 @@ public class ImageEditOverlayView extends View {
         float scaleX = bitmap.getWidth() / Math.max(1f, (float) getWidth());
         float scaleY = bitmap.getHeight() / Math.max(1f, (float) getHeight());
 
-        // The canvas scale below scales the stroke width along with the paths, so the brush keeps
-        // its view width.
-        Paint scaledBrush = new Paint(brushPaint);
-
         Paint scaledText = new Paint(textPaint);
         scaledText.setTextSize(textPaint.getTextSize() * Math.min(scaleX, scaleY));
         scaledText.setShadowLayer(dp(2f) * Math.min(scaleX, scaleY), 0f, dp(1f) * scaleY, 0xB0000000);
@@ -119,8 +115,10 @@ public class ImageEditOverlayView extends View {
         // Strokes are drawn under a canvas scale, so every path point is mapped without copying
         // the paths.
         canvas.scale(scaleX, scaleY);
+        // The canvas scale scales the stroke width along with the paths, so the brush keeps its
+        // view width.
         for (StrokeItem stroke : strokes) {
-            canvas.drawPath(stroke.path, scaledBrush);
+            canvas.drawPath(stroke.path, brushPaint);
         }
         // Text is drawn after restore with only its anchor point scaled, so glyphs keep their
         // aspect ratio when scaleX and scaleY differ.
