@@ -131,7 +131,7 @@ public class IncomeDiaFragment extends DialogFragment {
         window.setWindowAnimations(0);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         removeWindowDim(window);
-        android.view.WindowManager.LayoutParams params = window.getAttributes();
+        WindowManager.LayoutParams params = window.getAttributes();
         // For example, at 1080 px wide and density 3, the limits are 960 px and 1560 px and 90% is
         // 972 px, so the width is 972 px. At 2560 px and density 2, 90% is 2304 px, which is cut
         // to 1040 px.
@@ -191,7 +191,7 @@ public class IncomeDiaFragment extends DialogFragment {
         if (window == null) {
             return;
         }
-        android.view.WindowManager.LayoutParams lp = window.getAttributes();
+        WindowManager.LayoutParams lp = window.getAttributes();
         lp.dimAmount = 0f;
         window.setAttributes(lp);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
