@@ -30,17 +30,17 @@ public final class AdIncomeManager {
     }
 
     /**
-     * Holds the computed amounts. userId is the account key read when calculate ran.
+     * Holds the computed amounts. accountKey is the account key read when calculate ran.
      */
     public static final class IncomeResult {
-        public final String userId;
+        public final String accountKey;
         public final String rawAmount;
         public final String displayAmount;
         public final String perkAmount;
         public final double totalScore;
 
-        private IncomeResult(String userId, String rawAmount, String displayAmount, String perkAmount, double totalScore) {
-            this.userId = userId;
+        private IncomeResult(String accountKey, String rawAmount, String displayAmount, String perkAmount, double totalScore) {
+            this.accountKey = accountKey;
             this.rawAmount = rawAmount;
             this.displayAmount = displayAmount;
             this.perkAmount = perkAmount;
@@ -51,12 +51,12 @@ public final class AdIncomeManager {
     /**
      * A null adInfo is passed on as an empty eCPM string.
      */
-    public static IncomeResult calculate(Activity activity, AdInfo adInfo, String adType, int pageType, String pageName) {
+    public static IncomeResult calculate(Activity activity, AdInfo adInfo, String adType, int allowPerk, String allowPerkMoney) {
         String rawAmount = AdReporter.calculateReward(activity, adInfo == null ? "" : adInfo.geteCPM());
         float baseAmount = parseAmount(rawAmount);
         // adType is converted with getAdTypeByType, so callers pass the numeric TYPE_ coding, for
         // example "1", which becomes "adjl".
-        float finalAmount = TodayCoinManager.calculateFinalAmountWithPerk(activity, AdConstants.getAdTypeByType(adType), baseAmount, pageType, pageName);
+        float finalAmount = TodayCoinManager.calculateFinalAmountWithPerk(activity, AdConstants.getAdTypeByType(adType), baseAmount, allowPerk, allowPerkMoney);
         // Example: raw "0.5" and a final 0.75 give display "0.75" and perk "0.75". A final of 0.5
         // gives perk "0.00". A final of 0 falls back to the raw string.
         String displayAmount = finalAmount > 0 ? String.format(Locale.US, "%.2f", finalAmount) : rawAmount;
@@ -70,19 +70,19 @@ public final class AdIncomeManager {
      * account check fails. The check runs again in each callback, so an account change while the
      * upload or dialog is pending stops the later steps.
      */
-    public static void complete(Activity activity, AdInfo adInfo, String adType, String uniId, String accountKey, int pageType, String pageName, IncomeCallback callback) {
+    public static void complete(Activity activity, AdInfo adInfo, String adType, String memo, String eventId, int allowPerk, String allowPerkMoney, IncomeCallback callback) {
         if (!canUse(activity) || adInfo == null) return;
-        if (!AdReporter.canAccountEvent(activity, accountKey)) return;
-        IncomeResult result = calculate(activity, adInfo, adType, pageType, pageName);
-        AdReporter.uploadAdInfo(activity, adInfo, adType, result.displayAmount, result.totalScore, uniId, result.perkAmount, accountKey, (uploadedAccountKey, confirmed) -> {
-            if (!AdReporter.canAccountEvent(activity, uploadedAccountKey)) return;
+        if (!AdReporter.canAccountEvent(activity, eventId)) return;
+        IncomeResult result = calculate(activity, adInfo, adType, allowPerk, allowPerkMoney);
+        AdReporter.uploadAdInfo(activity, adInfo, adType, result.displayAmount, result.totalScore, memo, result.perkAmount, eventId, (uploadedEventId, confirmed) -> {
+            if (!AdReporter.canAccountEvent(activity, uploadedEventId)) return;
             // When credit returns false, nothing is added locally, no dialog appears and the
             // callback is never called.
-            if (!TodayAdRecords.credit(activity, uploadedAccountKey, confirmed)) return;
-            addLocalIncome(activity, result.userId, confirmed, null);
+            if (!TodayAdRecords.credit(activity, uploadedEventId, confirmed)) return;
+            addLocalIncome(activity, result.accountKey, confirmed, null);
             // The callback runs after the dialog confirms, or at once if no dialog could be shown.
             showIncomeDialog(activity, confirmed, () -> {
-                if (!AdReporter.canAccountEvent(activity, uploadedAccountKey)) return;
+                if (!AdReporter.canAccountEvent(activity, uploadedEventId)) return;
                 if (callback != null) callback.onIncomeConfirmed(confirmed);
             });
         });
@@ -92,11 +92,11 @@ public final class AdIncomeManager {
      * Unlike complete, this does no activity or null check, shows no dialog, and returns the
      * computed result rather than the confirmed amount.
      */
-    public static IncomeResult report(Activity activity, AdInfo adInfo, String adType, String uniId, String accountKey, int pageType, String pageName) {
-        IncomeResult result = calculate(activity, adInfo, adType, pageType, pageName);
-        AdReporter.uploadAdInfo(activity, adInfo, adType, result.displayAmount, result.totalScore, uniId, result.perkAmount, accountKey, (uploadedAccountKey, confirmed) -> {
-            if (AdReporter.canAccountEvent(activity, uploadedAccountKey) && TodayAdRecords.credit(activity, uploadedAccountKey, confirmed)) {
-                addLocalIncome(activity, result.userId, confirmed, null);
+    public static IncomeResult report(Activity activity, AdInfo adInfo, String adType, String memo, String eventId, int allowPerk, String allowPerkMoney) {
+        IncomeResult result = calculate(activity, adInfo, adType, allowPerk, allowPerkMoney);
+        AdReporter.uploadAdInfo(activity, adInfo, adType, result.displayAmount, result.totalScore, memo, result.perkAmount, eventId, (uploadedEventId, confirmed) -> {
+            if (AdReporter.canAccountEvent(activity, uploadedEventId) && TodayAdRecords.credit(activity, uploadedEventId, confirmed)) {
+                addLocalIncome(activity, result.accountKey, confirmed, null);
             }
         });
         return result;
