@@ -172,7 +172,7 @@ public final class SplashAdController {
                         return;
                     }
                     AdReporter.checkAdAvailable(activity, "2", "splash",
-                            (available, adPosition, allowPerk, allowPerkMoney, eventId) -> {
+                            (available, message, allowPerk, allowPerkMoney, eventId) -> {
                         if (!available) {
                             activity.runOnUiThread(finishOnce);
                             return;
