@@ -250,12 +250,12 @@ public final class DailyBagHelper {
         call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Call request, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 deliver(null, "网络异常，请重试");
             }
 
             @Override
-            public void onResponse(Call request, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try (Response r = response) {
                     // A non-2xx status or a missing body throws into the catch below, which gives
                     // the generic response-error message.
@@ -311,18 +311,18 @@ public final class DailyBagHelper {
                     }
                     // daily_bag_enabled is required; eligible is optional, and when it is absent
                     // the activity is not treated as expired.
-                    boolean action = data.get("daily_bag_enabled").getAsBoolean();
-                    boolean expiredAction = data.has("eligible") && !data.get("eligible").getAsBoolean();
-                    Log.i(TAG, "enabled=" + action
-                            + ", expired=" + expiredAction
+                    boolean enabled = data.get("daily_bag_enabled").getAsBoolean();
+                    boolean expired = data.has("eligible") && !data.get("eligible").getAsBoolean();
+                    Log.i(TAG, "enabled=" + enabled
+                            + ", expired=" + expired
                             + ", days_remaining="
                             + (data.has("days_remaining") ? data.get("days_remaining").getAsString() : "unknown"));
                     // 活动开启或已到期时显示入口，否则隐藏。
-                    entry.setVisibility(action || expiredAction ? View.VISIBLE : View.GONE);
+                    entry.setVisibility(enabled || expired ? View.VISIBLE : View.GONE);
                     // Expiry is checked before the enabled flag, so an expired user keeps a
                     // visible entry even when the activity is off. The period defaults to 30 days
                     // when the field is missing.
-                    if (expiredAction) {
+                    if (expired) {
                         label.setText("福袋已到期");
                         animate();
                         if (click || claim) {
@@ -332,7 +332,7 @@ public final class DailyBagHelper {
                         return;
                     }
                     // The entry has just been set to GONE here, so the pulse is stopped too.
-                    if (!action) {
+                    if (!enabled) {
                         stopAnimation();
                         if (click || claim) toast("每日福袋暂未开启");
                         return;
