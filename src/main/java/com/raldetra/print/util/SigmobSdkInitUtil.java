@@ -224,18 +224,18 @@ public final class SigmobSdkInitUtil {
             windMillAd.setUserGDPRConsentStatus(WindMillConsentStatus.ACCEPT);
             windMillAd.setNetworkInitListener(new WMNetworkInitListener() {
                 @Override
-                public void onNetworkInitBefore(int i, Object o) {
-                    if (o instanceof BDAdConfig.Builder) {
+                public void onNetworkInitBefore(int networkId, Object configBuilder) {
+                    if (configBuilder instanceof BDAdConfig.Builder) {
                         configureBaiduPrivacySettings();
                     }
                 }
 
                 @Override
-                public void onNetworkInitSuccess(int i) {
+                public void onNetworkInitSuccess(int networkId) {
                 }
 
                 @Override
-                public void onNetworkInitFailed(int i, int i1, String s) {
+                public void onNetworkInitFailed(int networkId, int errorCode, String message) {
                 }
             });
             updateCustomMap(appContext);
