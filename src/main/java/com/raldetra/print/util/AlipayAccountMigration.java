@@ -94,9 +94,9 @@ public final class AlipayAccountMigration {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try (Response response1 = response) {
-                    String responseForBody = response1.body() != null ? response1.body().string() : "";
-                    JsonObject json = JsonParser.parseString(responseForBody).getAsJsonObject();
+                try (Response httpResponse = response) {
+                    String responseText = httpResponse.body() != null ? httpResponse.body().string() : "";
+                    JsonObject json = JsonParser.parseString(responseText).getAsJsonObject();
                     // Any code other than 1 fails with the server's msg when present; a non-object
                     // body or missing fields throw and end in the generic failure message.
                     if (json.get("code").getAsInt() != 1) {
