@@ -1,7 +1,7 @@
 /*
  * Keeps a per-account log of ad events (request, click, reward and credit) as a Gson JSON list in
  * one SharedPreferences entry, keyed by TodayCoinManager's current account key. Each public method
- * reads the whole list, finds or creates the record for the token, updates it and saves it again.
+ * reads the whole list, finds or creates the record for the event id, updates it and saves it again.
  * Before writing, save drops records older than seven days, sorts newest first and keeps at most
  * 2000 records. The public methods are synchronized on the class, so their read-modify-write
  * cycles do not interleave within the process; today() returns only the current local day's
@@ -43,13 +43,13 @@ public final class TodayAdRecords {
     }
 
     /**
-     * token must be non-null, because find calls token.equals. requestedAt keeps the time of the
+     * eventId must be non-null, because find calls eventId.equals. requestedAt keeps the time of the
      * first request, while type and position are overwritten on every call, with null stored as an
      * empty string.
      */
-    public static synchronized void request(Context context, String token, String type, String position) {
+    public static synchronized void request(Context context, String eventId, String type, String position) {
         List<TodayAdRecord> records = read(context);
-        TodayAdRecord record = find(records, token);
+        TodayAdRecord record = find(records, eventId);
 
         if (record.requestedAt == 0L) {
             record.requestedAt = System.currentTimeMillis();
@@ -59,10 +59,10 @@ public final class TodayAdRecords {
         save(context, records);
     }
 
-    public static synchronized void click(Context context, String token, String type,
+    public static synchronized void click(Context context, String eventId, String type,
                                           String position, String network) {
         List<TodayAdRecord> records = read(context);
-        TodayAdRecord record = find(records, token);
+        TodayAdRecord record = find(records, eventId);
 
         if (record.clickedAt == 0L) {
             record.clickedAt = System.currentTimeMillis();
@@ -77,10 +77,10 @@ public final class TodayAdRecords {
      * position is replaced only when non-empty, and amount only while the record is not yet
      * credited, so a credited amount is never overwritten by a later reward event.
      */
-    public static synchronized void reward(Context context, String token, String type,
+    public static synchronized void reward(Context context, String eventId, String type,
                                            String position, String network, String amount) {
         List<TodayAdRecord> records = read(context);
-        TodayAdRecord record = find(records, token);
+        TodayAdRecord record = find(records, eventId);
 
         record.type = safe(type);
         if (position != null && !position.isEmpty()) {
@@ -95,11 +95,11 @@ public final class TodayAdRecords {
 
     /**
      * creditOnce decides the outcome; the list is saved only on a first credit, so repeating the
-     * call for the same token writes nothing and returns false.
+     * call for the same event id writes nothing and returns false.
      */
-    public static synchronized boolean credit(Context context, String token, String amount) {
+    public static synchronized boolean credit(Context context, String eventId, String amount) {
         List<TodayAdRecord> records = read(context);
-        TodayAdRecord record = find(records, token);
+        TodayAdRecord record = find(records, eventId);
         boolean newlyCredited = record.creditOnce(safe(amount), System.currentTimeMillis());
         if (newlyCredited) {
             save(context, records);
@@ -151,15 +151,15 @@ public final class TodayAdRecords {
      * A linear search by eventId. If nothing matches, a record with only eventId set is appended
      * to the caller's list, so the next save stores it.
      */
-    static TodayAdRecord find(List<TodayAdRecord> records, String token) {
+    static TodayAdRecord find(List<TodayAdRecord> records, String eventId) {
         for (TodayAdRecord record : records) {
-            if (token.equals(record.eventId)) {
+            if (eventId.equals(record.eventId)) {
                 return record;
             }
         }
 
         TodayAdRecord record = new TodayAdRecord();
-        record.eventId = token;
+        record.eventId = eventId;
         records.add(record);
         return record;
     }
