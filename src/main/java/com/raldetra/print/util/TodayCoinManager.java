@@ -30,9 +30,9 @@ public final class TodayCoinManager {
     /**
      * Each account gets its own file, so totals from different accounts are never mixed.
      */
-    private static SharedPreferences accountPrefs(Context context, String userId) {
+    private static SharedPreferences accountPrefs(Context context, String accountKey) {
         return context.getApplicationContext()
-            .getSharedPreferences(PREFS + "_user_" + CoinAccount.fileKey(userId), Context.MODE_PRIVATE);
+            .getSharedPreferences(PREFS + "_user_" + CoinAccount.fileKey(accountKey), Context.MODE_PRIVATE);
     }
 
     public static String getCurrentAccountKey(Context context) {
@@ -67,11 +67,11 @@ public final class TodayCoinManager {
      * Writes zero and today's date whatever date is stored.
      */
     public static synchronized void reset(Context context) {
-        String userId = getCurrentAccountKey(context);
-        if (userId.isEmpty()) {
+        String accountKey = getCurrentAccountKey(context);
+        if (accountKey.isEmpty()) {
             return;
         }
-        SharedPreferences prefs = accountPrefs(context, userId);
+        SharedPreferences prefs = accountPrefs(context, accountKey);
         prefs.edit()
             .putString(KEY_DATE, today())
             .putFloat(KEY_TODAY_COINS, 0f)
@@ -79,19 +79,19 @@ public final class TodayCoinManager {
     }
 
     public static synchronized void checkReset(Context context) {
-        String userId = getCurrentAccountKey(context);
-        if (userId.isEmpty()) {
+        String accountKey = getCurrentAccountKey(context);
+        if (accountKey.isEmpty()) {
             return;
         }
-        checkReset(accountPrefs(context, userId));
+        checkReset(accountPrefs(context, accountKey));
     }
 
     public static synchronized float getTodayCoins(Context context) {
-        String userId = getCurrentAccountKey(context);
-        if (userId.isEmpty()) {
+        String accountKey = getCurrentAccountKey(context);
+        if (accountKey.isEmpty()) {
             return 0f;
         }
-        SharedPreferences prefs = accountPrefs(context, userId);
+        SharedPreferences prefs = accountPrefs(context, accountKey);
         checkReset(prefs);
         return prefs.getFloat(KEY_TODAY_COINS, 0f);
     }
@@ -100,14 +100,14 @@ public final class TodayCoinManager {
         addTodayCoins(context, getCurrentAccountKey(context), addCoins);
     }
 
-    public static synchronized void addTodayCoins(Context context, String userId, float addCoins) {
+    public static synchronized void addTodayCoins(Context context, String accountKey, float addCoins) {
         // Null or empty user, NaN, infinity, zero and negative amounts are all ignored, so the
         // total can only grow.
-        if (context == null || userId == null || userId.isEmpty() || !Float.isFinite(addCoins) || addCoins <= 0f) {
+        if (context == null || accountKey == null || accountKey.isEmpty() || !Float.isFinite(addCoins) || addCoins <= 0f) {
             return;
         }
 
-        SharedPreferences prefs = accountPrefs(context, userId);
+        SharedPreferences prefs = accountPrefs(context, accountKey);
         checkReset(prefs);
 
         float oldCoins = prefs.getFloat(KEY_TODAY_COINS, 0f);
@@ -127,8 +127,8 @@ public final class TodayCoinManager {
      * today's total. The value only ever raises the local total; non-numeric text is ignored, and
      * "NaN" or "Infinity" are dropped by the isFinite check.
      */
-    public static synchronized void correctTodayCoins(Context context, String userId, String coinText, long observedAtMillis) {
-        if (context == null || userId == null || userId.isEmpty() || coinText == null || coinText.trim().isEmpty()) {
+    public static synchronized void correctTodayCoins(Context context, String accountKey, String coinText, long observedAtMillis) {
+        if (context == null || accountKey == null || accountKey.isEmpty() || coinText == null || coinText.trim().isEmpty()) {
             return;
         }
         if (!today().equals(date(observedAtMillis))) {
@@ -137,7 +137,7 @@ public final class TodayCoinManager {
 
         try {
             float serverCoins = Float.parseFloat(coinText);
-            SharedPreferences prefs = accountPrefs(context, userId);
+            SharedPreferences prefs = accountPrefs(context, accountKey);
             checkReset(prefs);
             float localCoins = prefs.getFloat(KEY_TODAY_COINS, 0f);
             if (Float.isFinite(serverCoins) && serverCoins > localCoins) {
