@@ -1069,17 +1069,17 @@ public class AdLoadHelper {
                     }
                     AdReporter.consumeCachedEventId("5", AdConstants.getPageTypeParam(pageType), eventId);
                     ensureSdk(activity, () -> {
-                    WMNativeAd native1 = new WMNativeAd(activity, SigmobSdkInitUtil.createNativeAdRequest(nativePlacementId, getUserId(activity)));
-                    holder[0] = native1;
+                    WMNativeAd nativeAd = new WMNativeAd(activity, SigmobSdkInitUtil.createNativeAdRequest(nativePlacementId, getUserId(activity)));
+                    holder[0] = nativeAd;
                     AdTrace.Session trace = AdTrace.begin(activity, eventId == null ? "" : eventId, "5", nativePlacementId, memo);
-                    native1.setAdSourceStatusListener(trace);
+                    nativeAd.setAdSourceStatusListener(trace);
                     AdReporter.recordAdRequest(activity, eventId, "5", memo);
-                    trace.caches(native1::checkValidAdCaches);
+                    trace.caches(nativeAd::checkValidAdCaches);
                     trace.event("request_start", null);
-                    boolean loaded = native1.loadAd(new WMNativeAd.NativeAdLoadListener() {
+                    boolean loaded = nativeAd.loadAd(new WMNativeAd.NativeAdLoadListener() {
                         @Override
                         public void onFeedAdLoad(String placementId) {
-                            trace.event("load_success", native1.getAdInfo());
+                            trace.event("load_success", nativeAd.getAdInfo());
                             Log.e(TAG, "底部Native加载成功: page=" + pageType + ", placementId=" + placementId);
                             // Presentation moves to the UI thread because it adds views.
                             run(activity, () -> showBottomNative(activity, container, holder[0], bannerPlacementId, nativePlacementId, memo, perk, money, eventId, callback, allowFallback));
@@ -1094,7 +1094,7 @@ public class AdLoadHelper {
                                     + ", error=" + error);
                             AdReporter.reportAdFail(activity, "5");
                             try {
-                                native1.destroy();
+                                nativeAd.destroy();
                             } catch (Exception ignored) {
                             }
                             // Load errors destroy the native ad and take the common bottom failure
@@ -1116,7 +1116,7 @@ public class AdLoadHelper {
      */
     private static void showBottomNative(Activity activity,
                                          FrameLayout container,
-                                         WMNativeAd native1,
+                                         WMNativeAd nativeAd,
                                          String bannerPlacementId,
                                          String nativePlacementId,
                                          String memo,
@@ -1125,21 +1125,21 @@ public class AdLoadHelper {
                                          String eventId,
                                          RewardCallback callback,
                                          boolean allowFallback) {
-        if (native1 == null) {
+        if (nativeAd == null) {
             ErrorLogReporter.ad("native_present", nativePlacementId,
                     "底部Native展示失败: nativeAd为空");
             Log.e(TAG, "底部Native展示失败: nativeAd为空, memo=" + memo);
             onBottomAdFailed(activity, container, bannerPlacementId, nativePlacementId, memo, callback, allowFallback);
             return;
         }
-        List<WMNativeAdData> list = native1.getNativeADDataList();
+        List<WMNativeAdData> list = nativeAd.getNativeADDataList();
         if (list == null || list.isEmpty()) {
             ErrorLogReporter.ad("native_present", nativePlacementId,
                     "底部Native展示失败: 广告数据为空");
             Log.e(TAG, "底部Native展示失败: 广告数据为空, memo=" + memo);
             AdReporter.reportAdFail(activity, "5");
             try {
-                native1.destroy();
+                nativeAd.destroy();
             } catch (Exception ignored) {
             }
             onBottomAdFailed(activity, container, bannerPlacementId, nativePlacementId, memo, callback, allowFallback);
@@ -1175,7 +1175,7 @@ public class AdLoadHelper {
                 Log.e(TAG, "底部Native渲染成功: memo=" + memo + ", width=" + w + ", height=" + h);
                 // Passes the rendered size so the container height can follow it; rotation
                 // advances only after the view is attached.
-                addBottomNativeView(container, native1, v, w, h);
+                addBottomNativeView(container, nativeAd, v, w, h);
                 moveToNextBottomAd(activity, bannerPlacementId, nativePlacementId);
             }
 
@@ -1186,7 +1186,7 @@ public class AdLoadHelper {
                 Log.e(TAG, "底部Native渲染失败: memo=" + memo + ", error=" + error);
                 AdReporter.reportAdFail(activity, "5");
                 try {
-                    native1.destroy();
+                    nativeAd.destroy();
                 } catch (Exception ignored) {
                 }
                 onBottomAdFailed(activity, container, bannerPlacementId, nativePlacementId, memo, callback, allowFallback);
@@ -1198,7 +1198,7 @@ public class AdLoadHelper {
         if (data.isExpressAd()) {
             data.render();
         } else if (data.getExpressAdView() != null) {
-            addBottomNativeView(container, native1, data.getExpressAdView());
+            addBottomNativeView(container, nativeAd, data.getExpressAdView());
             moveToNextBottomAd(activity, bannerPlacementId, nativePlacementId);
         } else {
             ErrorLogReporter.ad("native_present", nativePlacementId,
@@ -1206,7 +1206,7 @@ public class AdLoadHelper {
             Log.e(TAG, "底部Native展示失败: 非模板广告且无可用视图, memo=" + memo);
             AdReporter.reportAdFail(activity, "5");
             try {
-                native1.destroy();
+                nativeAd.destroy();
             } catch (Exception ignored) {
             }
             onBottomAdFailed(activity, container, bannerPlacementId, nativePlacementId, memo, callback, allowFallback);
@@ -1217,8 +1217,8 @@ public class AdLoadHelper {
      * Attaches a view with no known render size; zero sizes make the height come from the view's
      * own measurements.
      */
-    private static void addBottomNativeView(FrameLayout container, WMNativeAd native1, View view) {
-        addBottomNativeView(container, native1, view, 0f, 0f);
+    private static void addBottomNativeView(FrameLayout container, WMNativeAd nativeAd, View view) {
+        addBottomNativeView(container, nativeAd, view, 0f, 0f);
     }
 
     /**
@@ -1228,7 +1228,7 @@ public class AdLoadHelper {
      * bringToFront raises the container above its siblings before layout is requested.
      */
     private static void addBottomNativeView(FrameLayout container,
-                                            WMNativeAd native1,
+                                            WMNativeAd nativeAd,
                                             View view,
                                             float rawWidth,
                                             float rawHeight) {
@@ -1246,7 +1246,7 @@ public class AdLoadHelper {
         close.setBackgroundColor(0x99000000);
         close.setOnClickListener(v -> {
             try {
-                native1.destroy();
+                nativeAd.destroy();
             } catch (Exception ignored) {
             }
             container.removeAllViews();
