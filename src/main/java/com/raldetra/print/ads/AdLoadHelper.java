@@ -1962,7 +1962,7 @@ public class AdLoadHelper {
      */
     private static String getUserId(Context context) {
         String id = new UserDataManager(context).getUserId();
-        return id == null || id.isEmpty() ? "1234567890" : id;
+        return id == null || id.isEmpty() ? AdConstants.DEFAULT_USER_ID : id;
     }
 
     /**

@@ -814,7 +814,7 @@ public final class AdReporter {
 
     private static synchronized String getEventUserId(UserDataManager userData, String eventId) {
         // Synchronized because it reads guestSplashEvents, which other threads may be changing.
-        return guestSplashEvents.contains(eventId) ? "1234567890" : getUserId(userData);
+        return guestSplashEvents.contains(eventId) ? AdConstants.DEFAULT_USER_ID : getUserId(userData);
     }
 
     /**
@@ -978,7 +978,7 @@ public final class AdReporter {
     private static String getUserId(UserDataManager dm) {
         String userId = dm.getUserId();
         // A null or empty stored ID becomes the fixed fallback ID.
-        return userId == null || userId.isEmpty() ? "1234567890" : userId;
+        return userId == null || userId.isEmpty() ? AdConstants.DEFAULT_USER_ID : userId;
     }
 
     private static double parseEcpm(String ecpm) {

@@ -401,7 +401,7 @@ public final class AdTrace {
             base.addProperty("page_type", AdReporter.tracePageType(eventId));
             UserDataManager userData = new UserDataManager(context);
             base.addProperty("user_id", userData.isLoggedIn()
-                    ? userData.getUserId() : "1234567890");
+                    ? userData.getUserId() : AdConstants.DEFAULT_USER_ID);
             base.addProperty("oaid",
                     SmokeApplication.getOaidOrAndroidId(context));
             base.addProperty("packagename", "com.raldetra.print");

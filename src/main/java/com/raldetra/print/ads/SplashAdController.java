@@ -388,6 +388,6 @@ public final class SplashAdController {
      */
     private static String getUserId(UserDataManager userDataManager) {
         String uid = userDataManager.getUserId();
-        return uid == null || uid.isEmpty() ? "1234567890" : uid;
+        return uid == null || uid.isEmpty() ? AdConstants.DEFAULT_USER_ID : uid;
     }
 }
