@@ -509,29 +509,26 @@ public final class AdReporter {
     public static void uploadAdInfo(Context context, AdInfo adInfo, String type, String perkMoney, double totalScore, String memo, String allowPerkMoney, String eventId,
                                     UploadCallback callback) {
         if (context == null || adInfo == null) return;
-        final String resolvedEventId = eventId;
         // canReportEvent also lets guest splash events through, so they can be settled without an
         // owner.
-        if (!canReportEvent(context, resolvedEventId, type)) return;
-        final String eventMemo = memo;
-        final AdInfo eventAdInfo = adInfo;
+        if (!canReportEvent(context, eventId, type)) return;
         final UserDataManager dataManager = new UserDataManager(context);
         // The local reward record needs an accountable owner, so guest splash events are reported
         // to the server without being counted locally.
-        if (canAccountEvent(context, resolvedEventId)) {
-            TodayAdRecords.reward(context, resolvedEventId, type, memo,
-                    eventAdInfo.getNetworkName(), perkMoney);
+        if (canAccountEvent(context, eventId)) {
+            TodayAdRecords.reward(context, eventId, type, memo,
+                    adInfo.getNetworkName(), perkMoney);
         }
 
         // Both checks run under one lock, so an event that is already uploaded or in flight is
         // skipped. Set.add returns false when the ID is already in flight.
         synchronized (AdReporter.class) {
-            if (uploadedEvents.contains(resolvedEventId)) {
-                Log.d(TAG, "[AD_REPORT_FLOW] add duplicate skipped event_id=" + resolvedEventId);
+            if (uploadedEvents.contains(eventId)) {
+                Log.d(TAG, "[AD_REPORT_FLOW] add duplicate skipped event_id=" + eventId);
                 return;
             }
-            if (!uploadingEvents.add(resolvedEventId)) {
-                Log.d(TAG, "[AD_REPORT_FLOW] add duplicate skipped event_id=" + resolvedEventId);
+            if (!uploadingEvents.add(eventId)) {
+                Log.d(TAG, "[AD_REPORT_FLOW] add duplicate skipped event_id=" + eventId);
                 return;
             }
         }
@@ -539,29 +536,29 @@ public final class AdReporter {
         // The form's perk_money comes from allowPerkMoney; perkMoney is used only for the local
         // record and as the default accepted score.
         FormBody.Builder builder = new FormBody.Builder()
-                .add("event_id", resolvedEventId)
+                .add("event_id", eventId)
                 .add("packagename", "com.raldetra.print")
                 .add("app_name", safe(context.getString(R.string.app_name)))
                 .add("oaid", safe(SmokeApplication.getOaidOrAndroidId(context)))
                 .add("type", safe(type))
                 .add("perk_money", safe(allowPerkMoney))
-                .add("user_id", safe(getEventUserId(dataManager, resolvedEventId)))
+                .add("user_id", safe(getEventUserId(dataManager, eventId)))
                 .add("ip", safe(getLocalIpAddress()))
                 .add("phone_model", safe(android.os.Build.MODEL))
                 .add("device_name", safe(android.os.Build.DEVICE))
                 .add("wifi_name", safe(getWifiName(context)))
                 .add("total_score", String.valueOf(totalScore))
-                .add("page_type", safe(getAdPageType(type, resolvedEventId)))
-                .add("memo", safe(eventMemo));
+                .add("page_type", safe(getAdPageType(type, eventId)))
+                .add("memo", safe(memo));
 
-        builder.add("ad_info", AdTrace.snapshot(eventAdInfo).toString());
+        builder.add("ad_info", AdTrace.snapshot(adInfo).toString());
         // trace is null when no trace session exists for this event, so every trace call is
         // guarded.
-        AdTrace.Session trace = AdTrace.find(resolvedEventId);
-        if (trace != null) trace.event("settlement_submit", eventAdInfo);
+        AdTrace.Session trace = AdTrace.find(eventId);
+        if (trace != null) trace.event("settlement_submit", adInfo);
 
         // 从内部缓存取出 ad_token 拼入请求
-        String adToken = getAdToken(type, resolvedEventId);
+        String adToken = getAdToken(type, eventId);
         // The ad_token field is omitted entirely when no token was cached.
         if (!adToken.isEmpty()) {
             builder.add("ad_token", adToken);
@@ -579,21 +576,21 @@ public final class AdReporter {
                 .post(body)
                 .build();
 
-        Log.d(TAG, "[AD_REPORT_FLOW] add request event_id=" + resolvedEventId
+        Log.d(TAG, "[AD_REPORT_FLOW] add request event_id=" + eventId
                 + ", type=" + type
-                + ", platform=" + safe(eventAdInfo.getNetworkName())
-                + ", ecpm=" + safe(eventAdInfo.geteCPM())
+                + ", platform=" + safe(adInfo.getNetworkName())
+                + ", ecpm=" + safe(adInfo.geteCPM())
                 + ", perk_money=" + safe(allowPerkMoney)
-                + ", memo=" + safe(eventMemo));
+                + ", memo=" + safe(memo));
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Clearing the in-flight mark lets a later call retry the same event.
                 synchronized (AdReporter.class) {
-                    uploadingEvents.remove(resolvedEventId);
+                    uploadingEvents.remove(eventId);
                 }
                 if (trace != null) trace.detail("settlement_upload_failed", "network_failure");
-                Log.e(TAG, "[AD_REPORT_FLOW] add request failed event_id=" + resolvedEventId, e);
+                Log.e(TAG, "[AD_REPORT_FLOW] add request failed event_id=" + eventId, e);
             }
 
             @Override
@@ -605,9 +602,9 @@ public final class AdReporter {
                     if (!response.isSuccessful() || !isBusinessSuccess(respStr)) {
                         if (trace != null) trace.detail("settlement_rejected", "http=" + response.code());
                         synchronized (AdReporter.class) {
-                            uploadingEvents.remove(resolvedEventId);
+                            uploadingEvents.remove(eventId);
                         }
-                        Log.e(TAG, "[AD_REPORT_FLOW] add rejected event_id=" + resolvedEventId
+                        Log.e(TAG, "[AD_REPORT_FLOW] add rejected event_id=" + eventId
                                 + ", http=" + response.code());
                         return;
                     }
@@ -627,15 +624,15 @@ public final class AdReporter {
 
                     // The event is marked uploaded before callback runs, and any click already
                     // waiting is sent from markAdEventUploaded.
-                    markAdEventUploaded(resolvedEventId);
+                    markAdEventUploaded(eventId);
                     if (trace != null) trace.detail("settlement_accepted", accepted);
-                    if (callback != null) callback.onUploaded(resolvedEventId, accepted);
+                    if (callback != null) callback.onUploaded(eventId, accepted);
                 } catch (IOException error) {
                     if (trace != null) trace.detail("settlement_upload_failed", "response_read_failure");
                     synchronized (AdReporter.class) {
-                        uploadingEvents.remove(resolvedEventId);
+                        uploadingEvents.remove(eventId);
                     }
-                    Log.e(TAG, "[AD_REPORT_FLOW] add response failed event_id=" + resolvedEventId, error);
+                    Log.e(TAG, "[AD_REPORT_FLOW] add response failed event_id=" + eventId, error);
                 }
             }
         });
