@@ -121,7 +121,7 @@ public class AdLoadHelper {
                                   Runnable onAdDisplayed) {
         Runnable finish = once(onAdFinished);
         Runnable displayed = once(onAdDisplayed);
-        checkAndLoad(activity, "1", pageType, memo,
+        checkAndLoad(activity, AdConstants.TYPE_REWARD, pageType, memo,
                 (dialog, perk, money, eventId) -> loadReward(activity, placementId, pageType, memo,
                         dialog, perk, money, eventId, callback, finish, displayed), finish);
     }
@@ -157,7 +157,7 @@ public class AdLoadHelper {
                                         Runnable onAdDisplayed) {
         Runnable finish = once(onAdFinished);
         Runnable displayed = once(onAdDisplayed);
-        checkAndLoad(activity, "3", pageType, memo,
+        checkAndLoad(activity, AdConstants.TYPE_INTERSTITIAL, pageType, memo,
                 (dialog, perk, money, eventId) -> loadInterstitial(activity, placementId, pageType, memo,
                         dialog, perk, money, eventId, callback, finish, displayed), finish);
     }
@@ -207,10 +207,10 @@ public class AdLoadHelper {
      * showRewardOrInterstitial call will use; a null activity reports "1".
      */
     public static String peekRewardOrInterstitialType(Activity activity) {
-        if (activity == null) return "1";
+        if (activity == null) return AdConstants.TYPE_REWARD;
         SharedPreferences prefs = activity.getSharedPreferences("lottery_benefit_ad", Context.MODE_PRIVATE);
         int index = prefs.getInt("reward_interstitial_index", 0);
-        return index % 2 == 0 ? "1" : "3";
+        return index % 2 == 0 ? AdConstants.TYPE_REWARD : AdConstants.TYPE_INTERSTITIAL;
     }
 
     /**
@@ -334,7 +334,7 @@ public class AdLoadHelper {
         String id = eventId == null ? "" : eventId;
         // One trace session per load; it is also registered as the ad-source status listener, so
         // per-source SDK events land in the same session.
-        AdTrace.Session trace = AdTrace.begin(activity, id, "1", placementId, memo);
+        AdTrace.Session trace = AdTrace.begin(activity, id, AdConstants.TYPE_REWARD, placementId, memo);
         ad.setAdSourceStatusListener(trace);
         ad.setRewardedAdListener(new WMRewardAdListener() {
             @Override
@@ -361,7 +361,7 @@ public class AdLoadHelper {
                             } else {
                                 ErrorLogReporter.ad("reward_not_ready", placementId,
                                         "not ready after load success");
-                                AdReporter.reportAdFail(activity, "1");
+                                AdReporter.reportAdFail(activity, AdConstants.TYPE_REWARD);
                                 if (onAdFinished != null) run(activity, onAdFinished);
                                 try {
                                     ad.destroy();
@@ -386,7 +386,7 @@ public class AdLoadHelper {
                 // Captures SDK state at the moment of failure, pairing with the snapshot taken
                 // before the load.
                 logGroMoreState("reward_load_fail");
-                AdReporter.reportAdFail(activity, "1");
+                AdReporter.reportAdFail(activity, AdConstants.TYPE_REWARD);
                 // Finish runs straight away while the dialog dismissal and toast are queued
                 // separately; both go through run, so neither happens once the activity is gone.
                 if (onAdFinished != null) run(activity, onAdFinished);
@@ -423,7 +423,7 @@ public class AdLoadHelper {
                 if (a != null) lastAdInfo[0] = a;
                 Log.d(TAG, "[AD_REWARD_FLOW] clicked event_id=" + id
                         + ", has_ad_info=" + (a != null));
-                AdReporter.reportClick(activity, id, "1", a, memo);
+                AdReporter.reportClick(activity, id, AdConstants.TYPE_REWARD, a, memo);
             }
 
             @Override
@@ -448,7 +448,7 @@ public class AdLoadHelper {
                     // reward, is written to the trace as a skipped settlement.
                     com.windmill.sdk.models.AdInfo completionAd = lastAdInfo[0];
                     if (rewarded[0] && completionAd != null) {
-                        completeIncome(activity, completionAd, "1", memo, id, perk, money, callback);
+                        completeIncome(activity, completionAd, AdConstants.TYPE_REWARD, memo, id, perk, money, callback);
                     } else {
                         trace.detail("settlement_skipped", "reward=" + rewarded[0] + ", ad_info=" + (completionAd != null));
                         Log.e(TAG, "[AD_REWARD_FLOW] skip add event_id=" + id
@@ -470,7 +470,7 @@ public class AdLoadHelper {
                 // so a later close callback for this ad skips settlement.
                 trace.failure("show_failed", error);
                 ErrorLogReporter.ad("reward_play", p, error);
-                AdReporter.reportAdFail(activity, "1");
+                AdReporter.reportAdFail(activity, AdConstants.TYPE_REWARD);
                 if (onAdFinished != null) run(activity, onAdFinished);
                 dialog.dismiss();
                 rewarded[0] = false;
@@ -497,7 +497,7 @@ public class AdLoadHelper {
         // ends the flow and closes the dialog before any request is sent, even though the listener
         // is already attached.
         if (!canRequestInteractiveAd(activity, memo + ".reward")) {
-            AdReporter.reportAdFail(activity, "1");
+            AdReporter.reportAdFail(activity, AdConstants.TYPE_REWARD);
             if (onAdFinished != null) run(activity, onAdFinished);
             dialog.dismiss();
             return;
@@ -506,7 +506,7 @@ public class AdLoadHelper {
         logGroMoreState("before_reward_load");
         // The request is recorded against the event id before loadAd; the trace then receives the
         // SDK's cache check and the loadAd return value.
-        AdReporter.recordAdRequest(activity, id, "1", memo);
+        AdReporter.recordAdRequest(activity, id, AdConstants.TYPE_REWARD, memo);
         trace.caches(ad::checkValidAdCaches);
         trace.event("request_start", null);
         trace.detail("load_return", String.valueOf(ad.loadAd()));
@@ -573,7 +573,7 @@ public class AdLoadHelper {
         WMInterstitialAd ad = new WMInterstitialAd(activity, SigmobSdkInitUtil.createInterstitialAdRequest(placementId, userId));
         final com.windmill.sdk.models.AdInfo[] lastAdInfo = {null};
         String id = eventId == null ? "" : eventId;
-        AdTrace.Session trace = AdTrace.begin(activity, id, "3", placementId, memo);
+        AdTrace.Session trace = AdTrace.begin(activity, id, AdConstants.TYPE_INTERSTITIAL, placementId, memo);
         ad.setAdSourceStatusListener(trace);
         // completed guards settlement and finished guards the finish runnable; they are arrays so
         // the listener can change them.
@@ -593,7 +593,7 @@ public class AdLoadHelper {
                     } else {
                         ErrorLogReporter.ad("interstitial_not_ready", placementId,
                                 "not ready after load success");
-                        AdReporter.reportAdFail(activity, "3");
+                        AdReporter.reportAdFail(activity, AdConstants.TYPE_INTERSTITIAL);
                         if (onAdFinished != null) run(activity, onAdFinished);
                         try {
                             ad.destroy();
@@ -608,7 +608,7 @@ public class AdLoadHelper {
             public void onInterstitialAdLoadError(WindMillError error, String p) {
                 trace.failure("load_failed", error);
                 ErrorLogReporter.ad("interstitial_load", p, error);
-                AdReporter.reportAdFail(activity, "3");
+                AdReporter.reportAdFail(activity, AdConstants.TYPE_INTERSTITIAL);
                 if (onAdFinished != null) run(activity, onAdFinished);
                 run(activity, () -> {
                     dialog.dismiss();
@@ -635,7 +635,7 @@ public class AdLoadHelper {
             @Override
             public void onInterstitialAdClicked(com.windmill.sdk.models.AdInfo a) {
                 if (a != null) lastAdInfo[0] = a;
-                AdReporter.reportClick(activity, id, "3", a, memo);
+                AdReporter.reportClick(activity, id, AdConstants.TYPE_INTERSTITIAL, a, memo);
             }
 
             @Override
@@ -655,7 +655,7 @@ public class AdLoadHelper {
                 MAIN.postDelayed(() -> {
                     if (!completed[0]) {
                         completed[0] = true;
-                        completeIncome(activity, completionAd, "3", memo, id, perk, money, callback);
+                        completeIncome(activity, completionAd, AdConstants.TYPE_INTERSTITIAL, memo, id, perk, money, callback);
                     }
                 }, 500L);
                 try {
@@ -668,7 +668,7 @@ public class AdLoadHelper {
             public void onInterstitialAdPlayError(WindMillError error, String p) {
                 trace.failure("show_failed", error);
                 ErrorLogReporter.ad("interstitial_play", p, error);
-                AdReporter.reportAdFail(activity, "3");
+                AdReporter.reportAdFail(activity, AdConstants.TYPE_INTERSTITIAL);
                 if (onAdFinished != null) run(activity, onAdFinished);
                 dialog.dismiss();
             }
@@ -676,12 +676,12 @@ public class AdLoadHelper {
         // Same logged-in security gate as the reward flow, checked after the listener is attached
         // and before any request.
         if (!canRequestInteractiveAd(activity, memo + ".interstitial")) {
-            AdReporter.reportAdFail(activity, "3");
+            AdReporter.reportAdFail(activity, AdConstants.TYPE_INTERSTITIAL);
             if (onAdFinished != null) run(activity, onAdFinished);
             dialog.dismiss();
             return;
         }
-        AdReporter.recordAdRequest(activity, id, "3", memo);
+        AdReporter.recordAdRequest(activity, id, AdConstants.TYPE_INTERSTITIAL, memo);
         trace.caches(ad::checkValidAdCaches);
         trace.event("request_start", null);
         trace.detail("load_return", String.valueOf(ad.loadAd()));
@@ -724,7 +724,7 @@ public class AdLoadHelper {
                 onAdFinished, onAdDisplayed);
         WMBannerView ad = new WMBannerView(activity);
         loading.destroyAd = ad::destroy;
-        checkInlineAd(activity, loading, "4", (dialog, perk, money, eventId) -> {
+        checkInlineAd(activity, loading, AdConstants.TYPE_BANNER, (dialog, perk, money, eventId) -> {
             try {
                 // Any exception while laying out or requesting the banner becomes a reported
                 // failure that empties and hides the container.
@@ -918,7 +918,7 @@ public class AdLoadHelper {
                                          boolean allowFallback) {
         String pageType = bottomPageType(bannerPlacementId, nativePlacementId);
         WMBannerView banner = new WMBannerView(activity);
-        AdReporter.checkAdAvailable(activity, "4", pageType, (allowed, message, perk, money, eventId) ->
+        AdReporter.checkAdAvailable(activity, AdConstants.TYPE_BANNER, pageType, (allowed, message, perk, money, eventId) ->
                 run(activity, () -> {
                     // Both the server allowance and the local ad-request check must pass; either
                     // refusal counts as a failure and may trigger the fallback to native.
@@ -926,7 +926,7 @@ public class AdLoadHelper {
                         Log.e(TAG, "底部Banner前置检查未通过: page=" + pageType
                                 + ", allowed=" + allowed
                                 + ", message=" + message);
-                        AdReporter.reportAdFail(activity, "4");
+                        AdReporter.reportAdFail(activity, AdConstants.TYPE_BANNER);
                         try {
                             banner.destroy();
                         } catch (Exception ignored) {
@@ -934,7 +934,7 @@ public class AdLoadHelper {
                         onBottomAdFailed(activity, container, bannerPlacementId, nativePlacementId, memo, callback, allowFallback);
                         return;
                     }
-                    AdReporter.consumeCachedEventId("4", AdConstants.getPageTypeParam(pageType), eventId);
+                    AdReporter.consumeCachedEventId(AdConstants.TYPE_BANNER, AdConstants.getPageTypeParam(pageType), eventId);
                     // Uses the two-argument ensureSdk, whose failure only shows a toast; the
                     // slot's failure path is not taken in that case.
                     ensureSdk(activity, () -> {
@@ -949,7 +949,7 @@ public class AdLoadHelper {
                     String userId = getUserId(activity);
                     String id = eventId == null ? "" : eventId;
                     boolean[] done = new boolean[]{false};
-                    AdTrace.Session trace = AdTrace.begin(activity, id, "4", bannerPlacementId, memo);
+                    AdTrace.Session trace = AdTrace.begin(activity, id, AdConstants.TYPE_BANNER, bannerPlacementId, memo);
                     banner.setAdSourceStatusListener(trace);
                     banner.setAdListener(new WMBannerAdListener() {
                         @Override
@@ -974,7 +974,7 @@ public class AdLoadHelper {
                             Log.e(TAG, "底部Banner加载失败: page=" + pageType
                                     + ", placementId=" + placementId
                                     + ", error=" + error);
-                            AdReporter.reportAdFail(activity, "4");
+                            AdReporter.reportAdFail(activity, AdConstants.TYPE_BANNER);
                             try {
                                 banner.destroy();
                             } catch (Exception ignored) {
@@ -993,14 +993,14 @@ public class AdLoadHelper {
                             // income again.
                             if (!done[0]) {
                                 done[0] = true;
-                                completeIncome(activity, a, "4", memo, id, perk, money, callback);
+                                completeIncome(activity, a, AdConstants.TYPE_BANNER, memo, id, perk, money, callback);
                             }
                         }
 
                         @Override
                         public void onAdClicked(com.windmill.sdk.models.AdInfo a) {
                             Log.e(TAG, "底部Banner点击: page=" + pageType + ", adInfo=" + a);
-                            AdReporter.reportClick(activity, id, "4", a, memo);
+                            AdReporter.reportClick(activity, id, AdConstants.TYPE_BANNER, a, memo);
                         }
 
                         @Override
@@ -1029,7 +1029,7 @@ public class AdLoadHelper {
                         }
                     });
                     banner.setAutoAnimation(true);
-                    AdReporter.recordAdRequest(activity, id, "4", memo);
+                    AdReporter.recordAdRequest(activity, id, AdConstants.TYPE_BANNER, memo);
                     trace.caches(banner::checkValidAdCaches);
                     trace.event("request_start", null);
                     // Requests a 360 by 50 banner; the last argument is 1 on the withdraw page and
@@ -1055,7 +1055,7 @@ public class AdLoadHelper {
                                          boolean allowFallback) {
         String pageType = bottomPageType(bannerPlacementId, nativePlacementId);
         WMNativeAd[] holder = new WMNativeAd[1];
-        AdReporter.checkAdAvailable(activity, "5", pageType, (allowed, message, perk, money, eventId) ->
+        AdReporter.checkAdAvailable(activity, AdConstants.TYPE_NATIVE, pageType, (allowed, message, perk, money, eventId) ->
                 run(activity, () -> {
                     // Same double gate as the bottom banner; a refusal reports type "5" and may
                     // fall back to a banner.
@@ -1063,17 +1063,17 @@ public class AdLoadHelper {
                         Log.e(TAG, "底部Native前置检查未通过: page=" + pageType
                                 + ", allowed=" + allowed
                                 + ", message=" + message);
-                        AdReporter.reportAdFail(activity, "5");
+                        AdReporter.reportAdFail(activity, AdConstants.TYPE_NATIVE);
                         onBottomAdFailed(activity, container, bannerPlacementId, nativePlacementId, memo, callback, allowFallback);
                         return;
                     }
-                    AdReporter.consumeCachedEventId("5", AdConstants.getPageTypeParam(pageType), eventId);
+                    AdReporter.consumeCachedEventId(AdConstants.TYPE_NATIVE, AdConstants.getPageTypeParam(pageType), eventId);
                     ensureSdk(activity, () -> {
                     WMNativeAd nativeAd = new WMNativeAd(activity, SigmobSdkInitUtil.createNativeAdRequest(nativePlacementId, getUserId(activity)));
                     holder[0] = nativeAd;
-                    AdTrace.Session trace = AdTrace.begin(activity, eventId == null ? "" : eventId, "5", nativePlacementId, memo);
+                    AdTrace.Session trace = AdTrace.begin(activity, eventId == null ? "" : eventId, AdConstants.TYPE_NATIVE, nativePlacementId, memo);
                     nativeAd.setAdSourceStatusListener(trace);
-                    AdReporter.recordAdRequest(activity, eventId, "5", memo);
+                    AdReporter.recordAdRequest(activity, eventId, AdConstants.TYPE_NATIVE, memo);
                     trace.caches(nativeAd::checkValidAdCaches);
                     trace.event("request_start", null);
                     boolean loaded = nativeAd.loadAd(new WMNativeAd.NativeAdLoadListener() {
@@ -1092,7 +1092,7 @@ public class AdLoadHelper {
                             Log.e(TAG, "底部Native加载失败: page=" + pageType
                                     + ", placementId=" + placementId
                                     + ", error=" + error);
-                            AdReporter.reportAdFail(activity, "5");
+                            AdReporter.reportAdFail(activity, AdConstants.TYPE_NATIVE);
                             try {
                                 nativeAd.destroy();
                             } catch (Exception ignored) {
@@ -1137,7 +1137,7 @@ public class AdLoadHelper {
             ErrorLogReporter.ad("native_present", nativePlacementId,
                     "底部Native展示失败: 广告数据为空");
             Log.e(TAG, "底部Native展示失败: 广告数据为空, memo=" + memo);
-            AdReporter.reportAdFail(activity, "5");
+            AdReporter.reportAdFail(activity, AdConstants.TYPE_NATIVE);
             try {
                 nativeAd.destroy();
             } catch (Exception ignored) {
@@ -1159,14 +1159,14 @@ public class AdLoadHelper {
                 Log.e(TAG, "底部Native曝光: memo=" + memo + ", adInfo=" + a);
                 if (!done[0]) {
                     done[0] = true;
-                    completeIncome(activity, a, "5", memo, id, perk, money, callback);
+                    completeIncome(activity, a, AdConstants.TYPE_NATIVE, memo, id, perk, money, callback);
                 }
             }
 
             @Override
             public void onADClicked(com.windmill.sdk.models.AdInfo a) {
                 Log.e(TAG, "底部Native点击: memo=" + memo + ", adInfo=" + a);
-                AdReporter.reportClick(activity, id, "5", a, memo);
+                AdReporter.reportClick(activity, id, AdConstants.TYPE_NATIVE, a, memo);
             }
 
             @Override
@@ -1184,7 +1184,7 @@ public class AdLoadHelper {
                 AdTrace.failure(id, "render_failed", error);
                 ErrorLogReporter.ad("native_render", nativePlacementId, error);
                 Log.e(TAG, "底部Native渲染失败: memo=" + memo + ", error=" + error);
-                AdReporter.reportAdFail(activity, "5");
+                AdReporter.reportAdFail(activity, AdConstants.TYPE_NATIVE);
                 try {
                     nativeAd.destroy();
                 } catch (Exception ignored) {
@@ -1204,7 +1204,7 @@ public class AdLoadHelper {
             ErrorLogReporter.ad("native_present", nativePlacementId,
                     "底部Native展示失败: 非模板广告且无可用视图");
             Log.e(TAG, "底部Native展示失败: 非模板广告且无可用视图, memo=" + memo);
-            AdReporter.reportAdFail(activity, "5");
+            AdReporter.reportAdFail(activity, AdConstants.TYPE_NATIVE);
             try {
                 nativeAd.destroy();
             } catch (Exception ignored) {
@@ -1316,7 +1316,7 @@ public class AdLoadHelper {
         String userId = getUserId(activity);
         String id = eventId == null ? "" : eventId;
         boolean[] done = new boolean[]{false};
-        AdTrace.Session trace = AdTrace.begin(activity, id, "4", placementId, memo);
+        AdTrace.Session trace = AdTrace.begin(activity, id, AdConstants.TYPE_BANNER, placementId, memo);
         loading.trace = trace;
         banner.setAdSourceStatusListener(trace);
         banner.setAdListener(new WMBannerAdListener() {
@@ -1339,7 +1339,7 @@ public class AdLoadHelper {
                 // The trace records every failure, but reporting and clean-up happen only for a
                 // load that still owns the container.
                 if (!loading.current()) return;
-                AdReporter.reportAdFail(activity, "4");
+                AdReporter.reportAdFail(activity, AdConstants.TYPE_BANNER);
                 loading.fail("横幅广告加载失败，请稍后重试", new IllegalStateException(String.valueOf(error)));
             }
 
@@ -1351,13 +1351,13 @@ public class AdLoadHelper {
                 loading.displayed(a);
                 if ((!loading.current() || done[0])) return;
                 done[0] = true;
-                completeIncome(activity, a, "4", memo, id, perk, money, callback);
+                completeIncome(activity, a, AdConstants.TYPE_BANNER, memo, id, perk, money, callback);
             }
 
             @Override
             public void onAdClicked(com.windmill.sdk.models.AdInfo a) {
                 // Clicks after the load lost ownership are only traced, not reported.
-                if (loading.current()) AdReporter.reportClick(activity, id, "4", a, memo);
+                if (loading.current()) AdReporter.reportClick(activity, id, AdConstants.TYPE_BANNER, a, memo);
                 else AdTrace.event(id, "click", a);
             }
 
@@ -1391,7 +1391,7 @@ public class AdLoadHelper {
         int screenWidth = container.getWidth() > 0 ? container.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;
         int containerWidth = screenWidth - container.getPaddingLeft() - container.getPaddingRight();
         int width = Math.round(containerWidth / container.getResources().getDisplayMetrics().density);
-        AdReporter.recordAdRequest(activity, id, "4", memo);
+        AdReporter.recordAdRequest(activity, id, AdConstants.TYPE_BANNER, memo);
         trace.caches(banner::checkValidAdCaches);
         trace.event("request_start", null);
         banner.loadAd(SigmobSdkInitUtil.createBannerRequest(placementId, userId, Math.max(width, 1), 50, 1));
@@ -1454,13 +1454,13 @@ public class AdLoadHelper {
         loading.destroyAd = ad::destroy;
         // The consumer is called before the check, so it runs even for a load that stops later.
         holder.accept(ad);
-        checkInlineAd(activity, loading, "5", (dialog, perk, money, eventId) -> {
+        checkInlineAd(activity, loading, AdConstants.TYPE_NATIVE, (dialog, perk, money, eventId) -> {
             try {
-                AdTrace.Session trace = AdTrace.begin(activity, eventId, "5", placementId, memo);
+                AdTrace.Session trace = AdTrace.begin(activity, eventId, AdConstants.TYPE_NATIVE, placementId, memo);
                 loading.trace = trace;
                 ad.setAdSourceStatusListener(trace);
                 if (!loading.current()) return;
-                AdReporter.recordAdRequest(activity, eventId, "5", memo);
+                AdReporter.recordAdRequest(activity, eventId, AdConstants.TYPE_NATIVE, memo);
                 trace.caches(ad::checkValidAdCaches);
                 trace.event("request_start", null);
                 trace.detail("load_return", String.valueOf(ad.loadAd(new WMNativeAd.NativeAdLoadListener() {
@@ -1481,7 +1481,7 @@ public class AdLoadHelper {
                     public void onError(WindMillError error, String placementId) {
                         trace.failure("load_failed", error);
                         if (!loading.current()) return;
-                        AdReporter.reportAdFail(activity, "5");
+                        AdReporter.reportAdFail(activity, AdConstants.TYPE_NATIVE);
                         loading.fail("原生广告加载失败，请稍后重试", new IllegalStateException(String.valueOf(error)));
                     }
                 })));
@@ -1508,13 +1508,13 @@ public class AdLoadHelper {
                                    InlineAdLoad loading) {
         List<WMNativeAdData> list = ad.getNativeADDataList();
         if (list == null || list.isEmpty()) {
-            AdReporter.reportAdFail(activity, "5");
+            AdReporter.reportAdFail(activity, AdConstants.TYPE_NATIVE);
             loading.fail("暂无可展示的原生广告，请稍后重试", null);
             return;
         }
         WMNativeAdData data = list.get(0);
         if (data == null) {
-            AdReporter.reportAdFail(activity, "5");
+            AdReporter.reportAdFail(activity, AdConstants.TYPE_NATIVE);
             loading.fail("暂无可展示的原生广告，请稍后重试", null);
             return;
         }
@@ -1527,12 +1527,12 @@ public class AdLoadHelper {
                 loading.displayed(a);
                 if ((!loading.current() || done[0])) return;
                 done[0] = true;
-                completeIncome(activity, a, "5", memo, id, perk, money, callback);
+                completeIncome(activity, a, AdConstants.TYPE_NATIVE, memo, id, perk, money, callback);
             }
 
             @Override
             public void onADClicked(com.windmill.sdk.models.AdInfo a) {
-                if (loading.current()) AdReporter.reportClick(activity, id, "5", a, memo);
+                if (loading.current()) AdReporter.reportClick(activity, id, AdConstants.TYPE_NATIVE, a, memo);
                 else AdTrace.event(id, "click", a);
             }
 
@@ -1554,7 +1554,7 @@ public class AdLoadHelper {
             public void onADError(com.windmill.sdk.models.AdInfo a, WindMillError error) {
                 AdTrace.failure(id, "render_failed", error);
                 if (!loading.current()) return;
-                AdReporter.reportAdFail(activity, "5");
+                AdReporter.reportAdFail(activity, AdConstants.TYPE_NATIVE);
                 loading.fail("原生广告渲染失败，请稍后重试", new IllegalStateException(String.valueOf(error)));
             }
         });

@@ -211,7 +211,7 @@ public final class AdReporter {
             String guestEventId = "";
             // Only type "2" gets a guest event_id, cached with an empty token and page type "0";
             // other types return success with an empty event_id.
-            if ("2".equals(type)) {
+            if (AdConstants.TYPE_SPLASH.equals(type)) {
                 guestEventId = createEventId();
                 synchronized (AdReporter.class) {
                     guestSplashEvents.add(guestEventId);
@@ -242,7 +242,7 @@ public final class AdReporter {
         // Type "2" is always page type "0", and other types map adScene to a page type. The same
         // value keys the cached event_id, so createEventId(type, pageType) must be given the same
         // pair.
-        final String pageType = "2".equals(type) ? String.valueOf(0) : AdConstants.getPageTypeParam(adScene);
+        final String pageType = AdConstants.TYPE_SPLASH.equals(type) ? String.valueOf(0) : AdConstants.getPageTypeParam(adScene);
 
         // safe() turns null values into empty strings before they reach FormBody.Builder.add.
         FormBody body = new FormBody.Builder()
@@ -806,7 +806,7 @@ public final class AdReporter {
         // them pass without an owner.
         return AdRequestPolicy.canReport(new UserDataManager(context).isLoggedIn(),
                 TodayCoinManager.getCurrentAccountKey(context), eventOwners.get(eventId),
-                "2".equals(type) && guestSplashEvents.contains(eventId));
+                AdConstants.TYPE_SPLASH.equals(type) && guestSplashEvents.contains(eventId));
     }
 
     private static synchronized String getEventUserId(UserDataManager userData, String eventId) {

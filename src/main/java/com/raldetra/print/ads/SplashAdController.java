@@ -171,14 +171,14 @@ public final class SplashAdController {
                         activity.runOnUiThread(finishOnce);
                         return;
                     }
-                    AdReporter.checkAdAvailable(activity, "2", "splash",
+                    AdReporter.checkAdAvailable(activity, AdConstants.TYPE_SPLASH, "splash",
                             (available, message, allowPerk, allowPerkMoney, eventId) -> {
                         if (!available) {
                             activity.runOnUiThread(finishOnce);
                             return;
                         }
                         // 消费缓存的 eventId
-                        AdReporter.consumeCachedEventId("2", AdConstants.getPageTypeParam("splash"), eventId);
+                        AdReporter.consumeCachedEventId(AdConstants.TYPE_SPLASH, AdConstants.getPageTypeParam("splash"), eventId);
                         // The eventId from the availability check is passed on, so the request,
                         // exposure and click reports in load() share it.
                         activity.runOnUiThread(() -> ensureSdkAndLoad(activity, container, eventId, allowPerk, allowPerkMoney, true,
@@ -230,17 +230,17 @@ public final class SplashAdController {
         // untyped createEventId() below.
         String actualEventId = (reportAndRewardEnabled && eventId != null && !eventId.isEmpty())
                 ? eventId
-                : (reportAndRewardEnabled ? AdReporter.createEventId("2", AdConstants.getPageTypeParam("splash")) : "");
+                : (reportAndRewardEnabled ? AdReporter.createEventId(AdConstants.TYPE_SPLASH, AdConstants.getPageTypeParam("splash")) : "");
         if (actualEventId.isEmpty()) {
             actualEventId = AdReporter.createEventId();
         }
 
         final AdTrace.Session trace = AdTrace.begin(
-            activity, actualEventId, "2",
+            activity, actualEventId, AdConstants.TYPE_SPLASH,
             "YOUR_SPLASH_PLACEMENT_ID", "开屏广告");
 
         if (reportAndRewardEnabled) {
-            AdReporter.recordAdRequest(activity, actualEventId, "2", "开屏广告");
+            AdReporter.recordAdRequest(activity, actualEventId, AdConstants.TYPE_SPLASH, "开屏广告");
         }
 
         final String finalEventId = actualEventId;
@@ -275,7 +275,7 @@ public final class SplashAdController {
                 latestAdInfo[0] = adInfo;
                 // 统计开屏广告展示
                 if (reportAndRewardEnabled) {
-                    AdIncomeManager.report(activity, adInfo, "2", "开屏广告", finalEventId, allowPerk, allowPerkMoney);
+                    AdIncomeManager.report(activity, adInfo, AdConstants.TYPE_SPLASH, "开屏广告", finalEventId, allowPerk, allowPerkMoney);
                 }
             }
 
@@ -313,7 +313,7 @@ public final class SplashAdController {
                     Log.e(TAG, LOG_PREFIX + "ignore_late_load_error，广告已返回或已展示");
                     return;
                 }
-                if (reportAndRewardEnabled) AdReporter.reportAdFail(activity, "2");
+                if (reportAndRewardEnabled) AdReporter.reportAdFail(activity, AdConstants.TYPE_SPLASH);
                 // Posted to the UI thread because finishOnce hides the container.
                 activity.runOnUiThread(finishOnce);
             }
@@ -326,7 +326,7 @@ public final class SplashAdController {
                 }
                 // 统计开屏广告点击
                 if (reportAndRewardEnabled) {
-                    AdReporter.reportClick(activity, finalEventId, "2", adInfo, "开屏广告");
+                    AdReporter.reportClick(activity, finalEventId, AdConstants.TYPE_SPLASH, adInfo, "开屏广告");
                 }
             }
 
@@ -364,7 +364,7 @@ public final class SplashAdController {
                     Log.e(TAG, LOG_PREFIX + "ignore_late_present_error，等待正在展示的广告关闭");
                     return;
                 }
-                if (reportAndRewardEnabled) AdReporter.reportAdFail(activity, "2");
+                if (reportAndRewardEnabled) AdReporter.reportAdFail(activity, AdConstants.TYPE_SPLASH);
                 activity.runOnUiThread(finishOnce);
             }
 
