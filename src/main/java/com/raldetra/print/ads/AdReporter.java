@@ -242,7 +242,7 @@ public final class AdReporter {
         // Type "2" is always page type "0", and other types map adScene to a page type. The same
         // value keys the cached event_id, so createEventId(type, pageType) must be given the same
         // pair.
-        final String pageType = AdConstants.TYPE_SPLASH.equals(type) ? String.valueOf(0) : AdConstants.getPageTypeParam(adScene);
+        final String pageType = AdConstants.TYPE_SPLASH.equals(type) ? String.valueOf(AdConstants.PAGE_TYPE_NONE) : AdConstants.getPageTypeParam(adScene);
 
         // safe() turns null values into empty strings before they reach FormBody.Builder.add.
         FormBody body = new FormBody.Builder()
