@@ -397,40 +397,40 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onVideoAdPlayStart(com.windmill.sdk.models.AdInfo a) {
+            public void onVideoAdPlayStart(com.windmill.sdk.models.AdInfo adInfo) {
                 // Only a non-null ad info counts as a display and replaces lastAdInfo; the dialog
                 // is dismissed either way.
-                trace.event("exposure", a);
-                if (a != null) onAdDisplayed.run();
-                if (a != null) lastAdInfo[0] = a;
+                trace.event("exposure", adInfo);
+                if (adInfo != null) onAdDisplayed.run();
+                if (adInfo != null) lastAdInfo[0] = adInfo;
                 Log.d(TAG, "[AD_REWARD_FLOW] play_start event_id=" + id
-                        + ", has_ad_info=" + (a != null));
+                        + ", has_ad_info=" + (adInfo != null));
                 dialog.dismiss();
             }
 
             @Override
-            public void onVideoAdPlayEnd(com.windmill.sdk.models.AdInfo a) {
-                trace.event("play_end", a);
-                if (a != null) lastAdInfo[0] = a;
+            public void onVideoAdPlayEnd(com.windmill.sdk.models.AdInfo adInfo) {
+                trace.event("play_end", adInfo);
+                if (adInfo != null) lastAdInfo[0] = adInfo;
                 Log.d(TAG, "[AD_REWARD_FLOW] play_end event_id=" + id
-                        + ", has_ad_info=" + (a != null));
+                        + ", has_ad_info=" + (adInfo != null));
             }
 
             @Override
-            public void onVideoAdClicked(com.windmill.sdk.models.AdInfo a) {
+            public void onVideoAdClicked(com.windmill.sdk.models.AdInfo adInfo) {
                 // Clicks are reported with the possibly null ad info and affect settlement only by
                 // refreshing lastAdInfo.
-                if (a != null) lastAdInfo[0] = a;
+                if (adInfo != null) lastAdInfo[0] = adInfo;
                 Log.d(TAG, "[AD_REWARD_FLOW] clicked event_id=" + id
-                        + ", has_ad_info=" + (a != null));
-                AdReporter.reportClick(activity, id, AdConstants.TYPE_REWARD, a, memo);
+                        + ", has_ad_info=" + (adInfo != null));
+                AdReporter.reportClick(activity, id, AdConstants.TYPE_REWARD, adInfo, memo);
             }
 
             @Override
-            public void onVideoAdClosed(com.windmill.sdk.models.AdInfo a) {
-                trace.event("close", a);
+            public void onVideoAdClosed(com.windmill.sdk.models.AdInfo adInfo) {
+                trace.event("close", adInfo);
                 dialog.dismiss();
-                if (a != null) lastAdInfo[0] = a;
+                if (adInfo != null) lastAdInfo[0] = adInfo;
                 // The finished flag stops repeated close callbacks from queuing finish again, on
                 // top of the once wrapper.
                 if (!finished[0] && onAdFinished != null) {
@@ -478,8 +478,8 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onVideoRewarded(com.windmill.sdk.models.AdInfo a, WMRewardInfo info) {
-                trace.reward(a, info);
+            public void onVideoRewarded(com.windmill.sdk.models.AdInfo adInfo, WMRewardInfo info) {
+                trace.reward(adInfo, info);
                 // The reward counts only if AdRewardPolicy agrees, given the SDK's reward flag,
                 // the login state, this device's user id and the user id echoed in the reward
                 // info. A later reward callback overwrites the earlier decision.
@@ -488,9 +488,9 @@ public class AdLoadHelper {
                         userId,
                         info == null ? null : info.getUser_id());
                 trace.detail("reward_decision", String.valueOf(rewarded[0]));
-                if (a != null) lastAdInfo[0] = a;
+                if (adInfo != null) lastAdInfo[0] = adInfo;
                 Log.d(TAG, "[AD_REWARD_FLOW] rewarded event_id=" + id
-                        + ", has_ad_info=" + (a != null));
+                        + ", has_ad_info=" + (adInfo != null));
             }
         });
         // Logged-in users must pass the device security check here. A refusal reports the failure,
@@ -617,30 +617,30 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onInterstitialAdPlayStart(com.windmill.sdk.models.AdInfo a) {
-                trace.event("exposure", a);
-                if (a != null) onAdDisplayed.run();
+            public void onInterstitialAdPlayStart(com.windmill.sdk.models.AdInfo adInfo) {
+                trace.event("exposure", adInfo);
+                if (adInfo != null) onAdDisplayed.run();
                 // Unlike the other callbacks, play start stores the ad info even when it is null,
                 // replacing any earlier value; close then falls back to its own argument.
-                lastAdInfo[0] = a;
+                lastAdInfo[0] = adInfo;
                 dialog.dismiss();
             }
 
             @Override
-            public void onInterstitialAdPlayEnd(com.windmill.sdk.models.AdInfo a) {
-                trace.event("play_end", a);
-                if (a != null) lastAdInfo[0] = a;
+            public void onInterstitialAdPlayEnd(com.windmill.sdk.models.AdInfo adInfo) {
+                trace.event("play_end", adInfo);
+                if (adInfo != null) lastAdInfo[0] = adInfo;
             }
 
             @Override
-            public void onInterstitialAdClicked(com.windmill.sdk.models.AdInfo a) {
-                if (a != null) lastAdInfo[0] = a;
-                AdReporter.reportClick(activity, id, AdConstants.TYPE_INTERSTITIAL, a, memo);
+            public void onInterstitialAdClicked(com.windmill.sdk.models.AdInfo adInfo) {
+                if (adInfo != null) lastAdInfo[0] = adInfo;
+                AdReporter.reportClick(activity, id, AdConstants.TYPE_INTERSTITIAL, adInfo, memo);
             }
 
             @Override
-            public void onInterstitialAdClosed(com.windmill.sdk.models.AdInfo a) {
-                trace.event("close", a);
+            public void onInterstitialAdClosed(com.windmill.sdk.models.AdInfo adInfo) {
+                trace.event("close", adInfo);
                 if (!finished[0] && onAdFinished != null) {
                     finished[0] = true;
                     run(activity, onAdFinished);
@@ -649,7 +649,7 @@ public class AdLoadHelper {
                 // close argument. Example: play start gave info A and close gives B, so A is
                 // settled; if nothing was stored, B is used. completeIncome returns early when
                 // both are null.
-                com.windmill.sdk.models.AdInfo completionAd = lastAdInfo[0] == null ? a : lastAdInfo[0];
+                com.windmill.sdk.models.AdInfo completionAd = lastAdInfo[0] == null ? adInfo : lastAdInfo[0];
                 // Settlement waits 500 ms on the main handler; the ad info it needs is captured
                 // above, so destroying the ad right after posting does not affect it.
                 MAIN.postDelayed(() -> {
@@ -986,26 +986,26 @@ public class AdLoadHelper {
                         }
 
                         @Override
-                        public void onAdShown(com.windmill.sdk.models.AdInfo a) {
-                            trace.event("exposure", a);
-                            Log.e(TAG, "底部Banner展示: page=" + pageType + ", adInfo=" + a);
+                        public void onAdShown(com.windmill.sdk.models.AdInfo adInfo) {
+                            trace.event("exposure", adInfo);
+                            Log.e(TAG, "底部Banner展示: page=" + pageType + ", adInfo=" + adInfo);
                             // done stops later shown callbacks for the same banner from crediting
                             // income again.
                             if (!done[0]) {
                                 done[0] = true;
-                                completeIncome(activity, a, AdConstants.TYPE_BANNER, memo, id, perk, money, callback);
+                                completeIncome(activity, adInfo, AdConstants.TYPE_BANNER, memo, id, perk, money, callback);
                             }
                         }
 
                         @Override
-                        public void onAdClicked(com.windmill.sdk.models.AdInfo a) {
-                            Log.e(TAG, "底部Banner点击: page=" + pageType + ", adInfo=" + a);
-                            AdReporter.reportClick(activity, id, AdConstants.TYPE_BANNER, a, memo);
+                        public void onAdClicked(com.windmill.sdk.models.AdInfo adInfo) {
+                            Log.e(TAG, "底部Banner点击: page=" + pageType + ", adInfo=" + adInfo);
+                            AdReporter.reportClick(activity, id, AdConstants.TYPE_BANNER, adInfo, memo);
                         }
 
                         @Override
-                        public void onAdClosed(com.windmill.sdk.models.AdInfo a) {
-                            trace.event("close", a);
+                        public void onAdClosed(com.windmill.sdk.models.AdInfo adInfo) {
+                            trace.event("close", adInfo);
                             try {
                                 banner.destroy();
                             } catch (Exception ignored) {
@@ -1018,8 +1018,8 @@ public class AdLoadHelper {
                         }
 
                         @Override
-                        public void onAdAutoRefreshed(com.windmill.sdk.models.AdInfo a) {
-                            trace.event("auto_refresh", a);
+                        public void onAdAutoRefreshed(com.windmill.sdk.models.AdInfo adInfo) {
+                            trace.event("auto_refresh", adInfo);
                         }
 
                         @Override
@@ -1152,35 +1152,35 @@ public class AdLoadHelper {
         boolean[] done = new boolean[]{false};
         data.setInteractionListener(new WMNativeAdData.NativeAdInteractionListener() {
             @Override
-            public void onADExposed(com.windmill.sdk.models.AdInfo a) {
+            public void onADExposed(com.windmill.sdk.models.AdInfo adInfo) {
                 // No session object reaches this method, so tracing goes through AdTrace's static
                 // calls keyed by event id.
-                AdTrace.event(id, "exposure", a);
-                Log.e(TAG, "底部Native曝光: memo=" + memo + ", adInfo=" + a);
+                AdTrace.event(id, "exposure", adInfo);
+                Log.e(TAG, "底部Native曝光: memo=" + memo + ", adInfo=" + adInfo);
                 if (!done[0]) {
                     done[0] = true;
-                    completeIncome(activity, a, AdConstants.TYPE_NATIVE, memo, id, perk, money, callback);
+                    completeIncome(activity, adInfo, AdConstants.TYPE_NATIVE, memo, id, perk, money, callback);
                 }
             }
 
             @Override
-            public void onADClicked(com.windmill.sdk.models.AdInfo a) {
-                Log.e(TAG, "底部Native点击: memo=" + memo + ", adInfo=" + a);
-                AdReporter.reportClick(activity, id, AdConstants.TYPE_NATIVE, a, memo);
+            public void onADClicked(com.windmill.sdk.models.AdInfo adInfo) {
+                Log.e(TAG, "底部Native点击: memo=" + memo + ", adInfo=" + adInfo);
+                AdReporter.reportClick(activity, id, AdConstants.TYPE_NATIVE, adInfo, memo);
             }
 
             @Override
-            public void onADRenderSuccess(com.windmill.sdk.models.AdInfo a, View v, float w, float h) {
-                AdTrace.event(id, "render_success", a);
-                Log.e(TAG, "底部Native渲染成功: memo=" + memo + ", width=" + w + ", height=" + h);
+            public void onADRenderSuccess(com.windmill.sdk.models.AdInfo adInfo, View view, float width, float height) {
+                AdTrace.event(id, "render_success", adInfo);
+                Log.e(TAG, "底部Native渲染成功: memo=" + memo + ", width=" + width + ", height=" + height);
                 // Passes the rendered size so the container height can follow it; rotation
                 // advances only after the view is attached.
-                addBottomNativeView(container, nativeAd, v, w, h);
+                addBottomNativeView(container, nativeAd, view, width, height);
                 moveToNextBottomAd(activity, bannerPlacementId, nativePlacementId);
             }
 
             @Override
-            public void onADError(com.windmill.sdk.models.AdInfo a, WindMillError error) {
+            public void onADError(com.windmill.sdk.models.AdInfo adInfo, WindMillError error) {
                 AdTrace.failure(id, "render_failed", error);
                 ErrorLogReporter.ad("native_render", nativePlacementId, error);
                 Log.e(TAG, "底部Native渲染失败: memo=" + memo + ", error=" + error);
@@ -1344,26 +1344,26 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onAdShown(com.windmill.sdk.models.AdInfo a) {
-                trace.event("exposure", a);
+            public void onAdShown(com.windmill.sdk.models.AdInfo adInfo) {
+                trace.event("exposure", adInfo);
                 // displayed stops the timeout, dismisses the dialog and runs outcome; crediting
                 // here additionally needs a current load and the first shown callback.
-                loading.displayed(a);
+                loading.displayed(adInfo);
                 if ((!loading.current() || done[0])) return;
                 done[0] = true;
-                completeIncome(activity, a, AdConstants.TYPE_BANNER, memo, id, perk, money, callback);
+                completeIncome(activity, adInfo, AdConstants.TYPE_BANNER, memo, id, perk, money, callback);
             }
 
             @Override
-            public void onAdClicked(com.windmill.sdk.models.AdInfo a) {
+            public void onAdClicked(com.windmill.sdk.models.AdInfo adInfo) {
                 // Clicks after the load lost ownership are only traced, not reported.
-                if (loading.current()) AdReporter.reportClick(activity, id, AdConstants.TYPE_BANNER, a, memo);
-                else AdTrace.event(id, "click", a);
+                if (loading.current()) AdReporter.reportClick(activity, id, AdConstants.TYPE_BANNER, adInfo, memo);
+                else AdTrace.event(id, "click", adInfo);
             }
 
             @Override
-            public void onAdClosed(com.windmill.sdk.models.AdInfo a) {
-                trace.event("close", a);
+            public void onAdClosed(com.windmill.sdk.models.AdInfo adInfo) {
+                trace.event("close", adInfo);
                 // An ad-side close cancels the load, which destroys the banner, and hides the
                 // container without removing its views.
                 run(activity, () -> {
@@ -1374,8 +1374,8 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onAdAutoRefreshed(com.windmill.sdk.models.AdInfo a) {
-                trace.event("auto_refresh", a);
+            public void onAdAutoRefreshed(com.windmill.sdk.models.AdInfo adInfo) {
+                trace.event("auto_refresh", adInfo);
             }
 
             @Override
@@ -1522,36 +1522,36 @@ public class AdLoadHelper {
         boolean[] done = new boolean[]{false};
         data.setInteractionListener(new WMNativeAdData.NativeAdInteractionListener() {
             @Override
-            public void onADExposed(com.windmill.sdk.models.AdInfo a) {
-                AdTrace.event(id, "exposure", a);
-                loading.displayed(a);
+            public void onADExposed(com.windmill.sdk.models.AdInfo adInfo) {
+                AdTrace.event(id, "exposure", adInfo);
+                loading.displayed(adInfo);
                 if ((!loading.current() || done[0])) return;
                 done[0] = true;
-                completeIncome(activity, a, AdConstants.TYPE_NATIVE, memo, id, perk, money, callback);
+                completeIncome(activity, adInfo, AdConstants.TYPE_NATIVE, memo, id, perk, money, callback);
             }
 
             @Override
-            public void onADClicked(com.windmill.sdk.models.AdInfo a) {
-                if (loading.current()) AdReporter.reportClick(activity, id, AdConstants.TYPE_NATIVE, a, memo);
-                else AdTrace.event(id, "click", a);
+            public void onADClicked(com.windmill.sdk.models.AdInfo adInfo) {
+                if (loading.current()) AdReporter.reportClick(activity, id, AdConstants.TYPE_NATIVE, adInfo, memo);
+                else AdTrace.event(id, "click", adInfo);
             }
 
             @Override
-            public void onADRenderSuccess(com.windmill.sdk.models.AdInfo a, View v, float w, float h) {
-                AdTrace.event(id, "render_success", a);
+            public void onADRenderSuccess(com.windmill.sdk.models.AdInfo adInfo, View view, float width, float height) {
+                AdTrace.event(id, "render_success", adInfo);
                 run(activity, () -> {
                     if (!loading.current()) return;
-                    if (v == null) {
+                    if (view == null) {
                         loading.fail("原生广告展示失败，请稍后重试", null);
                         return;
                     }
-                    addNativeView(container, v, w, h);
+                    addNativeView(container, view, width, height);
                     loading.ready();
                 });
             }
 
             @Override
-            public void onADError(com.windmill.sdk.models.AdInfo a, WindMillError error) {
+            public void onADError(com.windmill.sdk.models.AdInfo adInfo, WindMillError error) {
                 AdTrace.failure(id, "render_failed", error);
                 if (!loading.current()) return;
                 AdReporter.reportAdFail(activity, AdConstants.TYPE_NATIVE);
