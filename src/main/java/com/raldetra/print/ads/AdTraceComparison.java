@@ -20,13 +20,13 @@ final class AdTraceComparison {
         for (String key : keys) {
             String before = value(exposure, key);
             String after = value(current, key);
-            String field;
+            String label;
             if (before.isEmpty() || after.isEmpty()) {
-                field = "unknown";
+                label = "unknown";
             } else {
-                field = before.equals(after) ? "match" : "different";
+                label = before.equals(after) ? "match" : "different";
             }
-            result.addProperty(key, field);
+            result.addProperty(key, label);
         }
         return result;
     }
