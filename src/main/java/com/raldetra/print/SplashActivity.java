@@ -18,7 +18,6 @@ import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -103,7 +102,7 @@ public class SplashActivity extends AppCompatActivity {
         splashAdStarted = true;
         // SplashAdController is given openMainActivity as the action to run once the ad flow ends.
         SplashAdController.show(this,
-                (FrameLayout) findViewById(R.id.splash_ad_container),
+                findViewById(R.id.splash_ad_container),
                 this::openMainActivity);
     }
 

@@ -108,7 +108,7 @@ public class WithdrawDetailActivity extends AppCompatActivity {
             }
         });
 
-        ((View) findViewById(R.id.btn_refresh_records)).setVisibility(View.GONE);
+        findViewById(R.id.btn_refresh_records).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.tv_records_title)).setText("余额明细");
         ((TextView) findViewById(R.id.tv_records_label)).setText("当前余额（元）");
         ((TextView) findViewById(R.id.tv_records_section)).setText("收支明细");
