@@ -356,7 +356,7 @@ public class WithdrawDetailActivity extends AppCompatActivity {
                 deduction = item.memo != null && item.memo.contains("提现");
                 amountText = item.money == null ? "0.00" : item.money;
             }
-            holder.index.setText(deduction ? "支" : "收");
+            holder.badge.setText(deduction ? "支" : "收");
             // An empty memo gets a generic label; otherwise English payment names are replaced
             // case-insensitively, so "WeChat refund" becomes "微信 refund".
             String memoText = TextUtils.isEmpty(item.memo) ? "余额变动" : item.memo
@@ -366,7 +366,7 @@ public class WithdrawDetailActivity extends AppCompatActivity {
             holder.memo.setText(memoText);
             // Expenses use a typographic minus sign, and the amount text is already unsigned.
             holder.money.setText((deduction ? "−" : "+") + amountText);
-            holder.money.setTextColor(deduction ? holder.colorRed : holder.colorGreen);
+            holder.money.setTextColor(deduction ? holder.colorExpense : holder.colorIncome);
             // createtime is in seconds, so it is multiplied by 1000L to get Date's milliseconds; 0
             // or below shows no time.
             String timeText = item.createTime > 0 ? formatter.format(new Date(item.createTime * 1000L)) : "";
@@ -408,16 +408,16 @@ public class WithdrawDetailActivity extends AppCompatActivity {
          * colours.
          */
         static class VH extends RecyclerView.ViewHolder {
-            final TextView index;
+            final TextView badge;
             final TextView memo;
             final TextView money;
             final TextView time;
-            final int colorRed = Color.parseColor("#586174");
-            final int colorGreen = Color.parseColor("#E86A38");
+            final int colorExpense = Color.parseColor("#586174");
+            final int colorIncome = Color.parseColor("#E86A38");
 
-            VH(@NonNull View root, TextView index, TextView memo, TextView money, TextView time) {
+            VH(@NonNull View root, TextView badge, TextView memo, TextView money, TextView time) {
                 super(root);
-                this.index = index;
+                this.badge = badge;
                 this.memo = memo;
                 this.money = money;
                 this.time = time;
