@@ -214,15 +214,15 @@ public class WithdrawDetailActivity extends AppCompatActivity {
                     JSONObject pageData = null;
                     if (data != null) pageData = data.optJSONObject("list");
                     if (pageData != null) array = pageData.optJSONArray("data");
-                    boolean remote = pageData != null && pageData.optBoolean("has_more", false);
-                    String token = null;
+                    boolean serverHasMore = pageData != null && pageData.optBoolean("has_more", false);
+                    String cursor = null;
                     // next_item may be a number or a string, and String.valueOf turns either into
                     // text; a JSON null becomes "null", which the next line discards.
                     if (pageData != null && pageData.has("next_item")) {
                         Object v = pageData.opt("next_item");
-                        if (v != null) token = String.valueOf(v);
+                        if (v != null) cursor = String.valueOf(v);
                     }
-                    if (TextUtils.isEmpty(token) || "null".equals(token)) token = null;
+                    if (TextUtils.isEmpty(cursor) || "null".equals(cursor)) cursor = null;
 
                     List<MoneyLogItem> list = new ArrayList<>();
                     if (array != null) {
@@ -241,18 +241,18 @@ public class WithdrawDetailActivity extends AppCompatActivity {
                         }
                     }
 
-                    String finalToken = token;
-                    boolean finalRemote = remote;
+                    String finalCursor = cursor;
+                    boolean finalRemote = serverHasMore;
                     runOnUiThread(() -> {
                         // The adapter and paging fields are changed only on the UI thread; a first
                         // page replaces the rows and later pages append.
                         if (loadMore) adapter.append(list);
                         else adapter.submit(list);
-                        nextItem = finalToken;
-                        // Example: has_more true with no token and an empty page gives hasMore
+                        nextItem = finalCursor;
+                        // Example: has_more true with no cursor and an empty page gives hasMore
                         // false, so a server that keeps claiming more cannot drive repeated empty
                         // requests.
-                        hasMore = finalRemote && (finalToken != null || !list.isEmpty());
+                        hasMore = finalRemote && (finalCursor != null || !list.isEmpty());
                         if (adapter.getItemCount() == 0) showEmpty();
                         else {
                             rvList.setVisibility(View.VISIBLE);
