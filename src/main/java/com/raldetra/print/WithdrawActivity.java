@@ -753,7 +753,6 @@ public class WithdrawActivity extends AppCompatActivity {
                     String message = json.optString("msg", "提现申请已提交");
                     if (TextUtils.isEmpty(message)) message = "提现申请已提交";
                     String resultMessage = message;
-                    String wechatState = state;
                     runOnUiThread(() -> finishWithdraw(() -> {
                         // The alipay channel always shows a success-styled dialog; its title
                         // depends on whether the server message equals the exact success text.
@@ -765,7 +764,7 @@ public class WithdrawActivity extends AppCompatActivity {
                         }
                         // "WAIT_USER_CONFIRM" means the transfer needs the user to confirm
                         // receipt, using package_info.
-                        if ("WAIT_USER_CONFIRM".equals(wechatState)) {
+                        if ("WAIT_USER_CONFIRM".equals(state)) {
                             // Without package_info the confirm page cannot be opened, so the user
                             // is told to refresh and confirm instead of reapplying.
                             if (TextUtils.isEmpty(packageInfo)) {
@@ -780,7 +779,7 @@ public class WithdrawActivity extends AppCompatActivity {
                         } else {
                             // Any other state is shown as success only for "SUCCESS"; every other
                             // value is shown as still processing.
-                            showWithdrawResultDialog("SUCCESS".equals(wechatState)
+                            showWithdrawResultDialog("SUCCESS".equals(state)
                                             ? "提现成功" : "提现处理中",
                                     resultMessage, true);
                         }

@@ -242,7 +242,6 @@ public class WithdrawDetailActivity extends AppCompatActivity {
                     }
 
                     String finalCursor = cursor;
-                    boolean finalRemote = serverHasMore;
                     runOnUiThread(() -> {
                         // The adapter and paging fields are changed only on the UI thread; a first
                         // page replaces the rows and later pages append.
@@ -252,7 +251,7 @@ public class WithdrawDetailActivity extends AppCompatActivity {
                         // Example: has_more true with no cursor and an empty page gives hasMore
                         // false, so a server that keeps claiming more cannot drive repeated empty
                         // requests.
-                        hasMore = finalRemote && (finalCursor != null || !list.isEmpty());
+                        hasMore = serverHasMore && (finalCursor != null || !list.isEmpty());
                         if (adapter.getItemCount() == 0) showEmpty();
                         else {
                             rvList.setVisibility(View.VISIBLE);
