@@ -958,28 +958,28 @@ public class WithdrawActivity extends AppCompatActivity {
      */
     private void loadAds() {
         if (!pageResumed || isFinishing() || isDestroyed()) return;
-        Log.e("WithdrawActivity", "提现页底部广告: 准备加载");
+        Log.e(TAG, "提现页底部广告: 准备加载");
         if (!new UserDataManager(this).isLoggedIn()) {
-            Log.e("WithdrawActivity", "提现页底部广告: 用户未登录，终止加载");
+            Log.e(TAG, "提现页底部广告: 用户未登录，终止加载");
             return;
         }
         // A child already in the container counts as a loaded ad, which prevents stacking a second
         // one.
         if (bannerContainer == null || bannerContainer.getChildCount() != 0) {
-            Log.e("WithdrawActivity", "提现页底部广告: 容器为空或已有广告视图，无需加载");
+            Log.e(TAG, "提现页底部广告: 容器为空或已有广告视图，无需加载");
             return;
         }
         // During the cooldown the container is hidden; a later updateCountdownUi tick retries once
         // the cooldown is over.
         if (AdCountdownUtil.isInCountdown(this, "withdraw_bottom")) {
-            Log.e("WithdrawActivity", "提现页底部广告: 倒计时中，剩余秒数=" + AdCountdownUtil.getRemainingSeconds(this, "withdraw_bottom"));
+            Log.e(TAG, "提现页底部广告: 倒计时中，剩余秒数=" + AdCountdownUtil.getRemainingSeconds(this, "withdraw_bottom"));
             bannerContainer.setVisibility(View.GONE);
             return;
         }
         // The cooldown is started before the request, so a failed load also waits for it to end
         // before another attempt.
         AdCountdownUtil.start(this, "withdraw_bottom");
-        Log.e("WithdrawActivity", "提现页底部广告: 开始请求Banner/Native轮播");
+        Log.e(TAG, "提现页底部广告: 开始请求Banner/Native轮播");
 
         if (bannerView != null) { try { bannerView.destroy(); } catch (Exception ignored) {} }
         if (nativeAd != null) { try { nativeAd.destroy(); } catch (Exception ignored) {} }
@@ -991,7 +991,7 @@ public class WithdrawActivity extends AppCompatActivity {
                 "YOUR_BANNER_PLACEMENT_ID",
                 "YOUR_NATIVE_PLACEMENT_ID",
                 "提现页底部", amount -> {
-                    Log.e("WithdrawActivity", "提现页底部广告: 收益回调, amount=" + amount);
+                    Log.e(TAG, "提现页底部广告: 收益回调, amount=" + amount);
                     refreshBalance();
                     fetchTodayMoney();
                 });
