@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
@@ -49,8 +50,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         Log.d(TAG, "onResp type=" + resp.getType() + ", errCode=" + resp.errCode);
-        // 26: open-business-view response type
-        if (resp.getType() == 26
+        if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW
                 && resp instanceof WXOpenBusinessView.Resp) {
             WXOpenBusinessView.Resp openResp = (WXOpenBusinessView.Resp) resp;
             // Other business types show no toast but still reach finish().
