@@ -111,7 +111,7 @@ public final class InvitePosterActivity extends AppCompatActivity {
      * Outstanding requests for the QR, the template list and the current background; each is
      * cancelled on reload and on destroy.
      */
-    private Call call, templatesCall, imageCall;
+    private Call qrCall, templatesCall, imageCall;
     private final List<String> rateRules = new ArrayList<>();
     /**
      * generation rises on each load, and selectionGeneration on each background selection and each
@@ -210,7 +210,7 @@ public final class InvitePosterActivity extends AppCompatActivity {
     private void load() {
         // Cancelling first keeps slow responses from the previous load from running, and
         // current(id) drops any that still arrive.
-        if (call != null) call.cancel();
+        if (qrCall != null) qrCall.cancel();
         if (templatesCall != null) templatesCall.cancel();
         if (imageCall != null) imageCall.cancel();
         // The new id is captured by every callback below; current(id) rejects results from any
@@ -257,7 +257,7 @@ public final class InvitePosterActivity extends AppCompatActivity {
                 status("背景加载失败，点击此处重试");
             }
         });
-        call = InvitationApi.request(this, ApiConstants.INVITE_POSTER_QRCODE, new FormBody.Builder(), (data, message) -> {
+        qrCall = InvitationApi.request(this, ApiConstants.INVITE_POSTER_QRCODE, new FormBody.Builder(), (data, message) -> {
             if (!current(id)) return;
             try {
                 if (data == null) {
@@ -490,17 +490,17 @@ public final class InvitePosterActivity extends AppCompatActivity {
     private Bitmap drawPoster(String invitationCode) {
         // A fixed 10:16 canvas; the background is stretched to fill it whatever its own aspect
         // ratio.
-        Bitmap canvas = Bitmap.createBitmap(900, 1440, Bitmap.Config.ARGB_8888);
-        Canvas draw = new Canvas(canvas);
+        Bitmap bitmap = Bitmap.createBitmap(900, 1440, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        draw.drawBitmap(background, null, new Rect(0, 0, 900, 1440), paint);
+        canvas.drawBitmap(background, null, new Rect(0, 0, 900, 1440), paint);
         JsonObject template = templates.get(selected);
         // parseColor throws IllegalArgumentException on a malformed colour, which renderPoster
         // catches.
         int accent = Color.parseColor(template.get("accent").getAsString());
-        label(draw, paint, getString(R.string.app_name), 450, 133, 54, accent, true);
-        label(draw, paint, "看广告赚金币", 450, 284, 76, accent, true);
-        label(draw, paint, "邀请好友，共享收益", 450, 364, 42, accent, false);
+        label(canvas, paint, getString(R.string.app_name), 450, 133, 54, accent, true);
+        label(canvas, paint, "看广告赚金币", 450, 284, 76, accent, true);
+        label(canvas, paint, "邀请好友，共享收益", 450, 364, 42, accent, false);
         // Centre the text block on the content area found in the background's middle column
         int[] column = new int[background.getHeight()];
         background.getPixels(column, 0, 1, background.getWidth() / 2, 0, 1, background.getHeight());
@@ -536,7 +536,7 @@ public final class InvitePosterActivity extends AppCompatActivity {
             int color = i < 2 || i == 3 ? accent : 0xFF8B786D;
             // Ascent is negative, so top minus ascent is the baseline that puts the glyph tops at
             // top.
-            label(draw, paint, lines[i], 450, top - metrics.ascent, sizes[i], color, i < 2 || i == 3);
+            label(canvas, paint, lines[i], 450, top - metrics.ascent, sizes[i], color, i < 2 || i == 3);
             top += metrics.descent - metrics.ascent + gaps[i];
         }
         JsonArray slot = template.getAsJsonArray("qr");
@@ -559,7 +559,7 @@ public final class InvitePosterActivity extends AppCompatActivity {
         }
         // Filtering is off while drawing the QR so scaled modules keep hard edges for scanning.
         paint.setFilterBitmap(false);
-        draw.drawBitmap(qr, null, new RectF(qrX, qrY, qrX + qrW, qrY + qrH), paint);
+        canvas.drawBitmap(qr, null, new RectF(qrX, qrY, qrX + qrW, qrY + qrH), paint);
         paint.setFilterBitmap(true);
         float textLeft = 152;
         // Nickname and code lines sit between x 152 and 36 px left of the QR; with qrX 600 the
@@ -588,31 +588,31 @@ public final class InvitePosterActivity extends AppCompatActivity {
         paint.setColor(accent);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setTextSize(42);
-        draw.drawText(userText, textLeft, textTop - userMetrics.ascent, paint);
+        canvas.drawText(userText, textLeft, textTop - userMetrics.ascent, paint);
         paint.setTypeface(Typeface.DEFAULT);
         paint.setTextSize(codeSize);
-        draw.drawText(codeText, textLeft, textTop + userHeight + 14 - codeMetrics.ascent, paint);
-        return canvas;
+        canvas.drawText(codeText, textLeft, textTop + userHeight + 14 - codeMetrics.ascent, paint);
+        return bitmap;
     }
 
     // Looks for a white QR frame in the lower-right area of the background, in poster coordinates
-    private RectF findQrFrame(Bitmap poster) {
+    private RectF findQrFrame(Bitmap image) {
         // Searches from 58 percent across and 75 percent down; a 1080x1728 background gives start
         // (626, 1296) and a 432x415 region.
-        int startX = Math.round(poster.getWidth() * 0.58f);
-        int startY = Math.round(poster.getHeight() * 0.75f);
-        int width = Math.min(Math.round(poster.getWidth() * 0.40f), poster.getWidth() - startX);
-        int height = Math.min(Math.round(poster.getHeight() * 0.24f), poster.getHeight() - startY);
+        int startX = Math.round(image.getWidth() * 0.58f);
+        int startY = Math.round(image.getHeight() * 0.75f);
+        int width = Math.min(Math.round(image.getWidth() * 0.40f), image.getWidth() - startX);
+        int height = Math.min(Math.round(image.getHeight() * 0.24f), image.getHeight() - startY);
         int[] pixels = new int[width * height];
-        poster.getPixels(pixels, 0, width, startX, startY, width, height);
+        image.getPixels(pixels, 0, width, startX, startY, width, height);
         // Bounds are read as left, top, right and bottom within the searched region.
         int[] bounds = PosterQrPlacement.whiteFrame(pixels, width, height);
         if (bounds == null) return null;
         // Converts background pixels to the 900x1440 poster space used by drawPoster.
-        return new RectF((startX + bounds[0]) * 900f / poster.getWidth(),
-                (startY + bounds[1]) * 1440f / poster.getHeight(),
-                (startX + bounds[2]) * 900f / poster.getWidth(),
-                (startY + bounds[3]) * 1440f / poster.getHeight());
+        return new RectF((startX + bounds[0]) * 900f / image.getWidth(),
+                (startY + bounds[1]) * 1440f / image.getHeight(),
+                (startX + bounds[2]) * 900f / image.getWidth(),
+                (startY + bounds[3]) * 1440f / image.getHeight());
     }
 
     private void label(Canvas canvas, Paint paint, String text, float centerX, float y,
@@ -726,10 +726,10 @@ public final class InvitePosterActivity extends AppCompatActivity {
         });
     }
 
-    private void setButtons(boolean visible) {
+    private void setButtons(boolean ready) {
         // The buttons are enabled only when asked and the pager is idle; disabled ones are shown
         // at half opacity.
-        boolean enabled = visible && pager.getScrollState() == RecyclerView.SCROLL_STATE_IDLE;
+        boolean enabled = ready && pager.getScrollState() == RecyclerView.SCROLL_STATE_IDLE;
         for (int id : new int[]{R.id.poster_save, R.id.poster_share}) {
             View button = findViewById(id); button.setEnabled(enabled); button.setAlpha(enabled ? 1f : 0.5f);
         }
@@ -825,7 +825,7 @@ public final class InvitePosterActivity extends AppCompatActivity {
     }
 
     @Override protected void onDestroy() {
-        if (call != null) call.cancel();
+        if (qrCall != null) qrCall.cancel();
         if (templatesCall != null) templatesCall.cancel();
         if (imageCall != null) imageCall.cancel();
         // shutdown lets queued work finish; its UI callbacks check whether the activity is
