@@ -590,7 +590,7 @@ public class UserDataManager {
     }
 
     /**
-     * The 2-argument saveWalletFields passes updateIdentity true, so the stored account keys stay
+     * The 2-argument saveWalletFields passes sameAccount true, so the stored account keys stay
      * and a display amount is carried over from the current snapshot.
      */
     public void saveWallet(JsonObject data) {
@@ -603,14 +603,14 @@ public class UserDataManager {
         saveWalletFields(editor, data, true);
     }
 
-    private void saveWalletFields(SharedPreferences.Editor editor, JsonObject data, boolean updateIdentity) {
-        // On login (updateIdentity false), the previous account's wallet, held balance, timestamp
+    private void saveWalletFields(SharedPreferences.Editor editor, JsonObject data, boolean sameAccount) {
+        // On login (sameAccount false), the previous account's wallet, held balance, timestamp
         // and package are removed before any new values are written.
-        if (!updateIdentity) {
+        if (!sameAccount) {
             editor.remove(KEY_WALLET).remove(KEY_HELD_BALANCE).remove(KEY_WALLET_TIME).remove(KEY_ACCOUNT_PACKAGE);
         }
         // 登录时重置邀请字段，不继承旧账户的值
-        if (!updateIdentity) {
+        if (!sameAccount) {
             editor.putString("invite_code", "").putBoolean("invite_bound", false);
         }
         // These writes come after the reset, so a response value replaces the empty default. An
@@ -647,7 +647,7 @@ public class UserDataManager {
         if (data.has("money") && !data.get("money").isJsonNull()) {
             WalletSnapshot snapshot = new WalletSnapshot(data);
             JsonObject displayedWallet = data.deepCopy();
-            if (updateIdentity) {
+            if (sameAccount) {
                 // getWalletSnapshot reads the committed preferences, so it returns the wallet from
                 // before this pending edit. That previous state is what displayMoneyAfter compares
                 // against.
