@@ -3,7 +3,7 @@
  * state, and starts the ad SDK lazily. Every activity resume calls initAdSdkIfNeeded, which goes
  * ahead only on the main thread, in the foreground and with consent. Concurrent requests queue
  * their callbacks under the adInitCallbacks lock and share a single attempt. That attempt first
- * asks for the OAID, then on the main thread stores the device identifier in sAndroidId, starts
+ * asks for the OAID, then on the main thread stores the device identifier in sDeviceId, starts
  * the SDK through SigmobSdkInitUtil and sets a channel custom map; finishAdInit then releases
  * every queued callback. The device-identifier getters return "" without consent, and otherwise
  * the saved OAID or the cached Android ID. Processes other than the main one get their own WebView
@@ -57,7 +57,7 @@ public class SmokeApplication extends MultiDexApplication {
      * Written on the main thread by the ad init flow and may hold the OAID; volatile so that other
      * threads see the latest value.
      */
-    public static volatile String sAndroidId;
+    public static volatile String sDeviceId;
     private static volatile boolean inForeground = false; // 应用是否在前台
     public static boolean isInForeground() { return inForeground; }
     /**
@@ -296,7 +296,7 @@ public class SmokeApplication extends MultiDexApplication {
                 finishAdInit(false);
                 return;
             }
-            sAndroidId = getOaidOrAndroidId(this);
+            sDeviceId = getOaidOrAndroidId(this);
             initSDK();
         };
 
