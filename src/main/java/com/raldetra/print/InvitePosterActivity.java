@@ -118,7 +118,7 @@ public final class InvitePosterActivity extends AppCompatActivity {
      * load. selected is the template index on screen.
      */
     private int generation, selected, selectionGeneration;
-    private final java.util.List<JsonObject> templates = new java.util.ArrayList<>();
+    private final List<JsonObject> templates = new ArrayList<>();
     /**
      * backgroundCache maps a template URL to its decoded background. previewCache maps the same
      * URL to the rendered poster that the adapter shows.

@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
             if (isFinishing() || isDestroyed() || getSupportFragmentManager().isStateSaved()) {
                 return;
             }
-            androidx.fragment.app.Fragment navHostFragment = getSupportFragmentManager()
+            Fragment navHostFragment = getSupportFragmentManager()
                     .findFragmentById(R.id.nav_host_fragment_activity_main);
             if (navHostFragment == null) {
                 return;

@@ -81,12 +81,12 @@ public class UserDataManager {
      * Stays null when the package-private constructor is used, so the login methods then skip the
      * invitation binding.
      */
-    private android.content.Context appContext;
+    private Context appContext;
     private Gson gson;
 
-    public UserDataManager(android.content.Context context) {
+    public UserDataManager(Context context) {
         this.appContext = context.getApplicationContext();
-        this.sharedPreferences = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+        this.sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this.gson = new Gson();
     }
 

@@ -220,7 +220,7 @@ public final class ApiCryptoSessionManager {
         // The key is stored as Base64 text, and apply() writes to disk asynchronously.
         appContext.getSharedPreferences(sessionPrefs(baseUrl), Context.MODE_PRIVATE).edit()
                 .putString("id", session.id)
-                .putString("key", android.util.Base64.encodeToString(session.key, android.util.Base64.NO_WRAP))
+                .putString("key", Base64.encodeToString(session.key, Base64.NO_WRAP))
                 .putString("sessionField", session.sessionField)
                 .putString("ivField", session.ivField)
                 .putString("dataField", session.dataField)
@@ -237,7 +237,7 @@ public final class ApiCryptoSessionManager {
         SharedPreferences prefs = appContext.getSharedPreferences(sessionPrefs(baseUrl), Context.MODE_PRIVATE);
         try {
             CryptoSession session = new CryptoSession(prefs.getString("id", ""),
-                    android.util.Base64.decode(prefs.getString("key", ""), android.util.Base64.DEFAULT),
+                    Base64.decode(prefs.getString("key", ""), Base64.DEFAULT),
                     prefs.getString("sessionField", "session_id"), prefs.getString("ivField", "iv"),
                     prefs.getString("dataField", "data"), prefs.getLong("expireAt", 0L));
             if (isValid(session)) sessions.put(baseUrl, session);
