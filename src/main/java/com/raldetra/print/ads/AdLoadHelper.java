@@ -328,7 +328,7 @@ public class AdLoadHelper {
         WMRewardAd ad = new WMRewardAd(activity, SigmobSdkInitUtil.createRewardAdRequest(placementId, userId, options));
         boolean[] rewarded = {false};
         boolean[] finished = {false};
-        final com.windmill.sdk.models.AdInfo[] lastAdInfo = {null};
+        final AdInfo[] lastAdInfo = {null};
         // A null event id becomes an empty string, so log lines, trace keys and settlement never
         // see null.
         String id = eventId == null ? "" : eventId;
@@ -397,7 +397,7 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onVideoAdPlayStart(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onVideoAdPlayStart(AdInfo adInfo) {
                 // Only a non-null ad info counts as a display and replaces lastAdInfo; the dialog
                 // is dismissed either way.
                 trace.event("exposure", adInfo);
@@ -409,7 +409,7 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onVideoAdPlayEnd(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onVideoAdPlayEnd(AdInfo adInfo) {
                 trace.event("play_end", adInfo);
                 if (adInfo != null) lastAdInfo[0] = adInfo;
                 Log.d(TAG, "[AD_REWARD_FLOW] play_end event_id=" + id
@@ -417,7 +417,7 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onVideoAdClicked(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onVideoAdClicked(AdInfo adInfo) {
                 // Clicks are reported with the possibly null ad info and affect settlement only by
                 // refreshing lastAdInfo.
                 if (adInfo != null) lastAdInfo[0] = adInfo;
@@ -427,7 +427,7 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onVideoAdClosed(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onVideoAdClosed(AdInfo adInfo) {
                 trace.event("close", adInfo);
                 dialog.dismiss();
                 if (adInfo != null) lastAdInfo[0] = adInfo;
@@ -446,7 +446,7 @@ public class AdLoadHelper {
                     // that arrives within 500 ms of the close is still counted. Both conditions
                     // are required: a valid reward without ad info, or ad info without a valid
                     // reward, is written to the trace as a skipped settlement.
-                    com.windmill.sdk.models.AdInfo completionAd = lastAdInfo[0];
+                    AdInfo completionAd = lastAdInfo[0];
                     if (rewarded[0] && completionAd != null) {
                         completeIncome(activity, completionAd, AdConstants.TYPE_REWARD, memo, id, perk, money, callback);
                     } else {
@@ -478,7 +478,7 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onVideoRewarded(com.windmill.sdk.models.AdInfo adInfo, WMRewardInfo info) {
+            public void onVideoRewarded(AdInfo adInfo, WMRewardInfo info) {
                 trace.reward(adInfo, info);
                 // The reward counts only if AdRewardPolicy agrees, given the SDK's reward flag,
                 // the login state, this device's user id and the user id echoed in the reward
@@ -571,7 +571,7 @@ public class AdLoadHelper {
                                          Runnable onAdDisplayed) {
         String userId = getUserId(activity);
         WMInterstitialAd ad = new WMInterstitialAd(activity, SigmobSdkInitUtil.createInterstitialAdRequest(placementId, userId));
-        final com.windmill.sdk.models.AdInfo[] lastAdInfo = {null};
+        final AdInfo[] lastAdInfo = {null};
         String id = eventId == null ? "" : eventId;
         AdTrace.Session trace = AdTrace.begin(activity, id, AdConstants.TYPE_INTERSTITIAL, placementId, memo);
         ad.setAdSourceStatusListener(trace);
@@ -617,7 +617,7 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onInterstitialAdPlayStart(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onInterstitialAdPlayStart(AdInfo adInfo) {
                 trace.event("exposure", adInfo);
                 if (adInfo != null) onAdDisplayed.run();
                 // Unlike the other callbacks, play start stores the ad info even when it is null,
@@ -627,19 +627,19 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onInterstitialAdPlayEnd(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onInterstitialAdPlayEnd(AdInfo adInfo) {
                 trace.event("play_end", adInfo);
                 if (adInfo != null) lastAdInfo[0] = adInfo;
             }
 
             @Override
-            public void onInterstitialAdClicked(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onInterstitialAdClicked(AdInfo adInfo) {
                 if (adInfo != null) lastAdInfo[0] = adInfo;
                 AdReporter.reportClick(activity, id, AdConstants.TYPE_INTERSTITIAL, adInfo, memo);
             }
 
             @Override
-            public void onInterstitialAdClosed(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onInterstitialAdClosed(AdInfo adInfo) {
                 trace.event("close", adInfo);
                 if (!finished[0] && onAdFinished != null) {
                     finished[0] = true;
@@ -649,7 +649,7 @@ public class AdLoadHelper {
                 // close argument. Example: play start gave info A and close gives B, so A is
                 // settled; if nothing was stored, B is used. completeIncome returns early when
                 // both are null.
-                com.windmill.sdk.models.AdInfo completionAd = lastAdInfo[0] == null ? adInfo : lastAdInfo[0];
+                AdInfo completionAd = lastAdInfo[0] == null ? adInfo : lastAdInfo[0];
                 // Settlement waits 500 ms on the main handler; the ad info it needs is captured
                 // above, so destroying the ad right after posting does not affect it.
                 MAIN.postDelayed(() -> {
@@ -893,7 +893,7 @@ public class AdLoadHelper {
         if (!allowFallback || container.getChildCount() == 0) {
             container.removeAllViews();
             container.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-            container.setVisibility(android.view.View.GONE);
+            container.setVisibility(View.GONE);
         }
         moveToNextBottomAd(activity, bannerPlacementId, nativePlacementId);
         if (allowFallback && canUse(activity)) {
@@ -962,7 +962,7 @@ public class AdLoadHelper {
                             container.addView(banner, new FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.MATCH_PARENT,
                                     FrameLayout.LayoutParams.MATCH_PARENT));
-                            container.setVisibility(android.view.View.VISIBLE);
+                            container.setVisibility(View.VISIBLE);
                             // 加载成功后切换到下一种底部广告类型。
                             moveToNextBottomAd(activity, bannerPlacementId, nativePlacementId);
                         }
@@ -986,7 +986,7 @@ public class AdLoadHelper {
                         }
 
                         @Override
-                        public void onAdShown(com.windmill.sdk.models.AdInfo adInfo) {
+                        public void onAdShown(AdInfo adInfo) {
                             trace.event("exposure", adInfo);
                             Log.e(TAG, "底部Banner展示: page=" + pageType + ", adInfo=" + adInfo);
                             // done stops later shown callbacks for the same banner from crediting
@@ -998,13 +998,13 @@ public class AdLoadHelper {
                         }
 
                         @Override
-                        public void onAdClicked(com.windmill.sdk.models.AdInfo adInfo) {
+                        public void onAdClicked(AdInfo adInfo) {
                             Log.e(TAG, "底部Banner点击: page=" + pageType + ", adInfo=" + adInfo);
                             AdReporter.reportClick(activity, id, AdConstants.TYPE_BANNER, adInfo, memo);
                         }
 
                         @Override
-                        public void onAdClosed(com.windmill.sdk.models.AdInfo adInfo) {
+                        public void onAdClosed(AdInfo adInfo) {
                             trace.event("close", adInfo);
                             try {
                                 banner.destroy();
@@ -1013,12 +1013,12 @@ public class AdLoadHelper {
                             container.removeView(banner);
                             // The slot is hidden only when nothing else remains in it.
                             if (container.getChildCount() == 0) {
-                                container.setVisibility(android.view.View.GONE);
+                                container.setVisibility(View.GONE);
                             }
                         }
 
                         @Override
-                        public void onAdAutoRefreshed(com.windmill.sdk.models.AdInfo adInfo) {
+                        public void onAdAutoRefreshed(AdInfo adInfo) {
                             trace.event("auto_refresh", adInfo);
                         }
 
@@ -1152,7 +1152,7 @@ public class AdLoadHelper {
         boolean[] done = new boolean[]{false};
         data.setInteractionListener(new WMNativeAdData.NativeAdInteractionListener() {
             @Override
-            public void onADExposed(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onADExposed(AdInfo adInfo) {
                 // No session object reaches this method, so tracing goes through AdTrace's static
                 // calls keyed by event id.
                 AdTrace.event(id, "exposure", adInfo);
@@ -1164,13 +1164,13 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onADClicked(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onADClicked(AdInfo adInfo) {
                 Log.e(TAG, "底部Native点击: memo=" + memo + ", adInfo=" + adInfo);
                 AdReporter.reportClick(activity, id, AdConstants.TYPE_NATIVE, adInfo, memo);
             }
 
             @Override
-            public void onADRenderSuccess(com.windmill.sdk.models.AdInfo adInfo, View view, float width, float height) {
+            public void onADRenderSuccess(AdInfo adInfo, View view, float width, float height) {
                 AdTrace.event(id, "render_success", adInfo);
                 Log.e(TAG, "底部Native渲染成功: memo=" + memo + ", width=" + width + ", height=" + height);
                 // Passes the rendered size so the container height can follow it; rotation
@@ -1180,7 +1180,7 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onADError(com.windmill.sdk.models.AdInfo adInfo, WindMillError error) {
+            public void onADError(AdInfo adInfo, WindMillError error) {
                 AdTrace.failure(id, "render_failed", error);
                 ErrorLogReporter.ad("native_render", nativePlacementId, error);
                 Log.e(TAG, "底部Native渲染失败: memo=" + memo + ", error=" + error);
@@ -1233,7 +1233,7 @@ public class AdLoadHelper {
                                             float rawWidth,
                                             float rawHeight) {
         if (view == null) {
-            container.setVisibility(android.view.View.GONE);
+            container.setVisibility(View.GONE);
             return;
         }
         attachAdaptiveNativeView(container, view, rawWidth, rawHeight);
@@ -1242,7 +1242,7 @@ public class AdLoadHelper {
         close.setText("×");
         close.setTextColor(android.graphics.Color.WHITE);
         close.setTextSize(16);
-        close.setGravity(android.view.Gravity.CENTER);
+        close.setGravity(Gravity.CENTER);
         close.setBackgroundColor(0x99000000);
         close.setOnClickListener(v -> {
             try {
@@ -1251,7 +1251,7 @@ public class AdLoadHelper {
             }
             container.removeAllViews();
             container.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-            container.setVisibility(android.view.View.GONE);
+            container.setVisibility(View.GONE);
         });
         int size = (int) (36 * container.getResources().getDisplayMetrics().density);
         int margin = (int) (4 * container.getResources().getDisplayMetrics().density);
@@ -1260,7 +1260,7 @@ public class AdLoadHelper {
         closeParams.rightMargin = margin;
         container.addView(close, closeParams);
         container.bringToFront();
-        container.setVisibility(android.view.View.VISIBLE);
+        container.setVisibility(View.VISIBLE);
         requestNativeLayout(container, view);
     }
 
@@ -1301,7 +1301,7 @@ public class AdLoadHelper {
             loading.outcome.run();
             loading.cancel();
             container.removeAllViews();
-            container.setVisibility(android.view.View.GONE);
+            container.setVisibility(View.GONE);
         });
         FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
                 Math.round(24 * container.getResources().getDisplayMetrics().density),
@@ -1328,7 +1328,7 @@ public class AdLoadHelper {
                 run(activity, () -> {
                     if (!loading.current()) return;
                     container.bringToFront();
-                    container.setVisibility(android.view.View.VISIBLE);
+                    container.setVisibility(View.VISIBLE);
                     loading.ready();
                 });
             }
@@ -1344,7 +1344,7 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onAdShown(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onAdShown(AdInfo adInfo) {
                 trace.event("exposure", adInfo);
                 // displayed stops the timeout, dismisses the dialog and runs outcome; crediting
                 // here additionally needs a current load and the first shown callback.
@@ -1355,26 +1355,26 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onAdClicked(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onAdClicked(AdInfo adInfo) {
                 // Clicks after the load lost ownership are only traced, not reported.
                 if (loading.current()) AdReporter.reportClick(activity, id, AdConstants.TYPE_BANNER, adInfo, memo);
                 else AdTrace.event(id, "click", adInfo);
             }
 
             @Override
-            public void onAdClosed(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onAdClosed(AdInfo adInfo) {
                 trace.event("close", adInfo);
                 // An ad-side close cancels the load, which destroys the banner, and hides the
                 // container without removing its views.
                 run(activity, () -> {
                     if (!loading.current()) return;
                     loading.cancel();
-                    container.setVisibility(android.view.View.GONE);
+                    container.setVisibility(View.GONE);
                 });
             }
 
             @Override
-            public void onAdAutoRefreshed(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onAdAutoRefreshed(AdInfo adInfo) {
                 trace.event("auto_refresh", adInfo);
             }
 
@@ -1522,7 +1522,7 @@ public class AdLoadHelper {
         boolean[] done = new boolean[]{false};
         data.setInteractionListener(new WMNativeAdData.NativeAdInteractionListener() {
             @Override
-            public void onADExposed(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onADExposed(AdInfo adInfo) {
                 AdTrace.event(id, "exposure", adInfo);
                 loading.displayed(adInfo);
                 if ((!loading.current() || done[0])) return;
@@ -1531,13 +1531,13 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onADClicked(com.windmill.sdk.models.AdInfo adInfo) {
+            public void onADClicked(AdInfo adInfo) {
                 if (loading.current()) AdReporter.reportClick(activity, id, AdConstants.TYPE_NATIVE, adInfo, memo);
                 else AdTrace.event(id, "click", adInfo);
             }
 
             @Override
-            public void onADRenderSuccess(com.windmill.sdk.models.AdInfo adInfo, View view, float width, float height) {
+            public void onADRenderSuccess(AdInfo adInfo, View view, float width, float height) {
                 AdTrace.event(id, "render_success", adInfo);
                 run(activity, () -> {
                     if (!loading.current()) return;
@@ -1551,7 +1551,7 @@ public class AdLoadHelper {
             }
 
             @Override
-            public void onADError(com.windmill.sdk.models.AdInfo adInfo, WindMillError error) {
+            public void onADError(AdInfo adInfo, WindMillError error) {
                 AdTrace.failure(id, "render_failed", error);
                 if (!loading.current()) return;
                 AdReporter.reportAdFail(activity, AdConstants.TYPE_NATIVE);
@@ -1580,7 +1580,7 @@ public class AdLoadHelper {
                                       View ad,
                                       float rawWidth,
                                       float rawHeight) {
-        if (ad == null) { container.setVisibility(android.view.View.GONE); return; }
+        if (ad == null) { container.setVisibility(View.GONE); return; }
         attachAdaptiveNativeView(container, ad, rawWidth, rawHeight);
         TextView close = new TextView(container.getContext());
         close.setText("×");
@@ -1607,7 +1607,7 @@ public class AdLoadHelper {
         params.rightMargin = margin;
         container.addView(close, params);
         container.bringToFront();
-        container.setVisibility(android.view.View.VISIBLE);
+        container.setVisibility(View.VISIBLE);
         requestNativeLayout(container, ad);
     }
 
@@ -1780,7 +1780,7 @@ public class AdLoadHelper {
          * display runnable only for non-null ad info, and runs outcome; both runnables are
          * once-wrapped, so repeat exposures have no further effect.
          */
-        void displayed(com.windmill.sdk.models.AdInfo adInfo) {
+        void displayed(AdInfo adInfo) {
             run(activity, () -> {
                 if (!current()) return;
                 MAIN.removeCallbacks(timeout);
@@ -1810,7 +1810,7 @@ public class AdLoadHelper {
                 outcome.run();
                 cancel();
                 container.removeAllViews();
-                container.setVisibility(android.view.View.GONE);
+                container.setVisibility(View.GONE);
             });
         }
 
@@ -1858,7 +1858,7 @@ public class AdLoadHelper {
      * async step.
      */
     private static void completeIncome(Activity activity,
-                                       com.windmill.sdk.models.AdInfo info,
+                                       AdInfo info,
                                        String type,
                                        String memo,
                                        String eventId,
